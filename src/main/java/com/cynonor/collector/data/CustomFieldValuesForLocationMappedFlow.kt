@@ -1,0 +1,15 @@
+package com.cynonor.collector.data
+
+import com.cynonor.collector.data.local.CustomFieldValueEntity
+import com.cynonor.collector.domain.model.CustomFieldValue
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class CustomFieldValuesForLocationMappedFlow(
+    private val upstream: Flow<List<CustomFieldValueEntity>>
+) : Flow<List<CustomFieldValue>> {
+    override suspend fun collect(collector: FlowCollector<List<CustomFieldValue>>) {
+        // Emits one mapped list per upstream list, order kept; an empty list stays empty.
+        upstream.collect { value -> collector.emit(value.map { it.toDomain() }) }
+    }
+}

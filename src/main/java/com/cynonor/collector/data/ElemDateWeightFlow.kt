@@ -1,0 +1,22 @@
+package com.cynonor.collector.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class ElemDateWeightFlow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        unsafeTransform.collect(ElemDateWeightFlow.Collector(collector))
+    }
+
+    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // A missing key yields 1.0; a stored value passes through with no range check. Every
+            // snapshot emits.
+            val v = value[CollectionRepository.KEY_ELEM_DATE_WEIGHT] ?: 1.0f
+            unsafeFlow.emit(v)
+        }
+    }
+}

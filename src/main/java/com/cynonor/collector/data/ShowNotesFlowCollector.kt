@@ -1,0 +1,14 @@
+package com.cynonor.collector.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class ShowNotesFlowCollector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key counts as true, so notes show until explicitly turned off.
+        val boolean = value[CollectionRepository.KEY_LABEL_SHOW_NOTES] ?: true
+        collector.emit(boolean)
+    }
+}

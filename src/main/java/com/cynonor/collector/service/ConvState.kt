@@ -1,0 +1,15 @@
+package com.cynonor.collector.service
+
+/** Maquina de estados del dialogo. */
+internal enum class ConvState {
+    /**
+     * Declaration order fixes each ordinal, so reordering changes ordinal values.
+     */
+    IDLE,
+    WAKE_WAIT,
+    CMD_WAIT,
+    PROCESSING,
+    SPEAKING,
+    NOTES_WAIT,
+    TIMER_WAIT
+}

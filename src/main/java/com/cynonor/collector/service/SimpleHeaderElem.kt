@@ -1,0 +1,11 @@
+package com.cynonor.collector.service
+
+/**
+ * Only text and scale are required; bold and mono default to false.
+ */
+data class SimpleHeaderElem(
+    val text  : String,
+    val scale : Float,
+    val bold  : Boolean = false,
+    val mono  : Boolean = false
+)

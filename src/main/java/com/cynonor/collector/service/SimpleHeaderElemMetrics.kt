@@ -1,0 +1,6 @@
+package com.cynonor.collector.service
+
+/**
+ * Both are Int, so fractional measurements must be rounded or truncated before storing.
+ */
+data class SimpleHeaderElemMetrics(val naturalW: Int, val lineH: Int)

@@ -1,0 +1,8 @@
+package com.cynonor.collector.ui.screens
+
+object NullItemKey : (Any?) -> Void? {
+    /**
+     * Ignores its argument and yields null for every item.
+     */
+    override fun invoke(it: Any?): Void? = null
+}

@@ -1,0 +1,7 @@
+package com.cynonor.collector.ui.viewmodel
+
+/** 扫描结果中的单个 BLE 打印机 */
+data class BleDiscoveredPrinter(
+    val localName: String,
+    val modelName: String
+)

@@ -1,0 +1,10 @@
+package com.cynonor.collector.ui.viewmodel
+
+class CurrentLocationIdCollectorB(
+    private val downstream: kotlinx.coroutines.flow.FlowCollector<String?>
+) : kotlinx.coroutines.flow.FlowCollector<CollectionUiState> {
+  override suspend fun emit(value: CollectionUiState) {
+    // Null without a session; emits again even if the id repeats.
+    downstream.emit(value.currentSession?.locationId)
+  }
+}

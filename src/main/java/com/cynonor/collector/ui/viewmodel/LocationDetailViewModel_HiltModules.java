@@ -1,0 +1,49 @@
+package com.cynonor.collector.ui.viewmodel;
+
+import androidx.lifecycle.ViewModel;
+
+import dagger.Binds;
+import dagger.Provides;
+import dagger.multibindings.IntoMap;
+import dagger.multibindings.LazyClassKey;
+
+public final class LocationDetailViewModel_HiltModules {
+  private LocationDetailViewModel_HiltModules() {
+  }
+
+  @dagger.Module
+  public abstract static class BindsModule {
+    private BindsModule() {
+    }
+
+    /**
+     * Enters the view model into the ViewModel map under its class key, so it can be created by
+     * key.
+     */
+    @Binds
+    @IntoMap
+    @LazyClassKey(
+        LocationDetailViewModel.class
+    )
+    public abstract ViewModel binds(LocationDetailViewModel vm);
+  }
+
+  @dagger.Module
+  public static final class KeyModule {
+    private KeyModule() {
+    }
+
+    /**
+     * Marker entry under the same class key. The value is always true and only records that the
+     * key exists.
+     */
+    @Provides
+    @IntoMap
+    @LazyClassKey(
+        LocationDetailViewModel.class
+    )
+    public static boolean provide() {
+      return true;
+    }
+  }
+}
