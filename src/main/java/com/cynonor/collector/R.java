@@ -19,6 +19,12 @@ public final class R {
     private mipmap() {}
   }
 
+  public static final class raw {
+    public static int iphonesilencededit = 2131820544;
+
+    private raw() {}
+  }
+
   public static final class string {
     public static int app_name = 2131886112;
 
