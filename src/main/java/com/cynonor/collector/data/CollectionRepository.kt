@@ -54,8 +54,12 @@ class CollectionRepository @Inject constructor(
     val recentRecords: Flow<List<CollectionRecord>> = dao.getRecentFlow(50)
         .map { list -> list.map { it.toDomain() } }
 
+    /** Maps a photo list to the photo with the smallest takenAt for each location. */
     val firstPhotoByLocation: Flow<Map<String, SpecimenPhoto>> = photoDao.getAllPhotosFlow()
-        .map { photos -> photos.groupBy { it.locationId }.mapValues { (_, list) -> list.first().toDomain() } }
+        // groupBy never makes empty groups, so the !! cannot throw; on equal takenAt the
+        // earliest-listed photo wins.
+        .map { value -> value.groupBy { it.locationId }
+            .mapValues { (_, p) -> p.minByOrNull { it.takenAt }!!.toDomain() } }
 
     suspend fun getAllRecordsOnce(): List<CollectionRecord> =
         dao.getAll().map { it.toDomain() }
@@ -139,8 +143,9 @@ class CollectionRepository @Inject constructor(
     }
 
     // Printer settings
+    // A missing key gives 36; stored ints reach collectors without bounds adjustment.
     val tapeWidthMm: Flow<Int> = dataStore.data.map { prefs ->
-        prefs[KEY_TAPE_WIDTH] ?: 24
+        prefs[KEY_TAPE_WIDTH] ?: 36
     }
     val printerMac: Flow<String> = dataStore.data.map { prefs ->
         prefs[KEY_PRINTER_MAC] ?: ""
@@ -148,27 +153,50 @@ class CollectionRepository @Inject constructor(
     val printerLocalName: Flow<String> = dataStore.data.map { prefs ->
         prefs[KEY_PRINTER_LOCAL_NAME] ?: ""
     }
+    // When no model is stored, the hard-coded default model string is emitted instead.
     val printerModel: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_PRINTER_MODEL] ?: ""
+        prefs[KEY_PRINTER_MODEL] ?: "PT_P910BT"
+    }
+    val printerName: Flow<String> = dataStore.data.map { prefs ->
+        // The local name wins, then the MAC, then an empty string, so a printer saved without a
+        // name still shows its address.
+        prefs[CollectionRepository.KEY_PRINTER_LOCAL_NAME]
+            ?: prefs[CollectionRepository.KEY_PRINTER_MAC]
+            ?: ""
     }
 
     val printModeImmediate: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_PRINT_MODE_IMMEDIATE] ?: true
+        // A missing key means the flag was never saved, so it reads as false.
+        prefs[KEY_PRINT_MODE_IMMEDIATE] ?: false
     }
     val labelPortrait: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_PORTRAIT] ?: true
+        // A missing KEY_LABEL_PORTRAIT reads as false, so every snapshot still emits a value.
+        prefs[KEY_LABEL_PORTRAIT] ?: false
     }
     val labelFontScale: Flow<Float> = dataStore.data.map { prefs ->
         prefs[KEY_LABEL_FONT_SCALE] ?: 1.0f
     }
-    val labelLayout: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_LAYOUT] ?: "2row"
+    val labelLayout: Flow<String> = dataStore.data.map { value ->
+        // An unset layout becomes "auto_h", which the mapping below passes through.
+        val raw = value[CollectionRepository.KEY_LABEL_LAYOUT] ?: "auto_h"
+        // Translates a few stored layout names; other values pass through unchanged.
+        val mapped = when (raw) {
+            "portrait"  -> "simple_v"
+            "column"    -> "column_h"
+            "qr_right"  -> "simple_h"
+            "compact"   -> "simple_h"
+            else        -> raw
+        }
+        // Collectors never see the four translated names, only their replacements.
+        mapped
     }
     val labelLengthMm: Flow<Int> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_LENGTH_MM] ?: 0
+        // Absent key yields 70; stored values pass through without any range check.
+        prefs[KEY_LABEL_LENGTH_MM] ?: 70
     }
     val labelFontFamily: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_FONT_FAMILY] ?: "sans"
+        // Absent key yields an empty string, so downstream never receives null.
+        prefs[KEY_LABEL_FONT_FAMILY] ?: ""
     }
     val labelFontBold: Flow<Boolean> = dataStore.data.map { prefs ->
         prefs[KEY_LABEL_FONT_BOLD] ?: false
@@ -183,10 +211,12 @@ class CollectionRepository @Inject constructor(
         prefs[KEY_LABEL_SHOW_LOCATION] ?: true
     }
     val labelShowNotes: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_SHOW_NOTES] ?: false
+        // A missing key counts as true, so notes show until explicitly turned off.
+        prefs[KEY_LABEL_SHOW_NOTES] ?: true
     }
     val cutMode: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_CUT_MODE] ?: "auto"
+        // An unset key falls back to "half"; stored strings pass through unchecked.
+        prefs[KEY_CUT_MODE] ?: "half"
     }
     val labelShowCollector: Flow<Boolean> = dataStore.data.map { prefs ->
         prefs[KEY_LABEL_SHOW_COLLECTOR] ?: true
@@ -196,10 +226,11 @@ class CollectionRepository @Inject constructor(
     }
 
     val mapTileSource: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_MAP_TILE_SOURCE] ?: "osm"
+        // An unset key falls back to "MAPNIK"; any stored string is emitted as is.
+        prefs[KEY_MAP_TILE_SOURCE] ?: "MAPNIK"
     }
     val mapPinStyle: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_MAP_PIN_STYLE] ?: "pin"
+        prefs[KEY_MAP_PIN_STYLE] ?: "default"
     }
     val showThumbnails: Flow<Boolean> = dataStore.data.map { prefs ->
         prefs[KEY_SHOW_THUMBNAILS] ?: true
@@ -208,32 +239,36 @@ class CollectionRepository @Inject constructor(
     // HandsFree / Voice Flows
     val hfEnabled: Flow<Boolean> = dataStore.data.map { it[KEY_HF_ENABLED] ?: false }
     val hfScreenLock: Flow<Boolean> = dataStore.data.map { it[KEY_HF_SCREEN_LOCK] ?: true }
-    val hfVoiceResponse: Flow<Boolean> = dataStore.data.map { it[KEY_HF_VOICE_RESPONSE] ?: false }
-    val hfWakeWord: Flow<String> = dataStore.data.map { it[KEY_HF_WAKE_WORD] ?: "" }
-    val hfLanguage: Flow<String> = dataStore.data.map { it[KEY_HF_LANGUAGE] ?: "auto" }
-    val hfRequireWakeWord: Flow<Boolean> = dataStore.data.map { it[KEY_HF_REQUIRE_WAKE_WORD] ?: false }
+    val hfVoiceResponse: Flow<Boolean> = dataStore.data.map { it[KEY_HF_VOICE_RESPONSE] ?: true }
+    val hfWakeWord: Flow<String> = dataStore.data.map { it[KEY_HF_WAKE_WORD] ?: "れこちゃん" }
+    // "ja" is used until the language key is first written.
+    val hfLanguage: Flow<String> = dataStore.data.map { it[KEY_HF_LANGUAGE] ?: "ja" }
+    // An unset key means the wake word is required, not optional.
+    val hfRequireWakeWord: Flow<Boolean> = dataStore.data.map { it[KEY_HF_REQUIRE_WAKE_WORD] ?: true }
 
     // Tube diameter
-    val tubeDiameterDefault: Flow<Float> = dataStore.data.map { it[KEY_TUBE_DIAMETER_DEFAULT] ?: 16.5f }
-    val tubePreset1: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_1] ?: 13f }
-    /**
-     * The default for preset 2 equals the default tube diameter, 16.5.
-     */
-    val tubePreset2: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_2] ?: 16.5f }
+    // An unset key yields 0f, so zero stands for "no default chosen".
+    val tubeDiameterDefault: Flow<Float> = dataStore.data.map { it[KEY_TUBE_DIAMETER_DEFAULT] ?: 0f }
+    val tubePreset1: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_1] ?: 10f }
+    // An unset key falls back to 16f, unlike preset 1's 10f.
+    val tubePreset2: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_2] ?: 16f }
     val tubePreset3: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_3] ?: 25f }
 
     // Element tuning — scale & weight
-    val elemIdScale:          Flow<Float> = dataStore.data.map { it[KEY_ELEM_ID_SCALE]     ?: 1.0f }
+    val elemIdScale:          Flow<Float> = dataStore.data.map { it[KEY_ELEM_ID_SCALE]     ?: 1.2f }
     val elemIdWeight:         Flow<Float> = dataStore.data.map { it[KEY_ELEM_ID_WEIGHT]    ?: 1.5f }
-    val elemDateScale:        Flow<Float> = dataStore.data.map { it[KEY_ELEM_DATE_SCALE]   ?: 1.0f }
+    val elemDateScale:        Flow<Float> = dataStore.data.map { it[KEY_ELEM_DATE_SCALE]   ?: 0.85f }
     val elemDateWeight:       Flow<Float> = dataStore.data.map { it[KEY_ELEM_DATE_WEIGHT]  ?: 1.0f }
-    val elemLocationScale:    Flow<Float> = dataStore.data.map { it[KEY_ELEM_LOCATION_SCALE]  ?: 1.0f }
-    val elemLocationWeight:   Flow<Float> = dataStore.data.map { it[KEY_ELEM_LOCATION_WEIGHT] ?: 1.0f }
-    val elemCollectorScale:   Flow<Float> = dataStore.data.map { it[KEY_ELEM_COLLECTOR_SCALE]  ?: 1.0f }
+    val elemLocationScale:    Flow<Float> = dataStore.data.map { it[KEY_ELEM_LOCATION_SCALE]  ?: 0.85f }
+    // Unset location weight gives 1.2, not the 1.0 default of collector and notes weights.
+    val elemLocationWeight:   Flow<Float> = dataStore.data.map { it[KEY_ELEM_LOCATION_WEIGHT] ?: 1.2f }
+    val elemCollectorScale:   Flow<Float> = dataStore.data.map { it[KEY_ELEM_COLLECTOR_SCALE]  ?: 0.85f }
     val elemCollectorWeight:  Flow<Float> = dataStore.data.map { it[KEY_ELEM_COLLECTOR_WEIGHT] ?: 1.0f }
-    val elemNotesScale:       Flow<Float> = dataStore.data.map { it[KEY_ELEM_NOTES_SCALE]  ?: 1.0f }
+    // Notes default to 0.8, smaller than the 0.85 used for location and collector scales.
+    val elemNotesScale:       Flow<Float> = dataStore.data.map { it[KEY_ELEM_NOTES_SCALE]  ?: 0.8f }
     val elemNotesWeight:      Flow<Float> = dataStore.data.map { it[KEY_ELEM_NOTES_WEIGHT] ?: 1.0f }
-    val elemQrWeight:         Flow<Float> = dataStore.data.map { it[KEY_ELEM_QR_WEIGHT]    ?: 1.0f }
+    // A missing key falls back to 1.5f, so downstream never sees null.
+    val elemQrWeight:         Flow<Float> = dataStore.data.map { it[KEY_ELEM_QR_WEIGHT]    ?: 1.5f }
 
     // Location ID format
     val locIdPrefix: Flow<String> = dataStore.data.map { prefs -> prefs[KEY_LOC_PREFIX] ?: "LOC" }
@@ -396,6 +431,7 @@ class CollectionRepository @Inject constructor(
         // The current year is stored on every call, even when the year is left out of the ID.
         // Enabling the year later in the same calendar year therefore continues the running
         // counter instead of restarting it.
+        // Year and counter are written in one call, so one edit stores them together.
         dataStore.edit { p ->
             p[KEY_LOC_YEAR] = currentYearStr
             p[KEY_LOC_COUNTER] = nextCounter
@@ -441,7 +477,9 @@ class CollectionRepository @Inject constructor(
         // Attempt cloud sync
         try {
             // The local insert has already completed, so an exception here can only leave the row
-            // unsynced. markSynced is reached only when upsert returns normally.
+            // unsynced. markSynced is reached only when upsert returns normally. Signing in first
+            // keeps the record out of the shared "anonymous" document.
+            firestore.ensureSignedIn()
             firestore.upsert(record)
             dao.markSynced(record.id)
         } catch (_: Exception) {
@@ -455,6 +493,7 @@ class CollectionRepository @Inject constructor(
         // throwing.
         dao.update(CollectionRecordEntity.fromDomain(record.copy(synced = false)))
         try {
+            firestore.ensureSignedIn()
             firestore.upsert(record)
             dao.markSynced(record.id)
         } catch (_: Exception) {}
@@ -533,13 +572,13 @@ class CollectionRepository @Inject constructor(
         customFieldValueDao.getBySpecimenIdFlow(specimenId).map { list -> list.map { it.toDomain() } }
 
     suspend fun upsertSpecimenFieldValue(fieldDefId: String, locationId: String, specimenId: String, value: String) {
-        // A fresh UUID is generated on every call and passed along with the field, location and
-        // specimen ids.
+        // A fresh UUID is passed on every call; the DAO keeps the id of an existing row for the
+        // same field, specimen and location and uses the new one only when there is none.
         customFieldValueDao.upsertSpecimenValue(UUID.randomUUID().toString(), fieldDefId, locationId, specimenId, value)
     }
 
     suspend fun upsertLocationFieldValue(fieldDefId: String, locationId: String, value: String) {
-        // As above, each call supplies a new UUID together with the field and location ids.
+        // As above, the new UUID is used only when the location has no value for this field yet.
         customFieldValueDao.upsertLocationValue(UUID.randomUUID().toString(), fieldDefId, locationId, value)
     }
 
@@ -582,7 +621,7 @@ class CollectionRepository @Inject constructor(
             longitude = longitude,
             altitude = altitude,
             address = address,
-            date = LocalDate.now(),
+            collectionDate = LocalDate.now(),
             collectorName = collectorName
         )
     }
@@ -606,20 +645,20 @@ class CollectionRepository @Inject constructor(
         // the specimen suffix uses the new separator while the location ID keeps the old one.
         val separator = prefs[KEY_LOC_SEPARATOR] ?: "-"
         val specimenId = buildSpecimenId(session.locationId, specimenNumber, separator)
-        // The record's date is today's date rather than session.date, so specimens added after
-        // midnight carry the later day.
+        // The record's date is today's date rather than session.collectionDate, so specimens
+        // added after midnight carry the later day.
         return CollectionRecord(
             id = UUID.randomUUID().toString(),
             locationId = session.locationId,
             specimenNumber = specimenNumber,
             specimenId = specimenId,
-            date = LocalDate.now(),
+            collectionDate = LocalDate.now(),
             latitude = session.latitude,
             longitude = session.longitude,
             altitude = session.altitude,
             address = session.address,
             collectorName = session.collectorName,
-            notes = notes,
+            notes = notes.orEmpty(),
             createdAt = LocalDateTime.now(),
             tubeDiameterMm = tubeDiameterMm
         )

@@ -24,14 +24,14 @@ class RouteLogRepository @Inject constructor(
 
     suspend fun startNewLog(name: String): String {
         val id = UUID.randomUUID().toString()
-        // Distance and count start at zero, and finishedAt stays null until finishLog fills them
+        // Distance and count start at zero, and endTime stays null until finishLog fills them
         // in.
         val entity = RouteLogEntity(
             id = id,
             name = name,
-            createdAt = System.currentTimeMillis(),
-            finishedAt = null,
-            totalDistance = 0.0,
+            startTime = System.currentTimeMillis(),
+            endTime = null,
+            totalDistanceMeters = 0.0,
             pointCount = 0
         )
         routeLogDao.insert(entity)
@@ -50,9 +50,9 @@ class RouteLogRepository @Inject constructor(
         val totalDistance = calculateTotalDistance(points)
         routeLogDao.finishLog(
             id = routeLogId,
-            finishedAt = System.currentTimeMillis(),
-            totalDistance = totalDistance,
-            pointCount = points.size
+            endTime = System.currentTimeMillis(),
+            distance = totalDistance,
+            count = points.size
         )
     }
 

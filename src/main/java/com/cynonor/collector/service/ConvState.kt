@@ -1,7 +1,7 @@
 package com.cynonor.collector.service
 
 /** Maquina de estados del dialogo. */
-internal enum class ConvState {
+enum class ConvState {
     /**
      * Declaration order fixes each ordinal, so reordering changes ordinal values.
      */

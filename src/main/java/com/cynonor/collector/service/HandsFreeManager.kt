@@ -720,7 +720,7 @@ class HandsFreeManager @Inject constructor(
             "ログスタート", "ログ開始", "log start", "start log",
             "ログストップ", "ログ停止", "ログ終了", "log stop", "stop log",
             "終了", "ストップ", "end", "stop"
-        ) + customFieldNames
+        ) + customFieldNames.map { it.lowercase(Locale.ROOT) }
         // Only decides whether the text after the wake word is run as a command. A phrase not
         // listed here gets the "Yes" ack instead, even if processCommand knows it.
         return all.any { text.contains(it) }

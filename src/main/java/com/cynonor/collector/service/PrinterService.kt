@@ -59,46 +59,102 @@ class PrinterService @Inject constructor(
 
     // ─── デザイン設定 ───
     var showCoordinates:  Boolean = false
+        private set
     var showQr:           Boolean = false
+        private set
     /**
      * A blank name stops every print call. The same string is used to match a bonded device and as
      * the BLE name.
      */
     var printerLocalName: String  = ""
+        private set
     var printerLmModel:   PrinterModel = PrinterModel.PT_P910BT
+        private set
     /**
      * The values handled are simple_h, simple_v, column_h, column_v, row_h, row_v, auto_h and
      * auto_v; anything else is drawn as simple_h.
      */
     var labelLayout:      String  = "simple_h"
+        private set
     /**
      * This is raised to at least 30 mm for labels and 40 mm for the test print, and auto layouts
      * ignore it.
      */
     var labelLengthMm:    Int     = 70
+        private set
     var labelFontScale:   Float   = 1.0f
+        private set
     var labelFontBold:    Boolean = false
+        private set
     var cutMode:          String  = "auto"   // none / auto / half
+        private set
     // 各テキスト項目の表示設定（既定: 全部表示）
     var showDate:         Boolean = true
+        private set
     var showLocation:     Boolean = true
+        private set
     var showNotes:        Boolean = true
+        private set
     var showCollector:    Boolean = true
+        private set
     // 各要素の個別スケール（1.0 が標準）
     var elemIdScale:          Float = 1.2f
+        private set
     var elemDateScale:        Float = 0.85f
+        private set
     var elemLocationScale:    Float = 0.85f
+        private set
     var elemCollectorScale:   Float = 0.85f
+        private set
     var elemNotesScale:       Float = 0.80f
+        private set
     // ラベル全体のフォントファミリー（"" でシステム既定）
     var labelFontFamily:      String = ""
+        private set
     // 各要素の比率（row_h では行の高さの相対値）
     var elemIdWeight:         Float = 1.5f
+        private set
     var elemDateWeight:       Float = 1.0f
+        private set
     var elemLocationWeight:   Float = 1.2f
+        private set
     var elemCollectorWeight:  Float = 1.0f
+        private set
     var elemNotesWeight:      Float = 1.0f
+        private set
     var elemQrWeight:         Float = 1.5f
+        private set
+
+    // Settings come in only through these functions, which the view models call; the builders
+    // and print paths read the properties above.
+    fun setShowCoordinates(value: Boolean) { showCoordinates = value }
+    fun setShowQr(value: Boolean) { showQr = value }
+    fun setPrinterLocalName(value: String) { printerLocalName = value }
+    fun setPrinterLmModel(value: PrinterModel) { printerLmModel = value }
+    fun setLabelLayout(value: String) { labelLayout = value }
+    fun setLabelLengthMm(value: Int) { labelLengthMm = value }
+    fun setLabelFontScale(value: Float) { labelFontScale = value }
+    fun setLabelFontBold(value: Boolean) { labelFontBold = value }
+    fun setCutMode(value: String) { cutMode = value }
+    fun setShowDate(value: Boolean) { showDate = value }
+    fun setShowLocation(value: Boolean) { showLocation = value }
+    fun setShowNotes(value: Boolean) { showNotes = value }
+    fun setShowCollector(value: Boolean) { showCollector = value }
+    fun setElemIdScale(value: Float) { elemIdScale = value }
+    fun setElemDateScale(value: Float) { elemDateScale = value }
+    fun setElemLocationScale(value: Float) { elemLocationScale = value }
+    fun setElemCollectorScale(value: Float) { elemCollectorScale = value }
+    fun setElemNotesScale(value: Float) { elemNotesScale = value }
+    fun setLabelFontFamily(value: String) { labelFontFamily = value }
+    fun setElemIdWeight(value: Float) { elemIdWeight = value }
+    fun setElemDateWeight(value: Float) { elemDateWeight = value }
+    fun setElemLocationWeight(value: Float) { elemLocationWeight = value }
+    fun setElemCollectorWeight(value: Float) { elemCollectorWeight = value }
+    fun setElemNotesWeight(value: Float) { elemNotesWeight = value }
+    fun setElemQrWeight(value: Float) { elemQrWeight = value }
+
+    /** A null name (none stored) clears the printer, so the next print reports that none is chosen. */
+    fun setPairedPrinter(name: String?) { printerLocalName = name ?: "" }
 
     // ─── Bluetooth チェック ───────────────────────────────────────────────────
     private fun checkBluetooth(): PrintResult? {
@@ -461,23 +517,20 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let { "${record.displayLocation}  標高${it.toInt()}m" }
                            ?: record.displayLocation
 
-        data class Elem(val text: String, val scale: Float, val bold: Boolean = false, val mono: Boolean = false)
-        data class ElemMetrics(val naturalW: Int, val lineH: Int)
-        data class ColData(val elems: List<Elem>, val metrics: List<ElemMetrics>)
 
-        val elems = mutableListOf<Elem>()
-        elems += Elem(idText, elemIdScale, bold = true, mono = true)
+        val elems = mutableListOf<SimpleHeaderElem>()
+        elems += SimpleHeaderElem(idText, elemIdScale, bold = true, mono = true)
         if (showDate)
-            elems += Elem(record.collectionDate.toString(), elemDateScale)
+            elems += SimpleHeaderElem(record.collectionDate.toString(), elemDateScale)
         if (showLocation)
-            elems += Elem(locationText, elemLocationScale)
+            elems += SimpleHeaderElem(locationText, elemLocationScale)
         if (showCoordinates)
-            elems += Elem("%.5f".format(record.latitude) + "°N  " +
+            elems += SimpleHeaderElem("%.5f".format(record.latitude) + "°N  " +
                       "%.5f".format(record.longitude) + "°E", elemLocationScale, mono = true)
         if (showCollector)
-            elems += Elem("採集者: ${record.collectorName}", elemCollectorScale)
+            elems += SimpleHeaderElem("採集者: ${record.collectorName}", elemCollectorScale)
         if (showNotes && record.notes.isNotBlank())
-            elems += Elem(record.notes, elemNotesScale)
+            elems += SimpleHeaderElem(record.notes, elemNotesScale)
 
         val baseSize = h * 0.24f * labelFontScale
 
@@ -499,14 +552,14 @@ class PrinterService @Inject constructor(
             // wrapping the last character.
             val naturalW = tp.measureText(e.text).toInt() + 2
             val lineH = makeLayout(e.text, (e.scale * baseSize).coerceAtLeast(4f), measureW, e.bold, e.mono).height
-            ElemMetrics(naturalW, lineH)
+            SimpleHeaderElemMetrics(naturalW, lineH)
         }
 
         // テキスト高さ textH を超える手前で次の列へ送る
         val colGap = gap * 3
-        val columns = mutableListOf<ColData>()
-        var colElems = mutableListOf<Elem>()
-        var colMets  = mutableListOf<ElemMetrics>()
+        val columns = mutableListOf<SimpleHeaderColData>()
+        var colElems = mutableListOf<SimpleHeaderElem>()
+        var colMets  = mutableListOf<SimpleHeaderElemMetrics>()
         var colH = 0
         elems.forEachIndexed { index, e ->
             val em = elemMetrics[index]
@@ -516,7 +569,7 @@ class PrinterService @Inject constructor(
             // columns. Each later element adds its height plus a gap, and it starts a new column
             // once that total would pass textH.
             if (colElems.isNotEmpty() && colH + addH > textH) {
-                columns += ColData(colElems.toList(), colMets.toList())
+                columns += SimpleHeaderColData(colElems.toList(), colMets.toList())
                 colElems = mutableListOf(e)
                 colMets  = mutableListOf(em)
                 colH = em.lineH
@@ -526,7 +579,7 @@ class PrinterService @Inject constructor(
                 colH += addH
             }
         }
-        if (colElems.isNotEmpty()) columns += ColData(colElems.toList(), colMets.toList())
+        if (colElems.isNotEmpty()) columns += SimpleHeaderColData(colElems.toList(), colMets.toList())
 
         // 各列の幅 = 列内で最も長い行の幅
         val colWidths = columns.map { col -> col.metrics.maxOf { it.naturalW } }
@@ -568,19 +621,14 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let { "${record.displayLocation}  標高${it.toInt()}m" }
                            ?: record.displayLocation
 
-        data class Sec(
-            val header: String, val value: String, val scale: Float, val weight: Float,
-            val bold: Boolean = false, val mono: Boolean = false
-        )
-
-        val sections = mutableListOf<Sec>()
-        sections += Sec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
-        if (showDate) sections += Sec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight)
-        if (showLocation) sections += Sec("地点", locationText, elemLocationScale, elemLocationWeight)
-        if (showCoordinates) sections += Sec("座標", "%.5f°N  %.5f°E".format(record.latitude, record.longitude),
+        val sections = mutableListOf<ColumnHeaderSec>()
+        sections += ColumnHeaderSec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
+        if (showDate) sections += ColumnHeaderSec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight)
+        if (showLocation) sections += ColumnHeaderSec("地点", locationText, elemLocationScale, elemLocationWeight)
+        if (showCoordinates) sections += ColumnHeaderSec("座標", "%.5f°N  %.5f°E".format(record.latitude, record.longitude),
             elemLocationScale, elemLocationWeight, mono = true)
-        if (showCollector) sections += Sec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight)
-        if (showNotes && record.notes.isNotBlank()) sections += Sec("備考", record.notes, elemNotesScale, elemNotesWeight)
+        if (showCollector) sections += ColumnHeaderSec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight)
+        if (showNotes && record.notes.isNotBlank()) sections += ColumnHeaderSec("備考", record.notes, elemNotesScale, elemNotesWeight)
 
         val qrW = if (showQr) (h - m * 2).coerceAtLeast(0) else 0
         val baseSize   = h * 0.24f * labelFontScale
@@ -698,16 +746,15 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let { "${record.displayLocation}  標高${it.toInt()}m" }
                            ?: record.displayLocation
 
-        data class E(val text: String, val scale: Float, val bold: Boolean, val mono: Boolean)
-        val elems = mutableListOf<E>()
-        elems += E(idText, elemIdScale, true, true)
-        if (showDate)       elems += E("${record.collectionDate}", elemDateScale, false, false)
-        if (showLocation)   elems += E(locationText, elemLocationScale, false, false)
-        if (showCoordinates) elems += E(
+        val elems = mutableListOf<AutoPortraitElem>()
+        elems += AutoPortraitElem(idText, elemIdScale, true, true)
+        if (showDate)       elems += AutoPortraitElem("${record.collectionDate}", elemDateScale, false, false)
+        if (showLocation)   elems += AutoPortraitElem(locationText, elemLocationScale, false, false)
+        if (showCoordinates) elems += AutoPortraitElem(
             "%.5f".format(record.latitude) + "°N  " +
             "%.5f".format(record.longitude) + "°E", elemLocationScale, false, true)
-        if (showCollector)  elems += E("採集者: ${record.collectorName}", elemCollectorScale, false, false)
-        if (showNotes && record.notes.isNotBlank()) elems += E(record.notes, elemNotesScale, false, false)
+        if (showCollector)  elems += AutoPortraitElem("採集者: ${record.collectorName}", elemCollectorScale, false, false)
+        if (showNotes && record.notes.isNotBlank()) elems += AutoPortraitElem(record.notes, elemNotesScale, false, false)
 
         val layouts = elems.map { e ->
             makeLayout(e.text, (e.scale * baseSize).coerceAtLeast(4f), contentW, e.bold, e.mono)
@@ -748,17 +795,16 @@ class PrinterService @Inject constructor(
 
         val locationText = record.altitude?.let { "${record.displayLocation}  標高${it.toInt()}m" }
                            ?: record.displayLocation
-        data class E(val text: String, val scale: Float, val bold: Boolean, val mono: Boolean)
-        val elems = mutableListOf<E>()
-        elems += E(idText, elemIdScale, true, true)
-        if (showDate)        elems += E("${record.collectionDate}", elemDateScale, false, false)
-        if (showLocation)    elems += E(locationText, elemLocationScale, false, false)
-        if (showCoordinates) elems += E(
+        val elems = mutableListOf<AutoLandscapeElem>()
+        elems += AutoLandscapeElem(idText, elemIdScale, true, true)
+        if (showDate)        elems += AutoLandscapeElem("${record.collectionDate}", elemDateScale, false, false)
+        if (showLocation)    elems += AutoLandscapeElem(locationText, elemLocationScale, false, false)
+        if (showCoordinates) elems += AutoLandscapeElem(
             "%.5f".format(record.latitude) + "°N  " +
             "%.5f".format(record.longitude) + "°E", elemLocationScale, false, true)
-        if (showCollector)   elems += E("採集者: ${record.collectorName}", elemCollectorScale, false, false)
+        if (showCollector)   elems += AutoLandscapeElem("採集者: ${record.collectorName}", elemCollectorScale, false, false)
         if (showNotes && record.notes.isNotBlank())
-                             elems += E(record.notes, elemNotesScale, false, false)
+                             elems += AutoLandscapeElem(record.notes, elemNotesScale, false, false)
 
         if (elems.isEmpty()) {
             val bmp = Bitmap.createBitmap(h, h, Bitmap.Config.ARGB_8888)
@@ -848,15 +894,14 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let {
             "${record.displayLocation}  標高${it.toInt()}m" } ?: record.displayLocation
 
-        data class E(val header: String, val value: String, val scale: Float, val weight: Float, val bold: Boolean, val mono: Boolean)
-        val sections = mutableListOf<E>()
-        sections += E("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
-        if (showDate)        sections += E("日付", "${record.collectionDate}", elemDateScale, elemDateWeight, false, false)
-        if (showLocation)    sections += E("地点", locationText, elemLocationScale, elemLocationWeight, false, false)
-        if (showCoordinates) sections += E("座標", "%.5f".format(record.latitude) + "°N  " +
+        val sections = mutableListOf<RowHeaderSec>()
+        sections += RowHeaderSec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
+        if (showDate)        sections += RowHeaderSec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight, false, false)
+        if (showLocation)    sections += RowHeaderSec("地点", locationText, elemLocationScale, elemLocationWeight, false, false)
+        if (showCoordinates) sections += RowHeaderSec("座標", "%.5f".format(record.latitude) + "°N  " +
             "%.5f".format(record.longitude) + "°E", elemLocationScale, elemLocationWeight, false, true)
-        if (showCollector)   sections += E("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight, false, false)
-        if (showNotes && record.notes.isNotBlank()) sections += E("備考", record.notes, elemNotesScale, elemNotesWeight, false, false)
+        if (showCollector)   sections += RowHeaderSec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight, false, false)
+        if (showNotes && record.notes.isNotBlank()) sections += RowHeaderSec("備考", record.notes, elemNotesScale, elemNotesWeight, false, false)
 
         if (sections.isEmpty()) {
             // 何も選択されていない場合でも最小限のレイアウトを返す

@@ -460,13 +460,13 @@ final public class JNIUtil
 				for (final Map.Entry<?, ?> e : map.entrySet()) {
                     String key = e.getKey().toString();
 					if (fieldAlias != null) {
-						if (fieldAlias.containsKey(key)) {
-							// Unlike deserialization, the alias is applied unconditionally. The
-							// emptiness check then looks up the renamed key.
-							key = fieldAlias.get(key);
-						}
+						// A key aliased to "" is left out, as in deserialization; any other alias is
+						// applied unconditionally.
 						if (fieldAlias.containsKey(key) && Objects.requireNonNull(fieldAlias.get(key)).isEmpty()) {
 							continue;
+						}
+						if (fieldAlias.containsKey(key)) {
+							key = fieldAlias.get(key);
 						}
 					}
 					buf.append(JSONSerializeString(key));
@@ -538,11 +538,11 @@ final public class JNIUtil
 					field.setAccessible(true);
                     String key = field.getName();
 					if (fieldAlias != null) {
-						if (fieldAlias.containsKey(key)) {
-							key = fieldAlias.get(key);
-						}
 						if (fieldAlias.containsKey(key) && Objects.requireNonNull(fieldAlias.get(key)).isEmpty()) {
 							continue;
+						}
+						if (fieldAlias.containsKey(key)) {
+							key = fieldAlias.get(key);
 						}
 					}
                     Object value = field.get(value_T);

@@ -89,7 +89,7 @@ class ProgressTask(
      */
     private fun handleResult(resultCode: Int, errorMessage: String) {
         if (resultCode != ErrorCode.Success.id) {
-            Logging.sendLogWithLevelV4(Log.Level.Error, errorMessage, ErrorCode.Success.id, Logging.getCurrentFileName(), Logging.getCurrentLine())
+            Logging.sendLogWithLevelV4(Log.Level.Error, errorMessage, resultCode, Logging.getCurrentFileName(), Logging.getCurrentLine())
             throw AssertionError(
                 "$errorMessage: " + when (resultCode) {
                     ErrorCode.TaskNotFound.id -> "Task not found"

@@ -58,7 +58,7 @@ class FileAnalyzer {
 					Pair("description", ""),
 					Pair("modifiedDate", "modifiedDateByEpochMill"),
 				)
-			)
+			) as Result<PtouchDeviceDependedDataHeader>
 
 			// Keeps the decoded error code but swaps in the logs collected here. The description
 			// comes from the first log, or is empty when there are no logs.

@@ -103,7 +103,7 @@ class HttpConnection(
         val retryMaxCount = 3
 
         if (method == IHttpObserver.HTTP_Method.PUT_OVER_POST) {
-            requestProperties["Expect"] = "$retryMaxCount-continue"
+            requestProperties["Expect"] = "100-continue"
         }
 
         val sslContext = createSSLContext()

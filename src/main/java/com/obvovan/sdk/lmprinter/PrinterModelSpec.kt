@@ -18,7 +18,7 @@ class PrinterModelSpec(val printerModel: PrinterModel) {
      * The spec is parsed once at construction, so an unparsable spec string fails here with a
      * JSONException. Every property below then reads from this object on each access.
      */
-    private val _specJson: JSONObject = JSONObject(PrinterModelSpecImpl.getPrintSpecStaticSpec(convertPrinterModel(printerModel)))
+    private val _specJson: JSONObject = JSONObject(PrinterModelSpecImpl.getPrintSpecStaticSpec(printerModel.convertPrinterModel()))
 
     /**
      * Printer dpi in horizontal. The unit is count/inch

@@ -2,9 +2,8 @@ package com.cynonor.collector.data.local
 
 import androidx.room.Dao
 import androidx.room.Delete
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -22,9 +21,10 @@ interface CustomFieldDefDao {
     fun getByAppliesToFlow(targets: List<String>): Flow<List<CustomFieldDefEntity>>
 
     /**
-     * An existing id is overwritten, so this also serves as update.
+     * An existing id is overwritten, so this also serves as update. An upsert updates the row in
+     * place; REPLACE would delete it first and the cascade would take the field's values with it.
      */
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun insert(entity: CustomFieldDefEntity)
 
     /**

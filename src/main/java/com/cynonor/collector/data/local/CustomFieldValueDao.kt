@@ -28,17 +28,30 @@ interface CustomFieldValueDao {
     suspend fun insert(entity: CustomFieldValueEntity)
 
     /**
-     * REPLACE triggers only when the primary key id collides. The fieldDefId and locationId
-     * indices are not unique, so a new newId adds a row. Writing NULL for specimenId makes this a
-     * location-level value.
+     * Reuses the id of an existing location-level row for the same field and location, so REPLACE
+     * overwrites it; newId is used only when there is none. specimenId IS NULL is needed because
+     * specimenId = NULL is never true. Writing NULL for specimenId makes this a location-level
+     * value.
      */
-    @Query("INSERT OR REPLACE INTO custom_field_values (id, fieldDefId, locationId, specimenId, `value`) VALUES (:newId, :fieldDefId, :locationId, NULL, :value)")
+    @Query("""
+        INSERT OR REPLACE INTO custom_field_values (id, fieldDefId, locationId, specimenId, value)
+        VALUES (
+            COALESCE((SELECT id FROM custom_field_values WHERE fieldDefId = :fieldDefId AND specimenId IS NULL AND locationId = :locationId), :newId),
+            :fieldDefId, :locationId, NULL, :value
+        )
+    """)
     suspend fun upsertLocationValue(newId: String, fieldDefId: String, locationId: String, value: String)
 
     /**
-     * Same replace-by-id rule as upsertLocationValue, but tied to a specimen.
+     * Same id-reusing rule as upsertLocationValue, but tied to a specimen.
      */
-    @Query("INSERT OR REPLACE INTO custom_field_values (id, fieldDefId, locationId, specimenId, `value`) VALUES (:newId, :fieldDefId, :locationId, :specimenId, :value)")
+    @Query("""
+        INSERT OR REPLACE INTO custom_field_values (id, fieldDefId, locationId, specimenId, value)
+        VALUES (
+            COALESCE((SELECT id FROM custom_field_values WHERE fieldDefId = :fieldDefId AND specimenId = :specimenId AND locationId = :locationId), :newId),
+            :fieldDefId, :locationId, :specimenId, :value
+        )
+    """)
     suspend fun upsertSpecimenValue(newId: String, fieldDefId: String, locationId: String, specimenId: String, value: String)
 
     /**

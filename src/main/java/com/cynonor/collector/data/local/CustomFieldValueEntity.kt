@@ -7,8 +7,8 @@ import androidx.room.PrimaryKey
 import com.cynonor.collector.domain.model.CustomFieldValue
 
 /**
- * Deleting a field definition or a location removes its values. specimenId has no foreign key, so
- * deleting a specimen leaves its values in place.
+ * Deleting a field definition removes its values. locationId and specimenId have no foreign key,
+ * so deleting a location's records or a specimen leaves its values in place.
  */
 @Entity(
     tableName = "custom_field_values",
@@ -17,12 +17,6 @@ import com.cynonor.collector.domain.model.CustomFieldValue
             entity = CustomFieldDefEntity::class,
             parentColumns = ["id"],
             childColumns = ["fieldDefId"],
-            onDelete = ForeignKey.CASCADE
-        ),
-        ForeignKey(
-            entity = LocationEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["locationId"],
             onDelete = ForeignKey.CASCADE
         )
     ],

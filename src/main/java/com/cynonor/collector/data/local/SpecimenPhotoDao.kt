@@ -40,9 +40,6 @@ interface SpecimenPhotoDao {
     @Delete
     suspend fun delete(entity: SpecimenPhotoEntity)
 
-    /**
-     * Photos are also removed by the cascade when their location row is deleted.
-     */
     @Query("DELETE FROM specimen_photos WHERE locationId = :locationId")
     suspend fun deleteByLocationId(locationId: String)
 

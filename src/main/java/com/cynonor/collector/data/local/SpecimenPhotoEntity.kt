@@ -1,25 +1,17 @@
 package com.cynonor.collector.data.local
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import com.cynonor.collector.domain.model.SpecimenPhoto
 import java.time.LocalDateTime
 
 /**
- * Deleting a location deletes its photos. The locationId index also serves the foreign-key check.
+ * locationId is a plain string with no parent table; the locationId index serves the per-location
+ * queries.
  */
 @Entity(
     tableName = "specimen_photos",
-    foreignKeys = [
-        ForeignKey(
-            entity = LocationEntity::class,
-            parentColumns = ["id"],
-            childColumns = ["locationId"],
-            onDelete = ForeignKey.CASCADE
-        )
-    ],
     indices = [
         Index("locationId"),
         Index("specimenId")

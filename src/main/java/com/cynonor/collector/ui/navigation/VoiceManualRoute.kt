@@ -16,7 +16,7 @@ internal class VoiceManualRoute(
     ) {
         // Back is the only way out; popBackStack returns to the entry that opened the manual.
         VoiceManualScreen(
-            onNavigateBack = { navController.popBackStack() }
+            onBack = { navController.popBackStack() }
         )
     }
 }

@@ -2,7 +2,7 @@ package com.cynonor.collector.ui.screens
 
 import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 
-private class LocationBatchPrintAction(
+internal class LocationBatchPrintAction(
     private val viewModel: CollectionViewModel
 ) : (String, Int) -> Unit {
     /**

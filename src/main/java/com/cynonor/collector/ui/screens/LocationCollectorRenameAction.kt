@@ -2,7 +2,7 @@ package com.cynonor.collector.ui.screens
 
 import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 
-private class LocationCollectorRenameAction(
+internal class LocationCollectorRenameAction(
     private val viewModel: CollectionViewModel,
     private val group: LocationGroup
 ) : (String) -> Unit {

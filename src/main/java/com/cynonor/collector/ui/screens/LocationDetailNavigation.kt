@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.screens
 
-private class LocationDetailNavigation(
+internal class LocationDetailNavigation(
     private val onNavigateToDetail: (String) -> Unit,
     private val group: LocationGroup
 ) : () -> Unit {

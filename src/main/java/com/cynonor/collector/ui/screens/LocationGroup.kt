@@ -3,7 +3,7 @@ package com.cynonor.collector.ui.screens
 import com.cynonor.collector.domain.model.CollectionRecord
 
 /** 同一地点の標本をグループ化するデータクラス */
-private data class LocationGroup(
+internal data class LocationGroup(
     val locationId: String,
     val specimens: List<CollectionRecord>
 ) {

@@ -16,7 +16,7 @@ import com.cynonor.collector.domain.model.CollectionRecord
  * Lists each of the group's specimens as a row wired to the preview,
  * reprint, delete and update callbacks.
  */
-class LocationGroupCardContent(
+internal class LocationGroupCardContent(
     private val group: LocationGroup,
     private val onPreview: (String) -> Unit,
     private val onReprint: (CollectionRecord) -> Unit,

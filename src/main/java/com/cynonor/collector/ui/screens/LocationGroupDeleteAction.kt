@@ -2,7 +2,7 @@ package com.cynonor.collector.ui.screens
 
 import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 
-private class LocationGroupDeleteAction(
+internal class LocationGroupDeleteAction(
     private val viewModel: CollectionViewModel,
     private val group: LocationGroup
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.cynonor.collector.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class LocationSelectionToggle(
+internal class LocationSelectionToggle(
     private val group: LocationGroup,
     private val selectedLocationIds: MutableState<Set<String>>
 ) : () -> Unit {

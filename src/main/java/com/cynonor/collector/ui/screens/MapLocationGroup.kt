@@ -3,7 +3,7 @@ package com.cynonor.collector.ui.screens
 import com.cynonor.collector.domain.model.CollectionRecord
 
 /** 地図表示用の地点グループ */
-private data class MapLocationGroup(
+internal data class MapLocationGroup(
     val locationId: String,
     val specimens: List<CollectionRecord>
 ) {

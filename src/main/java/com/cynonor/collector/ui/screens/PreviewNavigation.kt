@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.screens
 
-private class PreviewNavigation(
+internal class PreviewNavigation(
     private val onNavigateToPreview: (String) -> Unit
 ) : (String) -> Unit {
     /**

@@ -33,9 +33,9 @@ import androidx.compose.ui.unit.dp
 import com.cynonor.collector.ui.viewmodel.SettingsViewModel
 
 /**
- * Content for the print settings column, used as a ColumnScope lambda. The caller owns every
- * MutableState passed in; this class only reads and writes them. Settings are persisted through
- * viewModel.
+ * Content of the print settings' label design section, called inside its ColumnScope. The caller
+ * owns every MutableState passed in; this class only reads and writes them. Settings are persisted
+ * through viewModel.
  */
 internal class PrintSettingsColumnContent(
     private val lengthDraft: MutableState<Float>,
@@ -46,11 +46,9 @@ internal class PrintSettingsColumnContent(
     private val labelFontFamily: State<String>,
     private val showCustomFont: MutableState<Boolean>,
     private val labelFontBold: State<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(printSection: ColumnScope) {
-        // Brings the column scope into reach for the rows below.
-        with(printSection) {
+    fun ColumnScope.Content() {
                     // ── レイアウト ─────────────────────────────────────────
                     Text("レイアウト", style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.outline)
 
@@ -318,6 +316,5 @@ internal class PrintSettingsColumnContent(
                 // and the switch reflects the stored value.
                 Switch(checked = labelFontBold.value, onCheckedChange = { viewModel.saveLabelFontBold(it) })
             }
-                }
     }
 }

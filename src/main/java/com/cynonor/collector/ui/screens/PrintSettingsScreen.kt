@@ -2,7 +2,6 @@ package com.cynonor.collector.ui.screens
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -21,7 +20,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -29,12 +27,9 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Slider
 import androidx.compose.material3.Surface
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -43,6 +38,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
@@ -118,19 +114,19 @@ fun PrintSettingsScreen(
     // テープ幅のローカル選択状態（保存ボタンで確定）
     var tapeSel by remember(tapeWidthMm) { mutableStateOf(tapeWidthMm) }
     // ラベル長さスライダーのローカル状態（スライダー操作中は保存しない）
-    var lengthDraft by remember(labelLengthMm) { mutableStateOf(labelLengthMm.toFloat()) }
+    val lengthDraft = remember(labelLengthMm) { mutableStateOf(labelLengthMm.toFloat()) }
     // フォント倍率スライダーのローカル状態
-    var scaleDraft by remember(labelFontScale) { mutableStateOf(labelFontScale) }
+    val scaleDraft = remember(labelFontScale) { mutableStateOf(labelFontScale) }
     // カスタムフォント名の入力中の値
-    var customFontDraft by remember(labelFontFamily) { mutableStateOf(labelFontFamily) }
+    val customFontDraft = remember(labelFontFamily) { mutableStateOf(labelFontFamily) }
     // 展開中の表示要素（アコーディオン）
-    var expandedElem by remember { mutableStateOf<String?>(null) }
+    val expandedElem = remember { mutableStateOf<String?>(null) }
     // プリンターモデル選択メニューの展開状態
     var modelMenuExpanded by remember { mutableStateOf(false) }
     // サンプル印刷確認ダイアログ
     var showTestPrintDialog by remember { mutableStateOf(false) }
     // カスタムフォント入力欄の表示
-    var showCustomFont by remember { mutableStateOf(false) }
+    val showCustomFont = remember { mutableStateOf(false) }
 
     val currentModel = SupportedPrinterModel.fromKey(printerModelKey)
     val currentTestState = testPrintState
@@ -292,11 +288,11 @@ fun PrintSettingsScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Both radios write a single boolean immediately, with no save step.
-                        RadioButton(selected = printModeImmediate, onClick = { viewModel.setPrintModeImmediate(true) })
+                        RadioButton(selected = printModeImmediate, onClick = { viewModel.savePrintModeImmediate(true) })
                         Text("即時印刷")
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(selected = !printModeImmediate, onClick = { viewModel.setPrintModeImmediate(false) })
+                        RadioButton(selected = !printModeImmediate, onClick = { viewModel.savePrintModeImmediate(false) })
                         Text("保存後プレビュー")
                     }
                 }
@@ -323,15 +319,15 @@ fun PrintSettingsScreen(
                 // プリンターモデル
                 Box {
                     OutlinedButton(onClick = { modelMenuExpanded = true }, modifier = Modifier.fillMaxWidth()) {
-                        Text("モデル: ${currentModel.label}")
+                        Text("モデル: ${currentModel.displayName}")
                     }
                     DropdownMenu(expanded = modelMenuExpanded, onDismissRequest = { modelMenuExpanded = false }) {
                         // The menu follows the declaration order of SupportedPrinterModel entries.
                         SupportedPrinterModel.entries.forEach { model ->
                             DropdownMenuItem(
-                                text = { Text(model.label) },
+                                text = { Text(model.displayName) },
                                 onClick = {
-                                    viewModel.setPrinterModel(model.key)
+                                    viewModel.savePrinterModel(model)
                                     modelMenuExpanded = false
                                 }
                             )
@@ -369,7 +365,7 @@ fun PrintSettingsScreen(
                 // Tape width, unlike the other settings, is written only here. It is saved even
                 // when the selection equals the stored width.
                 Button(
-                    onClick = { viewModel.setTapeWidth(tapeSel) },
+                    onClick = { viewModel.saveTapeWidth(tapeSel) },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("幅を保存") }
             }
@@ -385,7 +381,7 @@ fun PrintSettingsScreen(
                             // constant leaves a stored value that matches no entry, and then no
                             // radio is selected.
                             RadioButton(selected = cutMode == mode.name,
-                                onClick = { viewModel.setCutMode(mode.name) })
+                                onClick = { viewModel.saveCutMode(mode.name) })
                             Text(mode.label)
                         }
                     }
@@ -396,249 +392,31 @@ fun PrintSettingsScreen(
 
             // ラベルデザイン
             PrintSection("ラベルデザイン") {
-                // ── ラベルレイアウト ─────────────────────────────
-                Text("ラベルレイアウト", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
-                Row(
-                    horizontalArrangement = Arrangement.spacedBy(16.dp),
-                    modifier = Modifier.fillMaxWidth()
-                ) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        // The layout is kept as the literal strings "qr_left" and "qr_right". Any
-                        // other stored value leaves both radios unselected.
-                        RadioButton(
-                            selected = labelLayout == "qr_left",
-                            onClick  = { viewModel.setLabelLayout("qr_left") }
-                        )
-                        Text("QR左：情報右")
-                    }
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        RadioButton(
-                            selected = labelLayout == "qr_right",
-                            onClick  = { viewModel.setLabelLayout("qr_right") }
-                        )
-                        Text("情報左：QR右")
-                    }
-                }
-
-                // ── テープ長さ ───────────────────────────────────
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
-                    Text("印刷長さ（連続テープ用）", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
-                    // toInt truncates, but the slider snaps to whole multiples of 10, so the
-                    // displayed value matches the one saved.
-                    Text("${lengthDraft.toInt()} mm", style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant)
-                }
-                // With 20..200 and 17 steps there are 18 intervals of 10 mm, so the thumb snaps to
-                // 20, 30, …, 200. The value is saved only when the drag ends, which also keeps the
-                // preview from redrawing on every frame.
-                Slider(
-                    value         = lengthDraft,
-                    onValueChange = { lengthDraft = it },
-                    onValueChangeFinished = { viewModel.setLabelLengthMm(lengthDraft.toInt()) },
-                    valueRange    = 20f..200f,
-                    steps         = 17,
-                    modifier      = Modifier.fillMaxWidth()
-                )
-                Text(
-                    "設定した長さになるまでラベルを繰り返し印刷します。一括モードでも有効です。",
-                    color = MaterialTheme.colorScheme.outline,
-                    style = MaterialTheme.typography.bodySmall,
-                    lineHeight = MaterialTheme.typography.bodySmall.lineHeight
-                )
-
-                // ── フォントサイズ倍率 ──────────────────────────
-                Column {
-                    Row(
-                        modifier = Modifier.fillMaxWidth(),
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.SpaceBetween
-                    ) {
-                        Text("フォントサイズ", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.titleSmall)
-                        // String.format uses the default locale, so some locales show a decimal
-                        // comma here and in the element details.
-                        Text("×${"%.2f".format(scaleDraft)}", style = MaterialTheme.typography.bodyMedium,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    // With 0.5..3.0 and 9 steps there are 10 intervals of 0.25, so the scale snaps
-                    // to 0.50, 0.75, …, 3.00. It is written to the view model only when the drag
-                    // ends.
-                    Slider(
-                        value                 = scaleDraft,
-                        onValueChange         = { scaleDraft = it },
-                        onValueChangeFinished = { viewModel.setLabelFontScale(scaleDraft) },
-                        valueRange            = 0.5f..3.0f,
-                        steps                 = 9,
-                        modifier              = Modifier.fillMaxWidth()
+                with(
+                    PrintSettingsColumnContent(
+                        lengthDraft, viewModel, scaleDraft, customFontDraft,
+                        rememberUpdatedState(labelLayout), rememberUpdatedState(labelFontFamily),
+                        showCustomFont, rememberUpdatedState(labelFontBold),
                     )
-                    Text(
-                        "各行の文字サイズをまとめて拡大・縮小します。",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall,
-                        lineHeight = MaterialTheme.typography.bodySmall.lineHeight
-                    )
-                }
-
-                // ── フォント ─────────────────────────────────
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
-                    // A blank family is shown as "標準".
-                    Text("フォント: ${labelFontFamily.ifBlank { "標準" }}", style = MaterialTheme.typography.bodyMedium)
-                    // Hiding the field does not reset customFontDraft. Reopening it shows the
-                    // unsaved text until the stored family changes.
-                    TextButton(onClick = { showCustomFont = !showCustomFont }) { Text("変更") }
-                }
-                if (showCustomFont) {
-                    OutlinedTextField(
-                        value         = customFontDraft,
-                        onValueChange = { customFontDraft = it },
-                        label         = { Text("フォント名") },
-                        singleLine    = true,
-                        modifier      = Modifier.fillMaxWidth()
-                    )
-                    // The button is enabled only when the draft differs from the stored family.
-                    // Saving a blank name is allowed, and it then displays as "標準".
-                    Button(
-                        onClick = {
-                            viewModel.setLabelFontFamily(customFontDraft)
-                            showCustomFont = false
-                        },
-                        enabled = customFontDraft != labelFontFamily,
-                        modifier = Modifier.fillMaxWidth()
-                    ) { Text("フォントを保存") }
-                }
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.SpaceBetween
-                ) {
-                    Text("太字", style = MaterialTheme.typography.bodyMedium)
-                    // The switch writes through immediately, and labelFontBold is a preview key,
-                    // so the preview redraws.
-                    Switch(checked = labelFontBold, onCheckedChange = { viewModel.setLabelFontBold(it) })
-                }
+                ) { Content() }
             }
 
             HorizontalDivider()
 
             // ── 表示要素の項目別設定・アコーディオン ──────────
             PrintSection("表示要素") {
-                // ID
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { expandedElem = if (expandedElem == "id") null else "id" },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // The ID row has no visibility checkbox on this screen.
-                    Text("ID", style = MaterialTheme.typography.bodyMedium)
-                }
-                if (expandedElem == "id") {
-                    // The scale and weight are only displayed here and cannot be edited on this
-                    // screen.
-                    Text(
-                        "倍率 ×${"%.2f".format(elemIdScale)}  ウェイト ${"%.2f".format(elemIdWeight)}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall
+                with(
+                    PrintSettingsSectionContent(
+                        viewModel, expandedElem,
+                        rememberUpdatedState(elemIdScale), rememberUpdatedState(elemIdWeight),
+                        rememberUpdatedState(labelShowDate), rememberUpdatedState(elemDateScale), rememberUpdatedState(elemDateWeight),
+                        rememberUpdatedState(labelShowLocation), rememberUpdatedState(elemLocationScale), rememberUpdatedState(elemLocationWeight),
+                        rememberUpdatedState(labelShowCoordinates),
+                        rememberUpdatedState(labelShowCollector), rememberUpdatedState(elemCollectorScale), rememberUpdatedState(elemCollectorWeight),
+                        rememberUpdatedState(labelShowNotes), rememberUpdatedState(elemNotesScale), rememberUpdatedState(elemNotesWeight),
+                        rememberUpdatedState(labelShowQr), rememberUpdatedState(elemQrWeight),
                     )
-                }
-
-                // 日付
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { expandedElem = if (expandedElem == "date") null else "date" },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Checkbox(checked = labelShowDate, onCheckedChange = { viewModel.setLabelShowDate(it) })
-                    Text("日付", style = MaterialTheme.typography.bodyMedium)
-                }
-                if (expandedElem == "date") {
-                    Text(
-                        "倍率 ×${"%.2f".format(elemDateScale)}  ウェイト ${"%.2f".format(elemDateWeight)}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-
-                // 場所
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { expandedElem = if (expandedElem == "location") null else "location" },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Checkbox(checked = labelShowLocation, onCheckedChange = { viewModel.setLabelShowLocation(it) })
-                    Text("場所", style = MaterialTheme.typography.bodyMedium)
-                }
-                if (expandedElem == "location") {
-                    Text(
-                        "倍率 ×${"%.2f".format(elemLocationScale)}  ウェイト ${"%.2f".format(elemLocationWeight)}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                    // The coordinates toggle can only be reached while the location row is
-                    // expanded.
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = labelShowCoordinates, onCheckedChange = { viewModel.setLabelShowCoordinates(it) })
-                        Text("座標", style = MaterialTheme.typography.bodyMedium)
-                    }
-                }
-
-                // 採集者
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { expandedElem = if (expandedElem == "collector") null else "collector" },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Checkbox(checked = labelShowCollector, onCheckedChange = { viewModel.setLabelShowCollector(it) })
-                    Text("採集者", style = MaterialTheme.typography.bodyMedium)
-                }
-                if (expandedElem == "collector") {
-                    Text(
-                        "倍率 ×${"%.2f".format(elemCollectorScale)}  ウェイト ${"%.2f".format(elemCollectorWeight)}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-
-                // メモ
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { expandedElem = if (expandedElem == "notes") null else "notes" },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Checkbox(checked = labelShowNotes, onCheckedChange = { viewModel.setLabelShowNotes(it) })
-                    Text("メモ", style = MaterialTheme.typography.bodyMedium)
-                }
-                if (expandedElem == "notes") {
-                    Text(
-                        "倍率 ×${"%.2f".format(elemNotesScale)}  ウェイト ${"%.2f".format(elemNotesWeight)}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-
-                // QR
-                Row(
-                    modifier = Modifier.fillMaxWidth()
-                        .clickable { expandedElem = if (expandedElem == "qr") null else "qr" },
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    Checkbox(checked = labelShowQr, onCheckedChange = { viewModel.setLabelShowQr(it) })
-                    Text("QR", style = MaterialTheme.typography.bodyMedium)
-                }
-                if (expandedElem == "qr") {
-                    // Only a weight is shown for the QR element; it has no scale value here.
-                    Text(
-                        "ウェイト ${"%.2f".format(elemQrWeight)}",
-                        color = MaterialTheme.colorScheme.outline,
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
+                ) { Content() }
             }
 
         } // Column(verticalScroll)
@@ -648,7 +426,7 @@ fun PrintSettingsScreen(
 
 // 見出し付きの設定セクション
 @Composable
-private fun PrintSection(
+internal fun PrintSection(
     title: String,
     content: @Composable ColumnScope.() -> Unit
 ) {

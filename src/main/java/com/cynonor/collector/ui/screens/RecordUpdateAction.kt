@@ -3,7 +3,7 @@ package com.cynonor.collector.ui.screens
 import com.cynonor.collector.domain.model.CollectionRecord
 import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 
-private class RecordUpdateAction(
+internal class RecordUpdateAction(
     private val viewModel: CollectionViewModel
 ) : (CollectionRecord) -> Unit {
     /**

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,6 +44,13 @@ internal object VoiceManualScreenLambda5 {
                             containerColor = MaterialTheme.colorScheme.primaryContainer,
                         ),
                     ) {
+                        // How a command is given; the wake word is a setting, "れこちゃん" by default.
+                        Text(
+                            "設定でハンズフリーモードを有効にし、採集入力画面のスイッチで開始します。" +
+                                "ウェイクワード（初期設定「れこちゃん」）に続けてコマンドを話してください。",
+                            modifier = Modifier.padding(12.dp),
+                            style = MaterialTheme.typography.bodyMedium,
+                        )
                     }
 
                     // Keywords, descriptions and examples are only passed to VoiceCommandSection

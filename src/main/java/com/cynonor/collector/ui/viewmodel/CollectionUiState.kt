@@ -17,5 +17,7 @@ data class CollectionUiState(
     val labelBitmap: Bitmap? = null,
     val pendingTagPhotoPath: String? = null,
     val isGeocodingAddress: Boolean = false,
-    val geocodingErrorCode: String? = null
+    val geocodingErrorCode: String? = null,
+    /** Remaining time (ms) of the timer warning currently shown, or null. */
+    val timerWarningMs: Long? = null
 )

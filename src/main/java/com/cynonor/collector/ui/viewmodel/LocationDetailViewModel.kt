@@ -46,7 +46,7 @@ class LocationDetailViewModel @Inject constructor(
      * s after the last collector leaves, which covers configuration changes.
      */
     val specimens: StateFlow<List<CollectionRecord>> =
-        repository.getAllRecords()
+        repository.allRecords
             .map { list -> list.filter { it.locationId == locationId } }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -93,7 +93,7 @@ class LocationDetailViewModel @Inject constructor(
                 // so without an active collector this reads the initial empty list.
                 val specimenList = specimens.value
                 val photoList = photos.value
-                val fieldDefs = repository.getAllCustomFieldDefs().first()
+                val fieldDefs = repository.allCustomFieldDefs.first()
                 val fieldValues = repository.getCustomFieldValuesForLocation(locationId)
                 val file = if (includePhotos) {
                     exportService.buildZip(
@@ -139,7 +139,7 @@ class LocationDetailViewModel @Inject constructor(
                     _batchPrintState.value = BatchPrintState.Error("印刷対象の標本がありません")
                     return@launch
                 }
-                val tapeWidth = repository.getTapeWidthMm().first()
+                val tapeWidth = repository.tapeWidthMm.first()
                 val result = printerService.printLabelsAsBatch(specimenList, tapeWidth)
                 // PrintResult has only Success and Error here, so this when needs no else branch.
                 _batchPrintState.value = when (result) {

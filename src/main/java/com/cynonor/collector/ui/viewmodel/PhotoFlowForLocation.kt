@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.emitAll
 
 class PhotoFlowForLocation(private val viewModel: CollectionViewModel) {
   suspend operator fun invoke(
-    collector: kotlinx.coroutines.flow.FlowCollector<List<com.cynonor.collector.domain.model.Photo>>,
+    collector: kotlinx.coroutines.flow.FlowCollector<List<com.cynonor.collector.domain.model.SpecimenPhoto>>,
     locationId: String?
   ) {
     // No session location means no photos.

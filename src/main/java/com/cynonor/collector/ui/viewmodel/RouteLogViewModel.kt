@@ -36,7 +36,7 @@ class RouteLogViewModel @Inject constructor(
      * WhileSubscribed(5000) keeps the query alive for 5 s after the last collector leaves, so a
      * brief gap such as a rotation does not restart it.
      */
-    val routeLogs: StateFlow<List<RouteLog>> = routeLogRepository.getAllRouteLogs()
+    val routeLogs: StateFlow<List<RouteLog>> = routeLogRepository.allRouteLogs
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /** 記録中フラグ */

@@ -8,6 +8,7 @@ import com.cynonor.collector.domain.model.SpecimenPhoto
 
 import java.util.UUID
 
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
 class SavePhotoForLatestSpecimenAction(
@@ -17,10 +18,11 @@ class SavePhotoForLatestSpecimenAction(
 ) {
     suspend fun invoke() {
         // nextSpecimenNumber points one past the latest specimen, so 8 gives 7 and the tag
-        // "<locationId>-07". Below 1 means no specimen yet, so the photo gets a null specimenId.
+        // "<locationId><separator>07", built as the repository builds specimen ids. Below 1 means
+        // no specimen yet, so the photo gets a null specimenId.
         val lastSpecimenNo = session.nextSpecimenNumber - 1
         val specimenId = if (lastSpecimenNo >= 1)
-            "${session.locationId}-%02d".format(lastSpecimenNo)
+            viewModel.repository.buildSpecimenId(session.locationId, lastSpecimenNo, viewModel.repository.locIdSeparator.first())
         else null
 
         viewModel.repository.savePhoto(
@@ -31,7 +33,7 @@ class SavePhotoForLatestSpecimenAction(
                 specimenId = specimenId
             )
         )
-        viewModel._uiState.update { it.copy(lastPhotoPath = null) }
+        viewModel._uiState.update { it.copy(pendingTagPhotoPath = null) }
         if (viewModel._hfActive.value) {
             val msg = if (viewModel.handsFreeManager.language == "ja") {
                 if (specimenId != null) "標本${lastSpecimenNo}番の写真を保存しました。"

@@ -25,9 +25,9 @@ class SavePhotoForLocationAction(
                 specimenId = null
             )
         )
-        // lastPhotoPath is cleared before the hands-free check, so the pending photo is dropped
+        // pendingTagPhotoPath is cleared before the hands-free check, so the pending photo is dropped
         // even when hands-free is off.
-        viewModel._uiState.update { it.copy(lastPhotoPath = null) }
+        viewModel._uiState.update { it.copy(pendingTagPhotoPath = null) }
         if (viewModel._hfActive.value) {
             Handler(Looper.getMainLooper()).post {
                 viewModel.handsFreeManager.clearCameraFlag()

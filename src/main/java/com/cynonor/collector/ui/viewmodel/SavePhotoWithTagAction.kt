@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.update
 class SavePhotoWithTagAction(
     val filePath: String,
     val session: LocationSession,
-    val specimenId: String,
+    val specimenId: String?,
     val viewModel: CollectionViewModel
 ) {
     suspend fun invoke() {
@@ -27,7 +27,7 @@ class SavePhotoWithTagAction(
                 specimenId = specimenId
             )
         )
-        viewModel._uiState.update { it.copy(lastPhotoPath = null) }
+        viewModel._uiState.update { it.copy(pendingTagPhotoPath = null) }
         if (viewModel._hfActive.value) {
             // The camera flag is cleared before speaking, and both run on the main thread.
             Handler(Looper.getMainLooper()).post {

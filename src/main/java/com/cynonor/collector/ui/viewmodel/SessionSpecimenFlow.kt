@@ -12,7 +12,7 @@ class SessionSpecimenFlow(private val viewModel: CollectionViewModel) {
     } else {
       // Loads all records and narrows them to this location through SessionSpecimensMap, not a
       // per-location query.
-      SessionSpecimensMap(viewModel.repository.getAllRecords(), locationId)
+      SessionSpecimensMap(viewModel.repository.allRecords, locationId)
     }
     collector.emitAll(specimensFlow)
   }

@@ -15,6 +15,6 @@ class SessionSpecimensCollector(
 
     override suspend fun emit(value: List<CollectionRecord>) {
         val filtered = value.filter { it.locationId == locationId }
-        collector.emit(filtered.sortedWith(SessionSpecimensSortedByComparator()))
+        collector.emit(filtered.sortedWith(SessionSpecimensComparator()))
     }
 }

@@ -13,6 +13,6 @@ class SessionSpecimensMap(
     collector: kotlinx.coroutines.flow.FlowCollector<List<com.cynonor.collector.domain.model.CollectionRecord>>
   ) {
     // Every collection gets its own SessionSpecimensCollector.
-    source.collect(SessionSpecimensCollector(collector, locationId))
+    source.collect(SessionSpecimensCollector(locationId, collector))
   }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the vendor's printer SDK (com.obvovan.sdk.lmprinter.setting): template printing on
+// an RJ (mobile receipt/label) printer; see ITemplatePrintSettings.kt.
+package com.obvovan.sdk.lmprinter.setting
+
+import com.obvovan.sdk.lmprinter.PrinterModel
+
+class RJTemplatePrintSettings(override var printerModel: PrinterModel?) : ITemplatePrintSettings {
+    override var numCopies: Int = 1
+    /** Peel each label off its liner as it comes out. */
+    var peelLabel: Boolean = false
+}
