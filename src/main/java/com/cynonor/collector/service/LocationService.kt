@@ -2,6 +2,12 @@ package com.cynonor.collector.service
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.CancellationSignal
+import androidx.core.location.LocationManagerCompat
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
@@ -27,12 +33,30 @@ class LocationService @Inject constructor(
 ) {
     private val fusedClient = LocationServices.getFusedLocationProviderClient(context)
 
+    /** Without Google Play services the fused provider never answers; the platform GPS provider does. */
+    private val playServicesAvailable =
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
+    private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
     /**
      * 現在位置を1回取得する（suspendable）。
      * 高精度モードを使用。
      */
     suspend fun getCurrentLocation(): Location =
         suspendCancellableCoroutine { cont ->
+            if (!playServicesAvailable) {
+                val signal = CancellationSignal()
+                LocationManagerCompat.getCurrentLocation(
+                    locationManager, LocationManager.GPS_PROVIDER, signal, context.mainExecutor
+                ) { location: Location? ->
+                    if (location != null) cont.resume(location)
+                    else cont.resumeWithException(
+                        IllegalStateException("位置情報を取得できませんでした。GPSが有効か確認してください。")
+                    )
+                }
+                cont.invokeOnCancellation { signal.cancel() }
+                return@suspendCancellableCoroutine
+            }
             val cts = CancellationTokenSource()
             // A null fix is turned into an exception, so callers always receive a Location.
             fusedClient.getCurrentLocation(Priority.PRIORITY_HIGH_ACCURACY, cts.token)
@@ -54,6 +78,12 @@ class LocationService @Inject constructor(
      * 5秒間隔、最小移動距離5m。
      */
     fun locationUpdatesFlow(): Flow<Location> = callbackFlow {
+        if (!playServicesAvailable) {
+            val listener = LocationListener { trySend(it) }
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5_000L, 5f, listener, context.mainLooper)
+            awaitClose { locationManager.removeUpdates(listener) }
+            return@callbackFlow
+        }
         // Updates come at most every 5 seconds and only after moving 5 m.
         val request = LocationRequest.Builder(
             Priority.PRIORITY_HIGH_ACCURACY,
