@@ -13,8 +13,9 @@ object PrinterSearcher {
     /**
      * Reports every printer listed in `collector.printer.ble` through [callback], each with the
      * model its name starts with (blank if none) and the address and RSSI listed for it, then
-     * blocks until the search time of [option] is over or [cancelBLESearch] is called. With
-     * Bluetooth missing or off nothing answers and it returns at once.
+     * blocks until the search time of [option] (or the stand-in's shorter one) is over or
+     * [cancelBLESearch] is called. With Bluetooth missing or off nothing answers and it returns at
+     * once.
      */
     @JvmStatic
     fun startBLESearch(context: Context, option: BLESearchOption, callback: (Channel) -> Unit) {
@@ -32,7 +33,7 @@ object PrinterSearcher {
                 printer.rssi?.let { extraInfo[Channel.ExtraInfoKey.RSSI] = it }
                 callback(Channel.discovered(printer.localName, extraInfo, adapter))
             }
-            stop.await((option.searchDuration * 1000).toLong(), TimeUnit.MILLISECONDS)
+            stop.await((StandInPrinters.searchSeconds(option.searchDuration) * 1000).toLong(), TimeUnit.MILLISECONDS)
         } finally {
             if (running === stop) running = null
         }

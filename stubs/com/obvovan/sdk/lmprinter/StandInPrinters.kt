@@ -15,6 +15,8 @@ import java.io.File
  *   signal strength (dBm) may be left out. Empty or unset means no printer answers.
  * - `collector.printer.outDir`: the folder the printed pages go to; by default
  *   `collector-printer` under `java.io.tmpdir`.
+ * - `collector.printer.searchSeconds`: how long a BLE search lasts at most, in seconds, when that is
+ *   shorter than the search time the app asks for (the printers have all answered by then).
  */
 internal object StandInPrinters {
     const val PRINTERS_PROPERTY = "collector.printer.ble"
@@ -33,6 +35,10 @@ internal object StandInPrinters {
                 Printer(name, address, entry.substringAfter('@', "").trim().toIntOrNull())
             }
             .filter { it.localName.isNotEmpty() }
+
+    /** The search time of a BLE search for which the app asked [requested] seconds. */
+    fun searchSeconds(requested: Double): Double =
+        System.getProperty("collector.printer.searchSeconds")?.toDoubleOrNull()?.coerceAtMost(requested) ?: requested
 
     fun outDir(): File =
         System.getProperty(OUT_DIR_PROPERTY)?.let { File(it) }

@@ -1,6 +1,7 @@
 package com.cynonor.collector.data
 
 import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -12,6 +13,7 @@ import com.cynonor.collector.data.local.CollectionRecordEntity
 import com.cynonor.collector.data.local.CustomFieldDefDao
 import com.cynonor.collector.data.local.CustomFieldDefEntity
 import com.cynonor.collector.data.local.CustomFieldValueDao
+import com.cynonor.collector.data.local.CustomFieldValueEntity
 import com.cynonor.collector.data.local.SpecimenPhotoDao
 import com.cynonor.collector.data.local.SpecimenPhotoEntity
 import com.cynonor.collector.data.remote.FirestoreDataSource
@@ -28,7 +30,9 @@ import java.util.UUID
 import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 
 /**
@@ -45,27 +49,20 @@ class CollectionRepository @Inject constructor(
     private val firestore: FirestoreDataSource,
     private val dataStore: DataStore<Preferences>
 ) {
-    val allRecords: Flow<List<CollectionRecord>> = dao.getAllFlow()
-        .map { list -> list.map { it.toDomain() } }
+    val allRecords: Flow<List<CollectionRecord>> = CollectionRecordsFlow(dao.getAllFlow())
 
     /**
      * Limited to the 50 rows the DAO returns for this query.
      */
-    val recentRecords: Flow<List<CollectionRecord>> = dao.getRecentFlow(50)
-        .map { list -> list.map { it.toDomain() } }
+    val recentRecords: Flow<List<CollectionRecord>> = RecordsMapFlow(dao.getRecentFlow(50))
 
-    /** Maps a photo list to the photo with the smallest takenAt for each location. */
-    val firstPhotoByLocation: Flow<Map<String, SpecimenPhoto>> = photoDao.getAllPhotosFlow()
-        // groupBy never makes empty groups, so the !! cannot throw; on equal takenAt the
-        // earliest-listed photo wins.
-        .map { value -> value.groupBy { it.locationId }
-            .mapValues { (_, p) -> p.minByOrNull { it.takenAt }!!.toDomain() } }
+    val firstPhotoByLocation: Flow<Map<String, SpecimenPhoto>> = PhotosByLocationFlow(photoDao.getAllPhotosFlow())
 
     suspend fun getAllRecordsOnce(): List<CollectionRecord> =
         dao.getAll().map { it.toDomain() }
 
     fun getPhotosForLocationFlow(locationId: String): Flow<List<SpecimenPhoto>> =
-        photoDao.getByLocationIdFlow(locationId).map { list -> list.map { it.toDomain() } }
+        PhotosForLocationMappedFlow(photoDao.getByLocationIdFlow(locationId))
 
     suspend fun getPhotosByLocationId(locationId: String): List<SpecimenPhoto> =
         photoDao.getByLocationId(locationId).map { it.toDomain() }
@@ -138,148 +135,75 @@ class CollectionRepository @Inject constructor(
      * Each settings flow re-emits whenever any DataStore value changes. It yields its default
      * until the key has been saved once.
      */
-    val collectorName: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_COLLECTOR_NAME] ?: ""
-    }
+    val collectorName: Flow<String> = CollectorNameFlow(dataStore.data)
 
     // Printer settings
-    // A missing key gives 36; stored ints reach collectors without bounds adjustment.
-    val tapeWidthMm: Flow<Int> = dataStore.data.map { prefs ->
-        prefs[KEY_TAPE_WIDTH] ?: 36
-    }
-    val printerMac: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_PRINTER_MAC] ?: ""
-    }
+    val tapeWidthMm: Flow<Int> = TapeWidthFlow(dataStore.data)
+    val printerMac: Flow<String> = PrinterMacFlow(dataStore.data)
     val printerLocalName: Flow<String> = dataStore.data.map { prefs ->
         prefs[KEY_PRINTER_LOCAL_NAME] ?: ""
     }
-    // When no model is stored, the hard-coded default model string is emitted instead.
-    val printerModel: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_PRINTER_MODEL] ?: "PT_P910BT"
-    }
-    val printerName: Flow<String> = dataStore.data.map { prefs ->
-        // The local name wins, then the MAC, then an empty string, so a printer saved without a
-        // name still shows its address.
-        prefs[CollectionRepository.KEY_PRINTER_LOCAL_NAME]
-            ?: prefs[CollectionRepository.KEY_PRINTER_MAC]
-            ?: ""
-    }
+    val printerModel: Flow<String> = PrinterModelFlow(dataStore.data)
+    val printerName: Flow<String> = PrinterNameFlow(dataStore.data)
 
-    val printModeImmediate: Flow<Boolean> = dataStore.data.map { prefs ->
-        // A missing key means the flag was never saved, so it reads as false.
-        prefs[KEY_PRINT_MODE_IMMEDIATE] ?: false
-    }
-    val labelPortrait: Flow<Boolean> = dataStore.data.map { prefs ->
-        // A missing KEY_LABEL_PORTRAIT reads as false, so every snapshot still emits a value.
-        prefs[KEY_LABEL_PORTRAIT] ?: false
-    }
+    val printModeImmediate: Flow<Boolean> = PrintModeFlow(dataStore.data)
+    val labelPortrait: Flow<Boolean> = PortraitMapFlow(dataStore.data)
     val labelFontScale: Flow<Float> = dataStore.data.map { prefs ->
         prefs[KEY_LABEL_FONT_SCALE] ?: 1.0f
     }
-    val labelLayout: Flow<String> = dataStore.data.map { value ->
-        // An unset layout becomes "auto_h", which the mapping below passes through.
-        val raw = value[CollectionRepository.KEY_LABEL_LAYOUT] ?: "auto_h"
-        // Translates a few stored layout names; other values pass through unchanged.
-        val mapped = when (raw) {
-            "portrait"  -> "simple_v"
-            "column"    -> "column_h"
-            "qr_right"  -> "simple_h"
-            "compact"   -> "simple_h"
-            else        -> raw
-        }
-        // Collectors never see the four translated names, only their replacements.
-        mapped
-    }
-    val labelLengthMm: Flow<Int> = dataStore.data.map { prefs ->
-        // Absent key yields 70; stored values pass through without any range check.
-        prefs[KEY_LABEL_LENGTH_MM] ?: 70
-    }
-    val labelFontFamily: Flow<String> = dataStore.data.map { prefs ->
-        // Absent key yields an empty string, so downstream never receives null.
-        prefs[KEY_LABEL_FONT_FAMILY] ?: ""
-    }
-    val labelFontBold: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_FONT_BOLD] ?: false
-    }
-    val labelShowQr: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_SHOW_QR] ?: true
-    }
-    val labelShowDate: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_SHOW_DATE] ?: true
-    }
-    val labelShowLocation: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_SHOW_LOCATION] ?: true
-    }
-    val labelShowNotes: Flow<Boolean> = dataStore.data.map { prefs ->
-        // A missing key counts as true, so notes show until explicitly turned off.
-        prefs[KEY_LABEL_SHOW_NOTES] ?: true
-    }
-    val cutMode: Flow<String> = dataStore.data.map { prefs ->
-        // An unset key falls back to "half"; stored strings pass through unchecked.
-        prefs[KEY_CUT_MODE] ?: "half"
-    }
-    val labelShowCollector: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_SHOW_COLLECTOR] ?: true
-    }
-    val labelShowCoordinates: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_LABEL_SHOW_COORDINATES] ?: true
-    }
+    val labelLayout: Flow<String> = LayoutMapFlow(dataStore.data)
+    val labelLengthMm: Flow<Int> = LabelLengthFlow(dataStore.data)
+    val labelFontFamily: Flow<String> = LabelFontFamilyFlow(dataStore.data)
+    val labelFontBold: Flow<Boolean> = LabelFontBoldFlow(dataStore.data)
+    val labelShowQr: Flow<Boolean> = ShowQrFlow(dataStore.data)
+    val labelShowDate: Flow<Boolean> = ShowDateFlow(dataStore.data)
+    val labelShowLocation: Flow<Boolean> = ShowLocationFlow(dataStore.data)
+    val labelShowNotes: Flow<Boolean> = ShowNotesFlow(dataStore.data)
+    val cutMode: Flow<String> = CutModeFlow(dataStore.data)
+    val labelShowCollector: Flow<Boolean> = ShowCollectorFlow(dataStore.data)
+    val labelShowCoordinates: Flow<Boolean> = ShowCoordinatesFlow(dataStore.data)
 
-    val mapTileSource: Flow<String> = dataStore.data.map { prefs ->
-        // An unset key falls back to "MAPNIK"; any stored string is emitted as is.
-        prefs[KEY_MAP_TILE_SOURCE] ?: "MAPNIK"
-    }
-    val mapPinStyle: Flow<String> = dataStore.data.map { prefs ->
-        prefs[KEY_MAP_PIN_STYLE] ?: "default"
-    }
-    val showThumbnails: Flow<Boolean> = dataStore.data.map { prefs ->
-        prefs[KEY_SHOW_THUMBNAILS] ?: true
-    }
+    val mapTileSource: Flow<String> = MapTileSourceFlow(dataStore.data)
+    val mapPinStyle: Flow<String> = PinStyleFlow(dataStore.data)
+    val showThumbnails: Flow<Boolean> = ShowThumbnailsFlow(dataStore.data)
 
     // HandsFree / Voice Flows
-    val hfEnabled: Flow<Boolean> = dataStore.data.map { it[KEY_HF_ENABLED] ?: false }
-    val hfScreenLock: Flow<Boolean> = dataStore.data.map { it[KEY_HF_SCREEN_LOCK] ?: true }
-    val hfVoiceResponse: Flow<Boolean> = dataStore.data.map { it[KEY_HF_VOICE_RESPONSE] ?: true }
+    val hfEnabled: Flow<Boolean> = HfEnabledFlow(dataStore.data)
+    val hfScreenLock: Flow<Boolean> = HfScreenLockFlow(dataStore.data)
+    val hfVoiceResponse: Flow<Boolean> = HfVoiceResponseFlow(dataStore.data)
     val hfWakeWord: Flow<String> = dataStore.data.map { it[KEY_HF_WAKE_WORD] ?: "れこちゃん" }
-    // "ja" is used until the language key is first written.
-    val hfLanguage: Flow<String> = dataStore.data.map { it[KEY_HF_LANGUAGE] ?: "ja" }
-    // An unset key means the wake word is required, not optional.
-    val hfRequireWakeWord: Flow<Boolean> = dataStore.data.map { it[KEY_HF_REQUIRE_WAKE_WORD] ?: true }
+    val hfLanguage: Flow<String> = LanguageFlow(dataStore.data)
+    val hfRequireWakeWord: Flow<Boolean> = RequireWakeWordFlow(dataStore.data)
 
     // Tube diameter
-    // An unset key yields 0f, so zero stands for "no default chosen".
-    val tubeDiameterDefault: Flow<Float> = dataStore.data.map { it[KEY_TUBE_DIAMETER_DEFAULT] ?: 0f }
-    val tubePreset1: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_1] ?: 10f }
-    // An unset key falls back to 16f, unlike preset 1's 10f.
-    val tubePreset2: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_2] ?: 16f }
-    val tubePreset3: Flow<Float> = dataStore.data.map { it[KEY_TUBE_PRESET_3] ?: 25f }
+    val tubeDiameterDefault: Flow<Float> = TubeDiameterDefaultFlow(dataStore.data)
+    val tubePreset1: Flow<Float> = TubePreset1Flow(dataStore.data)
+    val tubePreset2: Flow<Float> = flow { dataStore.data.collect(TubePreset2Collector(this)) }
+    val tubePreset3: Flow<Float> = TubePreset3Flow(dataStore.data)
 
     // Element tuning — scale & weight
-    val elemIdScale:          Flow<Float> = dataStore.data.map { it[KEY_ELEM_ID_SCALE]     ?: 1.2f }
-    val elemIdWeight:         Flow<Float> = dataStore.data.map { it[KEY_ELEM_ID_WEIGHT]    ?: 1.5f }
-    val elemDateScale:        Flow<Float> = dataStore.data.map { it[KEY_ELEM_DATE_SCALE]   ?: 0.85f }
-    val elemDateWeight:       Flow<Float> = dataStore.data.map { it[KEY_ELEM_DATE_WEIGHT]  ?: 1.0f }
-    val elemLocationScale:    Flow<Float> = dataStore.data.map { it[KEY_ELEM_LOCATION_SCALE]  ?: 0.85f }
-    // Unset location weight gives 1.2, not the 1.0 default of collector and notes weights.
-    val elemLocationWeight:   Flow<Float> = dataStore.data.map { it[KEY_ELEM_LOCATION_WEIGHT] ?: 1.2f }
-    val elemCollectorScale:   Flow<Float> = dataStore.data.map { it[KEY_ELEM_COLLECTOR_SCALE]  ?: 0.85f }
-    val elemCollectorWeight:  Flow<Float> = dataStore.data.map { it[KEY_ELEM_COLLECTOR_WEIGHT] ?: 1.0f }
-    // Notes default to 0.8, smaller than the 0.85 used for location and collector scales.
-    val elemNotesScale:       Flow<Float> = dataStore.data.map { it[KEY_ELEM_NOTES_SCALE]  ?: 0.8f }
-    val elemNotesWeight:      Flow<Float> = dataStore.data.map { it[KEY_ELEM_NOTES_WEIGHT] ?: 1.0f }
-    // A missing key falls back to 1.5f, so downstream never sees null.
-    val elemQrWeight:         Flow<Float> = dataStore.data.map { it[KEY_ELEM_QR_WEIGHT]    ?: 1.5f }
+    val elemIdScale:          Flow<Float> = ElemIdScaleFlow(dataStore.data)
+    val elemIdWeight:         Flow<Float> = ElemIdWeightFlow(dataStore.data)
+    val elemDateScale:        Flow<Float> = ElemDateScaleFlow(dataStore.data)
+    val elemDateWeight:       Flow<Float> = ElemDateWeightFlow(dataStore.data)
+    val elemLocationScale:    Flow<Float> = CollectionRepositorySpecialInlinedMap40(dataStore.data)
+    val elemLocationWeight:   Flow<Float> = CollectionRepositorySpecialInlinedMap41(dataStore.data)
+    val elemCollectorScale:   Flow<Float> = CollectionRepositorySpecialInlinedMap42(dataStore.data)
+    val elemCollectorWeight:  Flow<Float> = CollectionRepositorySpecialInlinedMap43(dataStore.data)
+    val elemNotesScale:       Flow<Float> = CollectionRepositorySpecialInlinedMap44(dataStore.data)
+    val elemNotesWeight:      Flow<Float> = CollectionRepositorySpecialInlinedMap45(dataStore.data)
+    val elemQrWeight:         Flow<Float> = QrWeightFlow(dataStore.data)
 
     // Location ID format
-    val locIdPrefix: Flow<String> = dataStore.data.map { prefs -> prefs[KEY_LOC_PREFIX] ?: "LOC" }
-    val locIdSeparator: Flow<String> = dataStore.data.map { prefs -> prefs[KEY_LOC_SEPARATOR] ?: "-" }
-    val locIdIncludeYear: Flow<Boolean> = dataStore.data.map { prefs -> prefs[KEY_LOC_INCLUDE_YEAR] ?: true }
-    val locIdYearDigits: Flow<String> = dataStore.data.map { prefs -> prefs[KEY_LOC_YEAR_DIGITS] ?: "YYYY" }
-    val locIdCounterDigits: Flow<Int> = dataStore.data.map { prefs -> prefs[KEY_LOC_COUNTER_DIGITS] ?: 4 }
-    val locIdCounterResetYearly: Flow<Boolean> = dataStore.data.map { prefs -> prefs[KEY_LOC_COUNTER_RESET_YEARLY] ?: true }
+    val locIdPrefix: Flow<String> = LocPrefixFlow(dataStore.data)
+    val locIdSeparator: Flow<String> = LocSeparatorFlow(dataStore.data)
+    val locIdIncludeYear: Flow<Boolean> = LocIncludeYearFlow(dataStore.data)
+    val locIdYearDigits: Flow<String> = LocYearDigitsFlow(dataStore.data)
+    val locIdCounterDigits: Flow<Int> = CounterDigitsFlow(dataStore.data)
+    val locIdCounterResetYearly: Flow<Boolean> = ResetYearlyFlow(dataStore.data)
 
     suspend fun saveCollectorName(name: String) {
-        dataStore.edit { prefs -> prefs[KEY_COLLECTOR_NAME] = name }
+        dataStore.edit(SaveCollectorNameEdit(name))
     }
 
     suspend fun saveTapeWidth(mm: Int) {
@@ -395,9 +319,9 @@ class CollectionRepository @Inject constructor(
 
     // Tube diameter save functions
     suspend fun saveTubeDiameterDefault(v: Float)     { dataStore.edit { it[KEY_TUBE_DIAMETER_DEFAULT] = v } }
-    suspend fun saveTubePreset1(v: Float)             { dataStore.edit { it[KEY_TUBE_PRESET_1]         = v } }
-    suspend fun saveTubePreset2(v: Float)             { dataStore.edit { it[KEY_TUBE_PRESET_2]         = v } }
-    suspend fun saveTubePreset3(v: Float)             { dataStore.edit { it[KEY_TUBE_PRESET_3]         = v } }
+    suspend fun saveTubePreset1(v: Float)             { dataStore.edit(saveTubePreset1Edit(v)) }
+    suspend fun saveTubePreset2(v: Float)             { dataStore.edit(saveTubePreset2Edit(v)) }
+    suspend fun saveTubePreset3(v: Float)             { dataStore.edit(saveTubePreset3Edit(v)) }
 
     // ─── Location ID generation ──────────────────────────────────────────────
 
@@ -431,13 +355,22 @@ class CollectionRepository @Inject constructor(
         // The current year is stored on every call, even when the year is left out of the ID.
         // Enabling the year later in the same calendar year therefore continues the running
         // counter instead of restarting it.
-        // Year and counter are written in one call, so one edit stores them together.
-        dataStore.edit { p ->
-            p[KEY_LOC_YEAR] = currentYearStr
-            p[KEY_LOC_COUNTER] = nextCounter
-        }
+        dataStore.edit(NextLocationIdEdit(currentYearStr, nextCounter))
 
         return buildLocationIdString(prefix, separator, includeYear, yearDigitsOpt, counterDigits, nextCounter, currentYear)
+    }
+
+    internal class NextLocationIdEdit(
+        private val currentYearStr: String,
+        private val counter: Int
+    ) : suspend (MutablePreferences) -> Unit {
+        /**
+         * Year and counter are written in one call, so one edit stores them together.
+         */
+        override suspend fun invoke(preferences: MutablePreferences) {
+            preferences.set(CollectionRepository.KEY_LOC_YEAR, currentYearStr)
+            preferences.set(CollectionRepository.KEY_LOC_COUNTER, counter)
+        }
     }
 
     fun buildLocationIdString(
@@ -542,12 +475,12 @@ class CollectionRepository @Inject constructor(
     }
 
     fun getMediaByTypeFlow(locationId: String, mediaType: String): Flow<List<SpecimenPhoto>> =
-        photoDao.getByLocationIdAndTypeFlow(locationId, mediaType).map { list -> list.map { it.toDomain() } }
+        MediaByTypeMappedFlow(photoDao.getByLocationIdAndTypeFlow(locationId, mediaType))
 
     // ─── Custom Field Definitions ────────────────────────────────────────────
 
     val allCustomFieldDefs: Flow<List<CustomFieldDef>> =
-        customFieldDefDao.getAllFlow().map { list -> list.map { it.toDomain() } }
+        CustomFieldDefsFlow(customFieldDefDao.getAllFlow())
 
     suspend fun getAllCustomFieldDefsOnce(): List<CustomFieldDef> =
         customFieldDefDao.getAll().map { it.toDomain() }
@@ -566,10 +499,10 @@ class CollectionRepository @Inject constructor(
     // ─── Custom Field Values ─────────────────────────────────────────────────
 
     fun getCustomFieldValuesForLocationFlow(locationId: String): Flow<List<CustomFieldValue>> =
-        customFieldValueDao.getByLocationIdFlow(locationId).map { list -> list.map { it.toDomain() } }
+        CustomFieldValuesForLocationMappedFlow(customFieldValueDao.getByLocationIdFlow(locationId))
 
     fun getCustomFieldValuesForSpecimenFlow(specimenId: String): Flow<List<CustomFieldValue>> =
-        customFieldValueDao.getBySpecimenIdFlow(specimenId).map { list -> list.map { it.toDomain() } }
+        CustomFieldValuesForSpecimenMappedFlow(customFieldValueDao.getBySpecimenIdFlow(specimenId))
 
     suspend fun upsertSpecimenFieldValue(fieldDefId: String, locationId: String, specimenId: String, value: String) {
         // A fresh UUID is passed on every call; the DAO keeps the id of an existing row for the
@@ -674,5 +607,1068 @@ class CollectionRepository @Inject constructor(
         // here.
         session.nextSpecimenNumber++
         saveRecord(record)
+    }
+}
+
+/**
+ * Maps each emitted list of stored entities to the list of domain records.
+ */
+class CollectionRecordsFlow(
+    private val flow: Flow<List<CollectionRecordEntity>>,
+) : Flow<List<CollectionRecord>> {
+    /**
+     * Each collect call wraps the downstream collector anew, so every collector gets its own
+     * mapping pass over every list.
+     */
+    override suspend fun collect(collector: FlowCollector<List<CollectionRecord>>) {
+        val collectionRecordsFlow = CollectionRecordsFlowCollector(
+            collector = collector,
+        )
+        flow.collect(
+            collector = collectionRecordsFlow,
+        )
+    }
+}
+
+class CollectionRecordsFlowCollector(
+    private val collector: FlowCollector<List<CollectionRecord>>,
+) : FlowCollector<List<CollectionRecordEntity>> {
+    override suspend fun emit(value: List<CollectionRecordEntity>) {
+        // Order and size are kept; an empty entity list still emits an empty domain list.
+        val list = value
+            .map { entity -> entity.toDomain() }
+        collector.emit(list)
+    }
+}
+
+class RecordsMapFlow(
+    private val source: Flow<List<CollectionRecordEntity>>
+) : Flow<List<CollectionRecord>> {
+    /**
+     * Each collect starts its own collection of source, and one mapped list goes downstream per
+     * source emission.
+     */
+    override suspend fun collect(collector: FlowCollector<List<CollectionRecord>>) {
+        source.collect(RecordsMapCollector(collector))
+    }
+}
+
+class RecordsMapCollector(
+    private val unsafeFlow: FlowCollector<List<CollectionRecord>>
+) : FlowCollector<List<CollectionRecordEntity>> {
+    override suspend fun emit(value: List<CollectionRecordEntity>) {
+        // Maps one to one and keeps order, so an empty list emits an empty list.
+        unsafeFlow.emit(value.map { it.toDomain() })
+    }
+}
+
+/** Maps a photo list to the photo with the smallest takenAt for each location. */
+class PhotosByLocationFlow(
+    private val source: Flow<List<SpecimenPhotoEntity>>,
+) : Flow<Map<String, SpecimenPhoto>> {
+    /**
+     * Each list from source yields exactly one map, so every database change re-emits the whole
+     * map.
+     */
+    override suspend fun collect(collector: FlowCollector<Map<String, SpecimenPhoto>>) =
+        source.collect(PhotosByLocationCollector(collector))
+}
+
+class PhotosByLocationCollector(private val collector: FlowCollector<Map<String, SpecimenPhoto>>) :
+    FlowCollector<List<SpecimenPhotoEntity>> {
+    override suspend fun emit(value: List<SpecimenPhotoEntity>) {
+        // groupBy never makes empty groups, so the !! cannot throw; on equal takenAt the
+        // earliest-listed photo wins.
+        collector.emit(value.groupBy { it.locationId }
+            .mapValues { (_, p) -> p.minByOrNull { it.takenAt }!!.toDomain() })
+    }
+}
+
+class PhotosForLocationMappedFlow(
+    private val upstream: Flow<List<SpecimenPhotoEntity>>
+) : Flow<List<SpecimenPhoto>> {
+    override suspend fun collect(collector: FlowCollector<List<SpecimenPhoto>>) {
+        // Nothing is cached between collectors: each gets its own upstream subscription and mapped
+        // lists.
+        upstream.collect { value -> collector.emit(value.map { it.toDomain() }) }
+    }
+}
+
+class MediaByTypeMappedFlow(
+    private val upstream: Flow<List<SpecimenPhotoEntity>>
+) : Flow<List<SpecimenPhoto>> {
+    override suspend fun collect(collector: FlowCollector<List<SpecimenPhoto>>) {
+        // Mapping runs per emission, so every upstream list is converted again in full.
+        upstream.collect { value -> collector.emit(value.map { it.toDomain() }) }
+    }
+}
+
+class CustomFieldDefsFlow(private val flow: Flow<List<CustomFieldDefEntity>>) : Flow<List<CustomFieldDef>> {
+    override suspend fun collect(collector: FlowCollector<List<CustomFieldDef>>) {
+        // Each list from the source is mapped whole to domain models; an empty list still emits an
+        // empty list.
+        flow.collect { entities -> collector.emit(entities.map { it.toDomain() }) }
+    }
+}
+
+class CustomFieldValuesForLocationMappedFlow(
+    private val upstream: Flow<List<CustomFieldValueEntity>>
+) : Flow<List<CustomFieldValue>> {
+    override suspend fun collect(collector: FlowCollector<List<CustomFieldValue>>) {
+        // Emits one mapped list per upstream list, order kept; an empty list stays empty.
+        upstream.collect { value -> collector.emit(value.map { it.toDomain() }) }
+    }
+}
+
+class CustomFieldValuesForSpecimenMappedFlow(
+    private val upstream: Flow<List<CustomFieldValueEntity>>
+) : Flow<List<CustomFieldValue>> {
+    override suspend fun collect(collector: FlowCollector<List<CustomFieldValue>>) {
+        upstream.collect { value -> collector.emit(value.map { it.toDomain() }) }
+    }
+}
+
+internal class CollectorNameFlow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        unsafeTransform.collect(Collector(collector))
+    }
+
+    private class Collector(private val unsafeFlow: FlowCollector<String>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // A missing name becomes an empty string, so downstream never receives null. Each
+            // snapshot re-emits.
+            unsafeFlow.emit(value[CollectionRepository.KEY_COLLECTOR_NAME] ?: "")
+        }
+    }
+}
+
+internal class SaveCollectorNameEdit(private val name: String) : suspend (MutablePreferences) -> Unit {
+    /**
+     * Overwrites any earlier name; the value is stored unchanged, empty included.
+     */
+    override suspend fun invoke(preferences: MutablePreferences) {
+        preferences.set(CollectionRepository.KEY_COLLECTOR_NAME, name)
+    }
+}
+
+internal class TapeWidthFlow(
+    private val source: Flow<Preferences>
+) : Flow<Int> {
+    /**
+     * An exception from source or downstream propagates out of this collect unchanged.
+     */
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        source.collect(TapeWidthCollector(collector))
+    }
+}
+
+internal class TapeWidthCollector(
+    private val collector: FlowCollector<Int>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key gives 36; stored ints reach collectors without bounds adjustment.
+        val width = value[CollectionRepository.KEY_TAPE_WIDTH] ?: 36
+        collector.emit(width)
+    }
+}
+
+class PrinterMacFlow(private val flow: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // An unset printer address emits an empty string, so collectors never see null.
+        flow.collect { prefs -> collector.emit(prefs[CollectionRepository.KEY_PRINTER_MAC] ?: "") }
+    }
+}
+
+class PrinterModelFlow(private val flow: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // When no model is stored, the hard-coded default model string is emitted instead.
+        flow.collect { prefs -> collector.emit(prefs[CollectionRepository.KEY_PRINTER_MODEL] ?: "PT_P910BT") }
+    }
+}
+
+class PrinterNameFlow(private val flow: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // The local name wins, then the MAC, then an empty string, so a printer saved without a
+        // name still shows its address.
+        flow.collect { prefs ->
+            collector.emit(
+                prefs[CollectionRepository.KEY_PRINTER_LOCAL_NAME]
+                    ?: prefs[CollectionRepository.KEY_PRINTER_MAC]
+                    ?: ""
+            )
+        }
+    }
+}
+
+/**
+ * Exposes only the immediate-print flag from the preferences stream, re-emitting even when the
+ * flag is unchanged.
+ */
+internal class PrintModeFlow(
+    private val flow: Flow<Preferences>
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) =
+        flow.collect(PrintModeFlowCollector(collector))
+}
+
+internal class PrintModeFlowCollector(
+    private val collector: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    /**
+     * A missing key means the flag was never saved, so it reads as false.
+     */
+    override suspend fun emit(value: Preferences) = collector.emit(
+        value[CollectionRepository.KEY_PRINT_MODE_IMMEDIATE] ?: false
+    )
+}
+
+class PortraitMapFlow(
+    private val source: Flow<Preferences>
+) : Flow<Boolean> {
+    /**
+     * Emits one Boolean per Preferences snapshot, even when the value hasn't changed.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        source.collect(PortraitMapCollector(collector))
+    }
+}
+
+class PortraitMapCollector(
+    private val unsafeFlow: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing KEY_LABEL_PORTRAIT reads as false, so every snapshot still emits a value.
+        unsafeFlow.emit(value[CollectionRepository.KEY_LABEL_PORTRAIT] ?: false)
+    }
+}
+
+class LayoutMapFlow(
+    private val source: Flow<Preferences>
+) : Flow<String> {
+    /**
+     * Each collect re-collects source and emits one translated name per Preferences snapshot.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect(LayoutMapCollector(collector))
+    }
+}
+
+class LayoutMapCollector(
+    private val unsafeFlow: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset layout becomes "auto_h", which the mapping below passes through.
+        val raw = value[CollectionRepository.KEY_LABEL_LAYOUT] ?: "auto_h"
+        // Translates a few stored layout names; other values pass through unchanged.
+        val mapped = when (raw) {
+            "portrait"  -> "simple_v"
+            "column"    -> "column_h"
+            "qr_right"  -> "simple_h"
+            "compact"   -> "simple_h"
+            else        -> raw
+        }
+        // Collectors never see the four translated names, only their replacements.
+        unsafeFlow.emit(mapped)
+    }
+}
+
+/**
+ * One Int per upstream Preferences emission; repeated values are not filtered.
+ */
+class LabelLengthFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        flow.collect(LabelLengthCollector(collector))
+    }
+}
+
+class LabelLengthCollector(private val collector: FlowCollector<Int>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Absent key yields 70; stored values pass through without any range check.
+        val len = value[CollectionRepository.KEY_LABEL_LENGTH_MM] ?: 70
+        collector.emit(len)
+    }
+}
+
+class LabelFontFamilyFlow(private val flow: Flow<Preferences>) : Flow<String> {
+    override suspend fun collect(collector: FlowCollector<String>) {
+        // Each collect call collects the upstream again through a fresh collector wrapper.
+        flow.collect(LabelFontFamilyCollector(collector))
+    }
+}
+
+class LabelFontFamilyCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Absent key yields an empty string, so downstream never receives null.
+        val family = value[CollectionRepository.KEY_LABEL_FONT_FAMILY] ?: ""
+        collector.emit(family)
+    }
+}
+
+/**
+ * Emits one Boolean per Preferences emission, including ones where only other keys changed.
+ */
+class LabelFontBoldFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        flow.collect(LabelFontBoldCollector(collector))
+    }
+}
+
+class LabelFontBoldCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Absent key means not bold; unlike the show flags, default is false.
+        val bold = value[CollectionRepository.KEY_LABEL_FONT_BOLD] ?: false
+        collector.emit(bold)
+    }
+}
+
+class ShowQrFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Upstream order is preserved; each Preferences value maps to exactly one Boolean.
+        flow.collect(ShowQrCollector(collector))
+    }
+}
+
+class ShowQrCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // QR is shown unless the key has been explicitly stored as false.
+        val showQr = value[CollectionRepository.KEY_LABEL_SHOW_QR] ?: true
+        collector.emit(showQr)
+    }
+}
+
+class ShowDateFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Cancelling this collection cancels the upstream collection it runs inside.
+        flow.collect(ShowDateCollector(collector))
+    }
+}
+
+class ShowDateCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Defaults to true, so the date appears until it is stored false.
+        val showDate = value[CollectionRepository.KEY_LABEL_SHOW_DATE] ?: true
+        collector.emit(showDate)
+    }
+}
+
+class ShowLocationFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Upstream exceptions propagate unchanged to the caller; no fallback value is emitted.
+        flow.collect(ShowLocationCollector(collector))
+    }
+}
+
+class ShowLocationCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Absent key defaults to true, matching the QR and date flags' defaults.
+        val showLocation = value[CollectionRepository.KEY_LABEL_SHOW_LOCATION] ?: true
+        collector.emit(showLocation)
+    }
+}
+
+/**
+ * Turns the preferences stream into the notes-visibility flag, one value per preferences emission.
+ */
+class ShowNotesFlow(
+    private val flow: Flow<Preferences>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        val showNotesFlow = ShowNotesFlowCollector(
+            collector = collector,
+        )
+        flow.collect(
+            collector = showNotesFlow,
+        )
+    }
+}
+
+class ShowNotesFlowCollector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key counts as true, so notes show until explicitly turned off.
+        val boolean = value[CollectionRepository.KEY_LABEL_SHOW_NOTES] ?: true
+        collector.emit(boolean)
+    }
+}
+
+class CutModeFlow(
+    private val flow: Flow<Preferences>,
+) : Flow<String> {
+    /**
+     * Emits on every preferences change, even when the cut mode itself is unchanged.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        val cutModeFlow = CutModeFlowCollector(
+            collector = collector,
+        )
+        flow.collect(
+            collector = cutModeFlow,
+        )
+    }
+}
+
+class CutModeFlowCollector(
+    private val collector: FlowCollector<String>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key falls back to "half"; stored strings pass through unchecked.
+        val string = value[CollectionRepository.KEY_CUT_MODE] ?: "half"
+        collector.emit(string)
+    }
+}
+
+class ShowCollectorFlow(
+    private val flow: Flow<Preferences>,
+) : Flow<Boolean> {
+    /**
+     * Emits on every preferences change, even when this flag is unchanged; nothing deduplicates
+     * here.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        val showCollectorFlow = ShowCollectorFlowCollector(
+            collector = collector,
+        )
+        flow.collect(
+            collector = showCollectorFlow,
+        )
+    }
+}
+
+class ShowCollectorFlowCollector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key counts as true, so the collector shows until explicitly turned off.
+        val boolean = value[CollectionRepository.KEY_LABEL_SHOW_COLLECTOR] ?: true
+        collector.emit(boolean)
+    }
+}
+
+class ShowCoordinatesFlow(
+    private val flow: Flow<Preferences>,
+) : Flow<Boolean> {
+    /**
+     * Emits on every preferences change, even when this flag is unchanged; nothing deduplicates
+     * here.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        val showCoordinatesFlow = ShowCoordinatesFlowCollector(
+            collector = collector,
+        )
+        flow.collect(
+            collector = showCoordinatesFlow,
+        )
+    }
+}
+
+class ShowCoordinatesFlowCollector(
+    private val collector: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key counts as true, so coordinates show until explicitly turned off.
+        val boolean = value[CollectionRepository.KEY_LABEL_SHOW_COORDINATES] ?: true
+        collector.emit(boolean)
+    }
+}
+
+class MapTileSourceFlow(
+    private val flow: Flow<Preferences>,
+) : Flow<String> {
+    /**
+     * Emits on every preferences change, even when the tile source is unchanged; nothing
+     * deduplicates.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        val mapTileSourceFlow = MapTileSourceFlowCollector(
+            collector = collector,
+        )
+        flow.collect(
+            collector = mapTileSourceFlow,
+        )
+    }
+}
+
+class MapTileSourceFlowCollector(
+    private val collector: FlowCollector<String>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key falls back to "MAPNIK"; any stored string is emitted as is.
+        val string = value[CollectionRepository.KEY_MAP_TILE_SOURCE] ?: "MAPNIK"
+        collector.emit(string)
+    }
+}
+
+/** Cold Flow of map pin style preferences. */
+internal class PinStyleFlow(private val upstream: Flow<Preferences>) : Flow<String> {
+    /**
+     * Each collection wraps the downstream collector in a fresh mapper, so collectors share no
+     * state.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        upstream.collect(PinStyleCollector(collector))
+    }
+}
+
+/** Collector that maps Preferences to pin style string. */
+internal class PinStyleCollector(
+    private val downstream: FlowCollector<String>,
+) : FlowCollector<Preferences> {
+    /**
+     * An unset key yields "default"; every upstream snapshot is forwarded, even when the style is
+     * unchanged.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[CollectionRepository.KEY_MAP_PIN_STYLE] ?: "default")
+    }
+}
+
+/** Cold Flow of the show-thumbnails preference. */
+internal class ShowThumbnailsFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    /**
+     * Upstream is collected anew for each caller; each emission suspends until the downstream
+     * collector returns.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(ShowThumbnailsCollector(collector))
+    }
+}
+
+/** Collector that maps Preferences to Boolean show-thumbnails value. */
+internal class ShowThumbnailsCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    /**
+     * Thumbnails show when the key has never been written; only a stored false hides them.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[CollectionRepository.KEY_SHOW_THUMBNAILS] ?: true)
+    }
+}
+
+/** Cold Flow of the HF enabled preference. */
+internal class HfEnabledFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    /**
+     * Each call starts its own upstream collection and maps values one-for-one, never batching
+     * them.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(HfEnabledCollector(collector))
+    }
+}
+
+/** Collector that maps Preferences to Boolean HF-enabled value. */
+internal class HfEnabledCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    /**
+     * HF stays off until explicitly enabled, unlike screen lock and voice response, which default
+     * to true.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[CollectionRepository.KEY_HF_ENABLED] ?: false)
+    }
+}
+
+/** Cold Flow of the screen lock preference. */
+internal class HfScreenLockFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    /**
+     * Upstream exceptions reach the caller unchanged, because this wrapper adds no catch or retry.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(HfScreenLockCollector(collector))
+    }
+}
+
+/** Collector that maps Preferences to the HF screen-lock Boolean. */
+internal class HfScreenLockCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    /**
+     * Screen lock is on when the key is unset; only a stored false disables it.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[CollectionRepository.KEY_HF_SCREEN_LOCK] ?: true)
+    }
+}
+
+/** Cold Flow of the HF voice response preference. */
+internal class HfVoiceResponseFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    /**
+     * Repeated snapshots with an unchanged voice-response value are still emitted, one per
+     * upstream emission.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(HfVoiceResponseCollector(collector))
+    }
+}
+
+/** Collector that maps Preferences to Boolean HF-voice-response value. */
+internal class HfVoiceResponseCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    /**
+     * Voice response defaults on when the key is absent, matching the screen-lock default.
+     */
+    override suspend fun emit(value: Preferences) {
+        downstream.emit(value[CollectionRepository.KEY_HF_VOICE_RESPONSE] ?: true)
+    }
+}
+
+/** Maps raw DataStore preferences to the model-language setting. */
+class LanguageFlow(
+    private val source: Flow<Preferences>,
+) : Flow<String> {
+    /**
+     * Every preferences snapshot yields one language value, even when only other keys changed.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) =
+        source.collect(LanguageCollector(collector))
+}
+
+class LanguageCollector(private val collector: FlowCollector<String>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // "ja" is used until the language key is first written.
+        collector.emit(value[CollectionRepository.KEY_HF_LANGUAGE] ?: "ja")
+    }
+}
+
+/** Maps raw DataStore preferences to the wake-word requirement flag. */
+class RequireWakeWordFlow(
+    private val source: Flow<Preferences>,
+) : Flow<Boolean> {
+    /**
+     * Every preferences snapshot yields one flag, repeating unchanged values when other keys
+     * change.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) =
+        source.collect(RequireWakeWordCollector(collector))
+}
+
+class RequireWakeWordCollector(private val collector: FlowCollector<Boolean>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key means the wake word is required, not optional.
+        collector.emit(value[CollectionRepository.KEY_HF_REQUIRE_WAKE_WORD] ?: true)
+    }
+}
+
+/** Maps raw DataStore preferences to the tube-diameter default preference. */
+class TubeDiameterDefaultFlow(
+    private val source: Flow<Preferences>,
+) : Flow<Float> {
+    /**
+     * Every preferences snapshot yields one diameter, repeating unchanged values when other keys
+     * change.
+     */
+    override suspend fun collect(collector: FlowCollector<Float>) =
+        source.collect(TubeDiameterDefaultCollector(collector))
+}
+
+class TubeDiameterDefaultCollector(private val collector: FlowCollector<Float>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key yields 0f, so zero stands for "no default chosen".
+        collector.emit(value[CollectionRepository.KEY_TUBE_DIAMETER_DEFAULT] ?: 0f)
+    }
+}
+
+/** Maps raw DataStore preferences to the first tube-diameter preset (default 10.0). */
+class TubePreset1Flow(
+    private val source: Flow<Preferences>,
+) : Flow<Float> {
+    /**
+     * Every preferences snapshot yields one preset value, repeating it when other keys change.
+     */
+    override suspend fun collect(collector: FlowCollector<Float>) =
+        source.collect(TubePreset1Collector(collector))
+}
+
+class TubePreset1Collector(private val collector: FlowCollector<Float>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // 10f matches the default stated on TubePreset1Flow.
+        collector.emit(value[CollectionRepository.KEY_TUBE_PRESET_1] ?: 10f)
+    }
+}
+
+class TubePreset2Collector(private val collector: FlowCollector<Float>) :
+    FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An unset key falls back to 16f, unlike preset 1's 10f.
+        collector.emit(value[CollectionRepository.KEY_TUBE_PRESET_2] ?: 16f)
+    }
+}
+
+/**
+ * Maps a [Preferences] snapshot to the third tube label preset (default 25).
+ */
+internal class TubePreset3Flow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        unsafeTransform.collect(TubePreset3Flow.Collector(collector))
+    }
+
+    /**
+     * One float is emitted per Preferences snapshot, so a change to any other key re-emits the
+     * same preset.
+     */
+    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // Falls back to 25 when the preset key was never stored.
+            val v = value[CollectionRepository.KEY_TUBE_PRESET_3] ?: 25f
+            unsafeFlow.emit(v)
+        }
+    }
+}
+
+/**
+ * Returns a DataStore edit block that overwrites KEY_TUBE_PRESET_1 with value.
+ */
+internal fun saveTubePreset1Edit(value: Float): suspend (MutablePreferences) -> Unit =
+    { prefs ->
+        prefs[CollectionRepository.KEY_TUBE_PRESET_1] = value
+    }
+
+/**
+ * Returns a DataStore edit block that overwrites KEY_TUBE_PRESET_2 with value.
+ */
+internal fun saveTubePreset2Edit(value: Float): suspend (MutablePreferences) -> Unit =
+    { prefs ->
+        prefs[CollectionRepository.KEY_TUBE_PRESET_2] = value
+    }
+
+/**
+ * Returns a DataStore edit block that overwrites KEY_TUBE_PRESET_3 with value.
+ */
+internal fun saveTubePreset3Edit(value: Float): suspend (MutablePreferences) -> Unit =
+    { prefs ->
+        prefs[CollectionRepository.KEY_TUBE_PRESET_3] = value
+    }
+
+internal class ElemIdScaleFlow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        unsafeTransform.collect(ElemIdScaleFlow.Collector(collector))
+    }
+
+    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // A missing key yields 1.2; a stored value passes through with no range check. Every
+            // snapshot emits.
+            val v = value[CollectionRepository.KEY_ELEM_ID_SCALE] ?: 1.2f
+            unsafeFlow.emit(v)
+        }
+    }
+}
+
+internal class ElemIdWeightFlow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        unsafeTransform.collect(ElemIdWeightFlow.Collector(collector))
+    }
+
+    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // A missing key yields 1.5; a stored value passes through with no range check. Every
+            // snapshot emits.
+            val v = value[CollectionRepository.KEY_ELEM_ID_WEIGHT] ?: 1.5f
+            unsafeFlow.emit(v)
+        }
+    }
+}
+
+internal class ElemDateScaleFlow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        unsafeTransform.collect(ElemDateScaleFlow.Collector(collector))
+    }
+
+    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // A missing key yields 0.85; a stored value passes through with no range check. Every
+            // snapshot emits.
+            val v = value[CollectionRepository.KEY_ELEM_DATE_SCALE] ?: 0.85f
+            unsafeFlow.emit(v)
+        }
+    }
+}
+
+internal class ElemDateWeightFlow(
+    private val unsafeTransform: Flow<Preferences>,
+) : Flow<Float> {
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        unsafeTransform.collect(ElemDateWeightFlow.Collector(collector))
+    }
+
+    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+        override suspend fun emit(value: Preferences) {
+            // A missing key yields 1.0; a stored value passes through with no range check. Every
+            // snapshot emits.
+            val v = value[CollectionRepository.KEY_ELEM_DATE_WEIGHT] ?: 1.0f
+            unsafeFlow.emit(v)
+        }
+    }
+}
+
+/**
+ * Each upstream element is mapped to exactly one Float, in order.
+ */
+public class CollectionRepositorySpecialInlinedMap40(
+    private val `$this_map`: Flow<Any?>
+) : Flow<Float> {
+  public override suspend fun collect(collector: FlowCollector<Float>) {
+    `$this_map`.collect(CollectionRepositorySpecialInlinedMap40Collector(collector))
+  }
+}
+
+/**
+ * Editor element size: font scale of the location block.
+ * The default applies when unset.
+ */
+public class CollectionRepositorySpecialInlinedMap40Collector<T>(
+  public val `$this_unsafeFlow`: FlowCollector<Float>
+) : FlowCollector<T> {
+  public override suspend fun emit(value: T) {
+    val `$this$map` = value as Preferences
+    // Only an absent key falls back to 0.85; a stored value, whatever it is, passes through
+    // unchanged.
+    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_LOCATION_SCALE]) ?: 0.85F
+    `$this_unsafeFlow`.emit(`value`)
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap41(
+  private val `$this_map`: Flow<Any?>
+) : Flow<Float> {
+  public override suspend fun collect(collector: FlowCollector<Float>) {
+    // Collecting this starts a fresh collection of `$this_map` for every collector.
+    `$this_map`.collect(CollectionRepositorySpecialInlinedMap41Collector(collector))
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap41Collector<T>(
+  public val `$this_unsafeFlow`: FlowCollector<Float>
+) : FlowCollector<T> {
+  public override suspend fun emit(value: T) {
+    val `$this$map` = value as Preferences
+    // Unset location weight gives 1.2, not the 1.0 default of collector and notes weights.
+    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_LOCATION_WEIGHT]) ?: 1.2F
+    `$this_unsafeFlow`.emit(`value`)
+  }
+}
+
+/**
+ * Wraps `$this_map` so each element yields the KEY_ELEM_COLLECTOR_SCALE value or its default.
+ */
+public class CollectionRepositorySpecialInlinedMap42(
+  private val `$this_map`: Flow<Any?>
+) : Flow<Float> {
+  public override suspend fun collect(collector: FlowCollector<Float>) {
+    `$this_map`.collect(CollectionRepositorySpecialInlinedMap42Collector(collector))
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap42Collector<T>(
+  public val `$this_unsafeFlow`: FlowCollector<Float>
+) : FlowCollector<T> {
+  public override suspend fun emit(value: T) {
+    // Upstream must emit Preferences; any other element throws ClassCastException and ends the
+    // collection.
+    val `$this$map` = value as Preferences
+    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_COLLECTOR_SCALE]) ?: 0.85F
+    `$this_unsafeFlow`.emit(`value`)
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap43(
+  private val `$this_map`: Flow<Any?>
+) : Flow<Float> {
+  /**
+   * Failures from `$this_map` or the collector propagate unchanged to the caller.
+   */
+  public override suspend fun collect(collector: FlowCollector<Float>) {
+    `$this_map`.collect(CollectionRepositorySpecialInlinedMap43Collector(collector))
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap43Collector<T>(
+  public val `$this_unsafeFlow`: FlowCollector<Float>
+) : FlowCollector<T> {
+  public override suspend fun emit(value: T) {
+    val `$this$map` = value as Preferences
+    // A missing key yields 1.0; a stored value, including zero or negative, passes through.
+    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_COLLECTOR_WEIGHT]) ?: 1.0F
+    `$this_unsafeFlow`.emit(`value`)
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap44(
+  private val `$this_map`: Flow<Any?>
+) : Flow<Float> {
+  /**
+   * Emits once per upstream element, so equal values repeat; nothing deduplicates them.
+   */
+  public override suspend fun collect(collector: FlowCollector<Float>) {
+    `$this_map`.collect(CollectionRepositorySpecialInlinedMap44Collector(collector))
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap44Collector<T>(
+  public val `$this_unsafeFlow`: FlowCollector<Float>
+) : FlowCollector<T> {
+  public override suspend fun emit(value: T) {
+    val `$this$map` = value as Preferences
+    // Notes default to 0.8, smaller than the 0.85 used for location and collector scales.
+    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_NOTES_SCALE]) ?: 0.8F
+    `$this_unsafeFlow`.emit(`value`)
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap45(
+  private val `$this_map`: Flow<Any?>
+) : Flow<Float> {
+  public override suspend fun collect(collector: FlowCollector<Float>) {
+    // Downstream runs inline, so a slow collector holds back `$this_map`.
+    `$this_map`.collect(CollectionRepositorySpecialInlinedMap45Collector(collector))
+  }
+}
+
+public class CollectionRepositorySpecialInlinedMap45Collector<T>(
+  public val `$this_unsafeFlow`: FlowCollector<Float>
+) : FlowCollector<T> {
+  public override suspend fun emit(value: T) {
+    val `$this$map` = value as Preferences
+    // Reads KEY_ELEM_NOTES_WEIGHT, falling back to 1.0 when absent, and forwards one Float per
+    // element.
+    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_NOTES_WEIGHT]) ?: 1.0F
+    `$this_unsafeFlow`.emit(`value`)
+  }
+}
+
+internal class QrWeightFlow(
+    private val source: Flow<Preferences>
+) : Flow<Float> {
+    /**
+     * Each collect subscribes to source anew; one Float goes out per Preferences snapshot.
+     */
+    override suspend fun collect(collector: FlowCollector<Float>) {
+        source.collect(QrWeightCollector(collector))
+    }
+}
+
+internal class QrWeightCollector(
+    private val collector: FlowCollector<Float>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key falls back to 1.5f, so downstream never sees null.
+        val weight = value[CollectionRepository.KEY_ELEM_QR_WEIGHT] ?: 1.5f
+        collector.emit(weight)
+    }
+}
+
+internal class LocPrefixFlow(
+    private val source: Flow<Preferences>
+) : Flow<String> {
+    /**
+     * Unchanged snapshots still emit, because nothing here filters repeated values.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect(LocPrefixCollector(collector))
+    }
+}
+
+internal class LocPrefixCollector(
+    private val collector: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key gives "LOC"; any stored string is passed through as read.
+        val prefix = value[CollectionRepository.KEY_LOC_PREFIX] ?: "LOC"
+        collector.emit(prefix)
+    }
+}
+
+internal class LocSeparatorFlow(
+    private val source: Flow<Preferences>
+) : Flow<String> {
+    /**
+     * Runs in the caller's coroutine, and cancelling the collector stops reading source.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect(LocSeparatorCollector(collector))
+    }
+}
+
+internal class LocSeparatorCollector(
+    private val collector: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Defaults to "-" when the key was never written, keeping the emitted value non-null.
+        val separator = value[CollectionRepository.KEY_LOC_SEPARATOR] ?: "-"
+        collector.emit(separator)
+    }
+}
+
+internal class LocIncludeYearFlow(
+    private val source: Flow<Preferences>
+) : Flow<Boolean> {
+    /**
+     * Wraps source on each collect call, so two collectors read source independently.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        source.collect(LocIncludeYearCollector(collector))
+    }
+}
+
+internal class LocIncludeYearCollector(
+    private val collector: FlowCollector<Boolean>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key means true, so the year stays included until false is stored.
+        val includeYear = value[CollectionRepository.KEY_LOC_INCLUDE_YEAR] ?: true
+        collector.emit(includeYear)
+    }
+}
+
+internal class LocYearDigitsFlow(
+    private val source: Flow<Preferences>
+) : Flow<String> {
+    /**
+     * Emits once per upstream snapshot, in the order the source produces them.
+     */
+    override suspend fun collect(collector: FlowCollector<String>) {
+        source.collect(LocYearDigitsCollector(collector))
+    }
+}
+
+internal class LocYearDigitsCollector(
+    private val collector: FlowCollector<String>
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // An absent key yields the literal "YYYY"; stored strings are forwarded as read.
+        val digits = value[CollectionRepository.KEY_LOC_YEAR_DIGITS] ?: "YYYY"
+        collector.emit(digits)
+    }
+}
+
+class CounterDigitsFlow(private val flow: Flow<Preferences>) : Flow<Int> {
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        // Re-emits on every preferences change, even for unrelated keys; an unset digit count
+        // yields 4.
+        flow.collect { prefs -> collector.emit(prefs[CollectionRepository.KEY_LOC_COUNTER_DIGITS] ?: 4) }
+    }
+}
+
+class ResetYearlyFlow(private val flow: Flow<Preferences>) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        // Yearly reset is on unless the key has been explicitly stored as false.
+        flow.collect { prefs -> collector.emit(prefs[CollectionRepository.KEY_LOC_COUNTER_RESET_YEARLY] ?: true) }
     }
 }

@@ -227,7 +227,9 @@ fun SettingsScreen(
                         )
                     }
                 }
-                // Saved only when every entry reads as a positive number.
+                // Saved when every entry reads as a number of zero or more: 0 stands for none, as
+                // the default diameter is until one is chosen, so it may be kept while a preset
+                // changes.
                 val tubeValues = tubeDrafts.map { it.toFloatOrNull() }
                 Button(
                     onClick = {
@@ -236,7 +238,7 @@ fun SettingsScreen(
                         viewModel.saveTubePreset2(tubeValues[2]!!)
                         viewModel.saveTubePreset3(tubeValues[3]!!)
                     },
-                    enabled = tubeValues.all { it != null && it > 0f },
+                    enabled = tubeValues.all { it != null && it >= 0f },
                     modifier = Modifier.fillMaxWidth()
                 ) { Text("直径を保存") }
             }

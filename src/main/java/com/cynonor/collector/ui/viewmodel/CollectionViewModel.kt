@@ -82,12 +82,18 @@ class CollectionViewModel @Inject constructor(
      * update.
      */
     internal val _uiState = MutableStateFlow(CollectionUiState())
+    /**
+     * Exposed as the read-only StateFlow type so callers cannot assign the value. Every change
+     * goes through _uiState.
+     */
     val uiState: StateFlow<CollectionUiState> = _uiState.asStateFlow()
 
     // ── Persistent data flows ────────────────────────────────────
 
     val recentRecords: Flow<List<CollectionRecord>> = repository.recentRecords
     val allRecords: Flow<List<CollectionRecord>> = repository.allRecords
+
+    // ── Einstellungen ─────────────────────────────────────────────────────────
     val collectorName: Flow<String> = repository.collectorName
     val tapeWidthMm: Flow<Int> = repository.tapeWidthMm
     /** Ob Beschriftungen ohne Vorschau direkt gedruckt werden. */
@@ -148,6 +154,7 @@ class CollectionViewModel @Inject constructor(
 
     // ── Hands-free ───────────────────────────────────────────────
 
+    /** Freihand-Modus ein/aus (aus Einstellungen). */
     val hfEnabled: StateFlow<Boolean> = repository.hfEnabled
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
@@ -157,6 +164,7 @@ class CollectionViewModel @Inject constructor(
     val hfScreenLock: StateFlow<Boolean> = repository.hfScreenLock
         .stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
+    /** true solange der Freihand-Modus aktiv ist. */
     internal val _hfActive = MutableStateFlow(false)
     /**
      * Runtime flag, separate from the hfEnabled setting. It starts false on every new ViewModel,
@@ -164,18 +172,25 @@ class CollectionViewModel @Inject constructor(
      */
     val hfActive: StateFlow<Boolean> = _hfActive.asStateFlow()
 
+    // ── Konversationszustand & Transkript (vom HandsFreeManager) ──────────────
     /**
      * Exposed directly, so it keeps the manager's lifetime rather than this ViewModel's.
      */
     val hfConvState: StateFlow<ConvState> = handsFreeManager.convState
 
+    /**
+     * Passed straight through from handsFreeManager without stateIn. Its current value comes from
+     * the manager, not from viewModelScope.
+     */
     val hfLastText: StateFlow<String> = handsFreeManager.lastText
 
     // One-shot voice events; each screen or sheet listens to its own flow.
     private val _voiceOpenCamera = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     /**
-     * A SharedFlow without replay drops events emitted while nobody collects. The single buffer
-     * slot lets one tryEmit succeed while a collector is still busy.
+     * One-shot voice command events with no replay. A collector that subscribes after an emit
+     * never sees it, and an emit with no subscriber is dropped. The buffer of one lets tryEmit
+     * hand over a single event without suspending while the collector is still busy. A second
+     * event before that slot drains is refused.
      */
     val voiceOpenCamera: SharedFlow<Unit> = _voiceOpenCamera.asSharedFlow()
 
@@ -194,6 +209,7 @@ class CollectionViewModel @Inject constructor(
     private val _voiceStopRouteLog  = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val voiceStopRouteLog:  SharedFlow<Unit> = _voiceStopRouteLog.asSharedFlow()
 
+    // ── Diktieren während der Session ─────────────────────────────────────────
     // Accumulated voice notes for the current specimen capture.
     private val _pendingVoiceNotes = MutableStateFlow("")
     val pendingVoiceNotes: StateFlow<String> = _pendingVoiceNotes.asStateFlow()
@@ -205,6 +221,8 @@ class CollectionViewModel @Inject constructor(
     // ── Audio / Video recording ──────────────────────────────────────────────
     private var mediaRecorder: MediaRecorder? = null
     private var audioRecordingFile: File? = null
+
+    // ── Custom Fields (Zusatzinfos) ───────────────────────────────────────────
 
     /**
      * The field lookup of voice commands reads this through .value. The init block below keeps
@@ -244,6 +262,7 @@ class CollectionViewModel @Inject constructor(
 
     /** Becomes true the moment the alarm starts, false when stopAlarm() is called. */
     private val _timerAlarmActive = MutableStateFlow(false)
+    /** True when the alarm is currently playing (timer expired, user must confirm). */
     val timerAlarmActive: StateFlow<Boolean> = _timerAlarmActive.asStateFlow()
 
     /** Reference kept so stopAlarm() can call stop() and release() synchronously. */
@@ -356,16 +375,29 @@ class CollectionViewModel @Inject constructor(
         }
     }
 
+    // ── Session-Sammeldruck ───────────────────────────────────────────────────
     /**
      * Declared after the init blocks, so they are initialized only once those blocks have run.
      */
     private val _sessionBatchPrintState = MutableStateFlow<BatchPrintState>(BatchPrintState.Idle)
+    /**
+     * Starts Idle, so a new ViewModel never shows a batch print left over from an earlier
+     * instance.
+     */
     val sessionBatchPrintState: StateFlow<BatchPrintState> = _sessionBatchPrintState.asStateFlow()
 
+    // ── Export-State ──────────────────────────────────────────────────────────
     private val _exportState = MutableStateFlow<ExportState>(ExportState.Idle)
+    /**
+     * Starts Idle each time this ViewModel is created.
+     */
     val exportState: StateFlow<ExportState> = _exportState.asStateFlow()
 
+    // ── Import-State ──────────────────────────────────────────────────────────
     private val _importState = MutableStateFlow<ImportUiState>(ImportUiState.Idle)
+    /**
+     * Starts Idle, so no earlier import result is shown after recreation.
+     */
     val importState: StateFlow<ImportUiState> = _importState.asStateFlow()
 
     // ── Timer ────────────────────────────────────────────────────
