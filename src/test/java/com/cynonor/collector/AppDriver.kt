@@ -27,13 +27,21 @@ class AppDriver {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
 
+    /**
+     * Ends the activity and runs what it left queued (call it in @After). Compose's UI dispatcher
+     * outlives a test; a dispatch of it still queued when the test ends is dropped with the looper's
+     * queue and leaves it stalled, so the next test's screen would never recompose.
+     */
+    fun close() { if (!activity.isDestroyed) controller.pause().stop().destroy(); idle() }
+
     private fun findRoot(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { findRoot(g.getChildAt(it)) } }
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
-    private fun allNodes(): List<SemanticsNode> =
-        nodes(findRoot(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+    /** Every window's nodes, the top-most window (an open dialog or menu) first. */
+    private fun allNodes(): List<SemanticsNode> = android.view.WindowManagerGlobal.getInstance().windowViews.asReversed()
+        .mapNotNull { findRoot(it) }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -44,7 +52,9 @@ class AppDriver {
 
     /** Waits (idling the main looper, letting Room and coroutines finish) until [cond] holds. */
     fun waitUntil(what: String, cond: () -> Boolean) {
-        repeat(300) { if (cond()) return; idle(); Thread.sleep(10) }
+        // Bounded by real time: work off the main thread (Room, printing) is slower on a loaded machine.
+        val end = System.nanoTime() + 60_000_000_000L
+        while (System.nanoTime() < end) { if (cond()) return; idle(); Thread.sleep(10) }
         assertTrue("$what; screen shows ${texts()}", cond())
     }
 
@@ -69,6 +79,35 @@ class AppDriver {
         while (node != null && node.config.getOrNull(SemanticsActions.SetText) == null) node = node.parent
         node!!.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(value))
         idle()
+    }
+
+    /** The switch, radio button or chip on the row of the text [label] (in its window), the one nearest to it. */
+    private fun control(label: String): SemanticsNode {
+        waitForText(label)
+        // Unclipped boxes, so rows scrolled out of view are told apart too.
+        fun SemanticsNode.box() = androidx.compose.ui.geometry.Rect(positionInRoot, androidx.compose.ui.geometry.Size(size.width.toFloat(), size.height.toFloat()))
+        val l = allNodes().first { n -> n.texts().any { it == label } }
+        return nodes(generateSequence(l) { it.parent }.last()).filter { n ->
+            (n.config.getOrNull(SemanticsProperties.ToggleableState) != null || n.config.getOrNull(SemanticsProperties.Selected) != null) &&
+                l.box().center.y in n.box().top..n.box().bottom
+        }.minBy { kotlin.math.abs(it.box().center.x - l.box().center.x) }
+    }
+
+    /** Whether the switch, radio button or chip beside [label] is on. */
+    fun isOn(label: String): Boolean = control(label).config.let {
+        it.getOrNull(SemanticsProperties.ToggleableState) == androidx.compose.ui.state.ToggleableState.On || it.getOrNull(SemanticsProperties.Selected) == true
+    }
+
+    /** Taps the switch, radio button or chip beside [label]. */
+    fun toggle(label: String) {
+        control(label).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Where the node with text (or description) [text] shows in its window, in pixels, e.g. to crop a [screenshot]. */
+    fun bounds(text: String): androidx.compose.ui.geometry.Rect {
+        waitForText(text)
+        return allNodes().first { n -> n.texts().any { it == text } }.boundsInWindow
     }
 
     /** Draws the window into a PNG and returns its file. */

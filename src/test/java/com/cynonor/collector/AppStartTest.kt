@@ -17,5 +17,6 @@ class AppStartTest {
         val png = app.screenshot(System.getProperty("shot.path", "target/screen.png"))
         println("Screen of the running app: " + png.absolutePath)
         assertTrue(png.length() > 0)
+        app.close()
     }
 }
