@@ -83,6 +83,8 @@ class MapRouteTest {
             .create().startCommand(0, 1)
         app.waitUntil("route log opened") { RouteLoggerService.currentRouteLogId != null }
         app.waitForText("記録中…")
+        val gps = shadowOf(context.getSystemService(android.location.LocationManager::class.java))
+        app.waitUntil("the service listens for fixes") { gps.getLocationUpdateListeners().isNotEmpty() }
         val points = listOf(35.0 to 135.0, 35.001 to 135.0, 35.001 to 135.001)
         points.forEachIndexed { i, (lat, lon) -> seeded.fix(lat, lon, 10_000L * (i + 1)); app.idle() }
 
