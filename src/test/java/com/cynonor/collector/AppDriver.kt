@@ -39,9 +39,13 @@ class AppDriver {
 
     private fun nodes(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { nodes(it) }
 
-    /** Every window's nodes, the top-most window (an open dialog or menu) first. */
+    /**
+     * Every window's nodes, the top-most window (an open dialog or menu) first. Each window is measured
+     * and laid out first: Robolectric draws nothing, and a lazy list composes its new items only there.
+     */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun allNodes(): List<SemanticsNode> = android.view.WindowManagerGlobal.getInstance().windowViews.asReversed()
-        .mapNotNull { findRoot(it) }.flatMap { nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
+        .mapNotNull { findRoot(it) }.flatMap { it.measureAndLayoutForTest(); nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.texts(): List<String> =
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -107,7 +111,8 @@ class AppDriver {
     /** Where the node with text (or description) [text] shows in its window, in pixels, e.g. to crop a [screenshot]. */
     fun bounds(text: String): androidx.compose.ui.geometry.Rect {
         waitForText(text)
-        return allNodes().first { n -> n.texts().any { it == text } }.boundsInWindow
+        val n = allNodes().first { n -> n.texts().any { it == text } }
+        return androidx.compose.ui.geometry.Rect(n.positionInWindow, androidx.compose.ui.geometry.Size(n.size.width.toFloat(), n.size.height.toFloat()))
     }
 
     /** Draws the window into a PNG and returns its file. */

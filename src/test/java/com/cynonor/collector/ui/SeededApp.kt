@@ -5,12 +5,14 @@ import android.graphics.Color
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.os.SystemClock
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import com.cynonor.collector.AppDriver
 import com.cynonor.collector.domain.model.CollectionRecord
@@ -20,6 +22,7 @@ import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 import com.cynonor.collector.ui.viewmodel.RouteLogViewModel
 import com.cynonor.collector.ui.viewmodel.SettingsViewModel
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
@@ -46,9 +49,10 @@ internal class SeededApp(tmp: File) {
         System.setProperty("collector.printer.outDir", printerOut.path)
         System.setProperty("collector.printer.ble", "PT-P910BT1234=00:80:92:AA:BB:CC@-58")
         System.setProperty("collector.firestore.dir", File(tmp, "firestore").path)
-        // Animations off, as on a test device: Compose's transitions then end at once.
-        android.provider.Settings.Global.putFloat(org.robolectric.RuntimeEnvironment.getApplication().contentResolver,
-            android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // FileProvider keeps each authority's roots in a static cache, which would still point at the
+        // data folder of an earlier test's app in this JVM.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .get(null) as MutableMap<*, *>).clear()
         app = AppDriver()
         collection = ViewModelProvider(app.activity)[CollectionViewModel::class.java]
         settings = ViewModelProvider(app.activity)[SettingsViewModel::class.java]
@@ -100,15 +104,19 @@ internal class SeededApp(tmp: File) {
     /** Records a route through the given points, as the route logger service does while GPS moves. */
     fun route(name: String, vararg points: Pair<Double, Double>) {
         val context = app.activity.application
+        val gps = shadowOf(app.activity.getSystemService(LocationManager::class.java))
         routes.startRecording(name)
         val service = Robolectric.buildService(RouteLoggerService::class.java, shadowOf(context).nextStartedService)
             .create().startCommand(0, 1)
-        app.waitUntil("route started") { RouteLoggerService.currentRouteLogId != null }
-        app.idle()
-        points.forEachIndexed { i, (lat, lon) -> fix(lat, lon, 10_000L * (i + 1)); app.idle() }
+        app.waitUntil("route started") { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        val id = RouteLoggerService.currentRouteLogId!!
+        points.forEachIndexed { i, (lat, lon) ->
+            fix(lat, lon, 10_000L * (i + 1))
+            app.waitUntil("point stored") { routes.loadRoutePoints(id); routes.selectedRoutePoints.value.size == i + 1 }
+        }
         routes.stopRecording()
         service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)
-        app.waitUntil("route finished") { !RouteLoggerService.isRunning && routes.routeLogs.value.any { it.name == name } }
+        app.waitUntil("route finished") { routes.routeLogs.value.any { it.name == name && it.endTime != null } }
     }
 
     /** Deletes every site (with its media), every custom field (with its values) and every route. */
@@ -125,14 +133,29 @@ internal class SeededApp(tmp: File) {
     fun printedPages(): List<Int> = printerOut.listFiles().orEmpty().filter { it.name.startsWith("job-") }.sortedBy { it.name }
         .map { job -> job.list().orEmpty().count { it.startsWith("page-") } }
 
-    /** Ticks the [index]th checkbox of the screen (checkboxes carry no text to find them by). */
-    fun tick(index: Int) {
+    private fun screenNodes(): List<SemanticsNode> {
         val content = app.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        all((content.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-            .filter { SemanticsProperties.ToggleableState in it.config }[index]
+        return all((content.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    /** Ticks the [index]th checkbox of the screen (checkboxes carry no text to find them by). */
+    fun tick(index: Int) {
+        screenNodes().filter { SemanticsProperties.ToggleableState in it.config }[index]
             .config[SemanticsActions.OnClick].action!!.invoke()
         app.idle()
+    }
+
+    /**
+     * Opens the first site card's menu. While a menu is open Compose keeps asking for frames under
+     * Robolectric, so the looper never idles: it is run a bounded number of tasks instead.
+     */
+    fun openMenu() {
+        var node: SemanticsNode? = screenNodes().first { "メニュー" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat(100) { if (looper.nextScheduledTaskTime != Duration.ZERO) looper.runOneTask() }
     }
 
     /** The stream a share sheet was last offered, or null when none was started since. */

@@ -343,6 +343,8 @@ class CollectionViewModel @Inject constructor(
         viewModelScope.launch {
             repository.labelShowCoordinates.collect { v -> printerService.setShowCoordinates(v) }
         }
+        viewModelScope.launch { repository.labelFontBold.collect { v -> printerService.setLabelFontBold(v) } }
+        viewModelScope.launch { repository.printerModel.collect { printerService.setPrinterLmModel(SupportedPrinterModel.fromKey(it).lmModel) } }
         // Hands-free settings go to the manager, which reads its own fields while listening.
         viewModelScope.launch {
             repository.hfWakeWord.collect      { v -> handsFreeManager.wakeWord = v }
