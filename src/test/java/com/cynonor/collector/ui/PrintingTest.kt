@@ -18,6 +18,8 @@ import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
 import java.util.Properties
 import kotlin.io.path.createTempDirectory
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -113,6 +115,9 @@ class PrintingTest {
         app.waitForText("プリンターが設定されていません")
 
         settings.savePrinterLocalName("PT-P910BT0042")
+        // The stored name reaches PrinterService through the view models' collectors on the main looper.
+        app.waitUntil("printer chosen") { runBlocking { settings.printerLocalName.first() } == "PT-P910BT0042" }
+        app.idle()
         app.click("標本を追加して印刷")
         app.waitForText("印刷完了")
         val specimen = printJob(out, 1)
