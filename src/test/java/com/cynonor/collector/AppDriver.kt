@@ -66,12 +66,15 @@ class AppDriver {
 
     /** Clicks the first clickable node whose own text or one of its children's text is [text]. */
     fun click(text: String) {
-        waitForText(text)
-        val node = allNodes().first { n ->
-            n.texts().any { it == text } || (n.config.getOrNull(SemanticsActions.OnClick) != null && n.children.any { c -> c.texts().any { it == text } })
+        var target: SemanticsNode? = null
+        // A user can't press a disabled control: it is pressed once enabled.
+        waitUntil("'$text' not shown enabled") {
+            target = allNodes().firstOrNull { n ->
+                n.texts().any { it == text } || (n.config.getOrNull(SemanticsActions.OnClick) != null && n.children.any { c -> c.texts().any { it == text } })
+            }
+            while (target != null && target!!.config.getOrNull(SemanticsActions.OnClick) == null) target = target!!.parent
+            target?.let { SemanticsProperties.Disabled !in it.config } == true
         }
-        var target: SemanticsNode? = node
-        while (target != null && target.config.getOrNull(SemanticsActions.OnClick) == null) target = target.parent
         target!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
