@@ -14,17 +14,13 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.cynonor.collector.ui.screens.MapViewDisposable
+import com.cynonor.collector.ui.screens.MapViewLifecycle
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 
@@ -42,7 +38,6 @@ fun MapPickerView(
     onDismiss: () -> Unit
 ) {
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
     val mapView = remember {
         MapView(context).apply {
             setMultiTouchControls(true)
@@ -50,17 +45,7 @@ fun MapPickerView(
             controller.setCenter(GeoPoint(initialLat, initialLon))
         }
     }
-    DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        MapViewDisposable(lifecycleOwner, observer, mapView)
-    }
+    MapViewLifecycle(mapView)
 
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Box(modifier = modifier) {

@@ -24,7 +24,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -39,9 +38,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 import com.cynonor.collector.ui.viewmodel.SettingsViewModel
 import kotlinx.coroutines.Dispatchers
@@ -90,24 +86,13 @@ fun AllLocationsMapScreen(
         }
     }
 
-    val lifecycleOwner = LocalLifecycleOwner.current
     val mapView = remember {
         MapView(context).apply {
             setMultiTouchControls(true)
             controller.setZoom(5.0)
         }
     }
-    DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        MapViewDisposable(lifecycleOwner, observer, mapView)
-    }
+    MapViewLifecycle(mapView)
     // Centres on the newest site once there is one; later changes keep the user's view.
     LaunchedEffect(groups.isEmpty()) {
         groups.firstOrNull()?.representativeRecord?.let {

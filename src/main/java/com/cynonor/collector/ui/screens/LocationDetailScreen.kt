@@ -160,17 +160,7 @@ fun LocationDetailScreen(
     }
 
     if (showExportDialog) {
-        AlertDialog(
-            onDismissRequest = { showExportDialog = false },
-            title = { Text("エクスポート") },
-            text = { Text("写真・動画・音声も含めますか？\n含める場合は ZIP、含めない場合は Excel ファイルを作成します。") },
-            confirmButton = {
-                TextButton(onClick = { showExportDialog = false; viewModel.exportLocation(true) }) { Text("メディアを含める") }
-            },
-            dismissButton = {
-                TextButton(onClick = { showExportDialog = false; viewModel.exportLocation(false) }) { Text("Excelのみ") }
-            }
-        )
+        ExportDialog({ showExportDialog = false }) { viewModel.exportLocation(it) }
     }
 
     photoToDelete?.let { photo ->

@@ -1,8 +1,12 @@
 package com.cynonor.collector.ui.screens
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import org.osmdroid.views.MapView
 
 class MapViewDisposable(
@@ -16,5 +20,22 @@ class MapViewDisposable(
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
         mapView.onDetach()
+    }
+}
+
+/** Resumes and pauses [mapView] with the screen's lifecycle, and detaches it when it leaves the composition. */
+@Composable
+fun MapViewLifecycle(mapView: MapView) {
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, mapView) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_RESUME -> mapView.onResume()
+                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        MapViewDisposable(lifecycleOwner, observer, mapView)
     }
 }

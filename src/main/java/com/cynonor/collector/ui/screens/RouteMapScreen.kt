@@ -28,9 +28,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.hilt.navigation.compose.hiltViewModel
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
-import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.cynonor.collector.service.RouteLoggerService
 import com.cynonor.collector.ui.viewmodel.RouteLogViewModel
 import org.osmdroid.util.BoundingBox
@@ -64,7 +61,6 @@ fun RouteMapScreen(
     val geoPoints = remember(points) { points.map { GeoPoint(it.latitude, it.longitude) } }
 
     val context = LocalContext.current
-    val lifecycleOwner = LocalLifecycleOwner.current
     val mapView = remember {
         MapView(context).apply {
             setMultiTouchControls(true)
@@ -78,17 +74,7 @@ fun RouteMapScreen(
             mapView.overlays.add(this)
         }
     }
-    DisposableEffect(lifecycleOwner, mapView) {
-        val observer = LifecycleEventObserver { _, event ->
-            when (event) {
-                Lifecycle.Event.ON_RESUME -> mapView.onResume()
-                Lifecycle.Event.ON_PAUSE -> mapView.onPause()
-                else -> Unit
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        MapViewDisposable(lifecycleOwner, observer, mapView)
-    }
+    MapViewLifecycle(mapView)
     // Fits the route once its points arrive; live updates afterwards keep the user's view.
     LaunchedEffect(geoPoints.isEmpty()) {
         if (geoPoints.isEmpty()) return@LaunchedEffect
