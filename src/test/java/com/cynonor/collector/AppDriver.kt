@@ -44,7 +44,7 @@ class AppDriver {
      * and laid out first: Robolectric draws nothing, and a lazy list composes its new items only there.
      */
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-    private fun allNodes(): List<SemanticsNode> = android.view.WindowManagerGlobal.getInstance().windowViews.asReversed()
+    fun allNodes(): List<SemanticsNode> = android.view.WindowManagerGlobal.getInstance().windowViews.asReversed()
         .mapNotNull { findRoot(it) }.flatMap { it.measureAndLayoutForTest(); nodes(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.texts(): List<String> =

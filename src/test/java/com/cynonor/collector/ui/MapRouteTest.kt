@@ -86,12 +86,7 @@ class MapRouteTest {
         val gps = shadowOf(context.getSystemService(android.location.LocationManager::class.java))
         app.waitUntil("the service listens for fixes") { gps.getLocationUpdateListeners().isNotEmpty() }
         val points = listOf(35.0 to 135.0, 35.001 to 135.0, 35.001 to 135.001)
-        val id = RouteLoggerService.currentRouteLogId!!
-        // Each fix is stored before the next one comes, as when walking.
-        points.forEachIndexed { i, (lat, lon) ->
-            seeded.fix(lat, lon, 10_000L * (i + 1))
-            app.waitUntil("point stored") { seeded.routes.loadRoutePoints(id); seeded.routes.selectedRoutePoints.value.size == i + 1 }
-        }
+        seeded.walk(points)
 
         app.click("記録停止")
         service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)

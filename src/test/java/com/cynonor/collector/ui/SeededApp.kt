@@ -7,8 +7,6 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -109,14 +107,19 @@ internal class SeededApp(tmp: File) {
         val service = Robolectric.buildService(RouteLoggerService::class.java, shadowOf(context).nextStartedService)
             .create().startCommand(0, 1)
         app.waitUntil("route started") { gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
+        walk(points.toList())
+        routes.stopRecording()
+        service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)
+        app.waitUntil("route finished") { routes.routeLogs.value.any { it.name == name && it.endTime != null } }
+    }
+
+    /** Feeds the recording route logger service [points], each stored before the next comes, as when walking. */
+    fun walk(points: List<Pair<Double, Double>>) {
         val id = RouteLoggerService.currentRouteLogId!!
         points.forEachIndexed { i, (lat, lon) ->
             fix(lat, lon, 10_000L * (i + 1))
             app.waitUntil("point stored") { routes.loadRoutePoints(id); routes.selectedRoutePoints.value.size == i + 1 }
         }
-        routes.stopRecording()
-        service.withIntent(shadowOf(context).nextStartedService).startCommand(0, 2)
-        app.waitUntil("route finished") { routes.routeLogs.value.any { it.name == name && it.endTime != null } }
     }
 
     /** Deletes every site (with its media), every custom field (with its values) and every route. */
@@ -133,15 +136,9 @@ internal class SeededApp(tmp: File) {
     fun printedPages(): List<Int> = printerOut.listFiles().orEmpty().filter { it.name.startsWith("job-") }.sortedBy { it.name }
         .map { job -> job.list().orEmpty().count { it.startsWith("page-") } }
 
-    private fun screenNodes(): List<SemanticsNode> {
-        val content = app.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return all((content.getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-    }
-
     /** Ticks the [index]th checkbox of the screen (checkboxes carry no text to find them by). */
     fun tick(index: Int) {
-        screenNodes().filter { SemanticsProperties.ToggleableState in it.config }[index]
+        app.allNodes().filter { SemanticsProperties.ToggleableState in it.config }[index]
             .config[SemanticsActions.OnClick].action!!.invoke()
         app.idle()
     }
@@ -151,7 +148,7 @@ internal class SeededApp(tmp: File) {
      * Robolectric, so the looper never idles: it is run a bounded number of tasks instead.
      */
     fun openMenu() {
-        var node: SemanticsNode? = screenNodes().first { "メニュー" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        var node: SemanticsNode? = app.allNodes().first { "メニュー" in it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
         while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node.config[SemanticsActions.OnClick].action!!.invoke()
         val looper = shadowOf(Looper.getMainLooper())
