@@ -11,6 +11,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -176,7 +177,11 @@ final public class JNIUtil
                         Type[] fieldActualType = ((ParameterizedType) genericType).getActualTypeArguments();
                         types = new Class[fieldActualType.length];
                         for (int j=0; j<fieldActualType.length; j++) {
-                            types[j] = (Class<?>) fieldActualType[j];
+                            // A wildcard stands for its bound and a parameterized argument for its raw class.
+                            Type argument = fieldActualType[j];
+                            if (argument instanceof WildcardType) argument = ((WildcardType) argument).getUpperBounds()[0];
+                            if (argument instanceof ParameterizedType) argument = ((ParameterizedType) argument).getRawType();
+                            types[j] = argument instanceof Class<?> ? (Class<?>) argument : Object.class;
                         }
                     }
                     // The same fieldAlias map is passed down, so the alias applies at every
@@ -207,7 +212,7 @@ final public class JNIUtil
             return instance;
         } catch (IllegalAccessException | NoSuchMethodException | ArrayIndexOutOfBoundsException | InstantiationException
                  | InvocationTargetException e) {
-            Log.e("JSONDeserialize", e.getMessage());
+            Log.e("JSONDeserialize", String.valueOf(e.getMessage()));
             if(e instanceof NoSuchMethodException) {
                 Log.e("JSONDeserialize", "Maybe there is no default constructor.");
                 Log.e("JSONDeserialize", "Maybe enum class does not have (@JvmStatic)valueFromID method.");
@@ -245,7 +250,7 @@ final public class JNIUtil
 		} catch ( IllegalAccessException
 			    | NoSuchMethodException
 			    | InvocationTargetException e) {
-            Log.e("JSONDeserialize", e.getMessage());
+            Log.e("JSONDeserialize", String.valueOf(e.getMessage()));
             if(e instanceof NoSuchMethodException) {
                 Log.e("JSONDeserialize", "Maybe there is no default constructor.");
                 Log.e("JSONDeserialize", "Maybe enum class does not have (@JvmStatic)valueFromID method.");
@@ -326,8 +331,15 @@ final public class JNIUtil
 			if(v instanceof Number) {
 				return ((Number)v).longValue();
 			}
+			// JSON keys are always strings, so "3" becomes 3 for a Long key, as for an Integer key.
+			if(v instanceof String) {
+				try {
+					return Long.parseLong((String)v);
+				} catch (NumberFormatException ignored) {
+				}
+			}
             Log.e("JSONDeserialize", "Failed to serialize of long.");
-            return 0;
+            return 0L;
 		}
 		else
 		{
@@ -559,7 +571,7 @@ final public class JNIUtil
 			}
 
 		} catch (IllegalAccessException | NoSuchMethodException | ArrayIndexOutOfBoundsException | InvocationTargetException e) {
-			Log.e("JSONDeserialize", e.getMessage());
+			Log.e("JSONDeserialize", String.valueOf(e.getMessage()));
 			if(e instanceof NoSuchMethodException) {
 				Log.e("JSONDeserialize", "Maybe there is no default constructor.");
 				Log.e("JSONDeserialize", "Maybe enum class does not have (@JvmStatic)valueFromID method.");

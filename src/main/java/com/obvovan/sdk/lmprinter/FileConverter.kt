@@ -99,8 +99,9 @@ class FileConverter {
                 return Result(mutableListOf(), ErrorCode.IOError, logs, Log.pickMainLog(logs)?.errorDescription)
             }
 
+            var zipInputStream: ZipInputStream? = null
             try {
-                val zipInputStream = ZipInputStream(BufferedInputStream(FileInputStream(pdzFile)))
+                zipInputStream = ZipInputStream(BufferedInputStream(FileInputStream(pdzFile)))
                 var zipEntry = zipInputStream.nextEntry
                 while (zipEntry != null) {
                     // Canonical paths resolve ".." segments and symlinks, so the check below
@@ -109,23 +110,23 @@ class FileConverter {
                     val destFile = File(workPath, zipEntry.name)
                     val destFilePath: String = destFile.canonicalPath
                     // Reject entries that would resolve outside the output directory
-                    if (!destFilePath.startsWith(destDirPath)) {
+                    if (!destFilePath.startsWith(destDirPath + File.separator)) {
                         // This is a plain Exception rather than an IOException, so the catch below
                         // does not handle it and it reaches the caller.
                         throw Exception(String.format("Found Zip Path Traversal Vulnerability with %s", destFilePath))
                     }
                     val filePath = workPath + "/" + zipEntry.name
-                    val bufferedOutputStream = BufferedOutputStream(FileOutputStream(filePath))
-                    // A read of -1 marks the end of the current entry, not the end of the archive.
-                    var byte = zipInputStream.read()
-                    while (byte != -1) {
-                        bufferedOutputStream.write(byte)
-                        byte = zipInputStream.read()
+                    BufferedOutputStream(FileOutputStream(filePath)).use { bufferedOutputStream ->
+                        // A read of -1 marks the end of the current entry, not the end of the archive.
+                        var byte = zipInputStream.read()
+                        while (byte != -1) {
+                            bufferedOutputStream.write(byte)
+                            byte = zipInputStream.read()
+                        }
                     }
                     // The entry must be closed before nextEntry can position the stream on the
                     // following one.
                     zipInputStream.closeEntry()
-                    bufferedOutputStream.close()
                     unzippedFilePaths.add(filePath)
                     zipEntry = zipInputStream.nextEntry
                 }
@@ -140,6 +141,8 @@ class FileConverter {
                     Logging.getCurrentLine()
                 ))
                 return Result(mutableListOf(), ErrorCode.IOError, logs, Log.pickMainLog(logs)?.errorDescription)
+            } finally {
+                zipInputStream?.close()
             }
 
             return Result(unzippedFilePaths, ErrorCode.NoError, logs, Log.pickMainLog(logs)?.errorDescription)

@@ -2,14 +2,17 @@ package com.obvovan.sdk.lmprinter
 
 import com.obvovan.sdk.lmprinter.HttpResponse.Result
 import java.lang.ref.WeakReference
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
 import java.util.TreeMap
 import java.util.UUID
 import javax.net.ssl.HostnameVerifier
+import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.math.max
 
@@ -207,7 +210,7 @@ class HttpConnection(
 
                 return recursiveHttpRequest(
                     retryMaxCount = retryMaxCount,
-                    tryIndex = 0,
+                    tryIndex = newTryIndex,
                     uri = uri,
                     query = query,
                     methodRaw = methodRaw,
@@ -383,11 +386,15 @@ class HttpConnection(
 
     private inner class PhoenixTrustManager : X509TrustManager {
 
-        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
+        // The platform's trust store decides, so a server without a trusted certificate is refused.
+        private val platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(null as KeyStore?) }.trustManagers.filterIsInstance<X509TrustManager>().first()
 
-        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
+        override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = platform.checkClientTrusted(chain, authType)
 
-        override fun getAcceptedIssuers(): Array<X509Certificate> = emptyArray()
+        override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = platform.checkServerTrusted(chain, authType)
+
+        override fun getAcceptedIssuers(): Array<X509Certificate> = platform.acceptedIssuers
 
     }
 
@@ -401,9 +408,7 @@ class HttpConnection(
         return context
     }
     private fun createPhoenixHostnameVerifier(): HostnameVerifier {
-        return HostnameVerifier { _, _ ->
-            true
-        }
+        return HttpsURLConnection.getDefaultHostnameVerifier()
     }
 
     fun createPhoenixAuthHeaderValue(

@@ -49,6 +49,19 @@ class PrinterSdkFilesTest {
         assertEquals(json, back)
     }
 
+    /** JNIUtil: Long map keys and fields, and a map field whose type argument is a wildcard. */
+    @Test
+    fun jniUtilReadsLongKeysLongFieldsAndWildcardMaps() {
+        val json = """{"names":{"5":"specimen","7":"site"},"count":"42","extra":{"copies":2}}"""
+
+        val labels = JNIUtil.JSONObjectDeserialize(Labels::class.java, json, null)
+        println("JNIUtil: $json -> names=${labels?.names} count=${labels?.count} extra=${labels?.extra}")
+
+        assertEquals(mapOf(5L to "specimen", 7L to "site"), labels?.names)
+        assertEquals(42L, labels?.count)
+        assertEquals(mapOf("copies" to 2), labels?.extra)
+    }
+
     /** FileConverter: a .pdz archive unpacked into its .pd3 templates. */
     @Test
     fun fileConverterUnpacksAPdzIntoPd3Files() {
@@ -121,6 +134,30 @@ class PrinterSdkFilesTest {
             assertEquals(listOf("POST no-auth 0 bytes", "POST digest-ok ${body.size} bytes"), server.requests.take(2))
             assertEquals(listOf(0, body.size), progress.take(2))
             assertEquals(IHttpObserver.HttpResponse.MetaErrorCode.InvalidCredential, refused.metaErrorCode)
+        } finally {
+            server.stop()
+        }
+    }
+
+    /** HttpConnection: a printer whose web server keeps failing is retried a few times, then answered. */
+    @Test(timeout = 30_000)
+    fun httpConnectionStopsRetryingAServerThatKeepsFailing() {
+        val server = DigestPrinterServer(password = "field-kit", failing = true)
+        try {
+            val connection = HttpConnection(UrlConnectionHttpsService())
+            connection.setDelegate(object : IRawPortNetworkLock {
+                override fun suspendRawPort() = true
+                override fun releaseRawPort() = true
+                override fun dataSentProgress(bytesWritten: Int) {}
+            })
+            val response = connection.httpRequest(
+                "http://localhost:${server.port}/status", IHttpObserver.HTTP_Method.GET, emptyMap(), byteArrayOf(),
+                IHttpObserver.HTTP_Data_ContentType.None, connection.attachedCredentialType(), 10_000
+            )
+            println("HttpConnection: GET to a failing server -> ${response.metaErrorCode} ${response.statusCode}; server saw ${server.requests}")
+
+            assertEquals(500, response.statusCode)
+            assertEquals(4, server.requests.size) // the first try and three retries
         } finally {
             server.stop()
         }
@@ -229,9 +266,10 @@ class PrinterSdkFilesTest {
 
     /**
      * A printer's web server: asks for the admin password by HTTP digest authentication (user
-     * "admin"), then answers with the method, query and body it got. [requests] lists each request.
+     * "admin"), then answers with the method, query and body it got; a [failing] one answers 500 to
+     * everything. [requests] lists each request.
      */
-    private class DigestPrinterServer(private val password: String) {
+    private class DigestPrinterServer(private val password: String, private val failing: Boolean = false) {
         private val realm = "printer"
         private val nonce = UUID.randomUUID().toString()
         private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
@@ -257,6 +295,10 @@ class PrinterSdkFilesTest {
             val authorized = authorization != null && digestMatches(exchange.requestMethod, authorization)
             val auth = if (authorization == null) "no-auth" else if (authorized) "digest-ok" else "digest-wrong"
             requests += "${exchange.requestMethod} $auth ${body.size} bytes"
+            if (failing) {
+                exchange.sendResponseHeaders(500, -1)
+                return
+            }
             if (!authorized) {
                 exchange.responseHeaders.add(
                     "WWW-Authenticate",
@@ -288,4 +330,11 @@ class PrinterSdkFilesTest {
         private fun md5(text: String): String =
             MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
     }
+}
+
+/** A shape of JSON that JNIUtil reads: Long keys and fields, and a map of any values. */
+private class Labels {
+    var names: Map<Long, String>? = null
+    var count: Long? = null
+    var extra: Map<String, *>? = null
 }
