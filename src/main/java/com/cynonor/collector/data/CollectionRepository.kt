@@ -34,6 +34,8 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Single entry point for collection records, photos, custom fields and settings. Local DAO writes
@@ -325,39 +327,44 @@ class CollectionRepository @Inject constructor(
 
     // ─── Location ID generation ──────────────────────────────────────────────
 
+    private val locationIdLock = Mutex()
+
     suspend fun nextLocationId(): String {
-        // One snapshot supplies every format option, so a single ID never mixes old and new
-        // settings.
-        val prefs = dataStore.data.first()
-        val currentYear = Year.now().value
-        val currentYearStr = currentYear.toString()
-        // A blank or whitespace-only prefix falls back to "LOC" here.
-        val prefix = (prefs[KEY_LOC_PREFIX] ?: "LOC").trim().ifBlank { "LOC" }
-        // The separator is used as stored, untrimmed. An empty one joins the parts directly, e.g.
-        // "LOC20250007".
-        val separator = prefs[KEY_LOC_SEPARATOR] ?: "-"
-        val includeYear = prefs[KEY_LOC_INCLUDE_YEAR] ?: true
-        val yearDigitsOpt = prefs[KEY_LOC_YEAR_DIGITS] ?: "YYYY"
-        val counterDigits = prefs[KEY_LOC_COUNTER_DIGITS] ?: 4
-        val resetYearly = prefs[KEY_LOC_COUNTER_RESET_YEARLY] ?: true
-        val storedYear = prefs[KEY_LOC_YEAR] ?: ""
+        // One id at a time: sites started together would otherwise read the same counter.
+        locationIdLock.withLock {
+            // One snapshot supplies every format option, so a single ID never mixes old and new
+            // settings.
+            val prefs = dataStore.data.first()
+            val currentYear = Year.now().value
+            val currentYearStr = currentYear.toString()
+            // A blank or whitespace-only prefix falls back to "LOC" here.
+            val prefix = (prefs[KEY_LOC_PREFIX] ?: "LOC").trim().ifBlank { "LOC" }
+            // The separator is used as stored, untrimmed. An empty one joins the parts directly, e.g.
+            // "LOC20250007".
+            val separator = prefs[KEY_LOC_SEPARATOR] ?: "-"
+            val includeYear = prefs[KEY_LOC_INCLUDE_YEAR] ?: true
+            val yearDigitsOpt = prefs[KEY_LOC_YEAR_DIGITS] ?: "YYYY"
+            val counterDigits = prefs[KEY_LOC_COUNTER_DIGITS] ?: 4
+            val resetYearly = prefs[KEY_LOC_COUNTER_RESET_YEARLY] ?: true
+            val storedYear = prefs[KEY_LOC_YEAR] ?: ""
 
-        // The counter restarts at 1 only when the year is part of the ID, yearly reset is on, and
-        // the stored year differs from the current one. In every other case it continues. Example:
-        // stored "2024" with counter 37, now 2025, gives 1; with includeYear off it gives 38. A
-        // missing stored year on first use also takes the restart branch.
-        val nextCounter = if (!includeYear || !resetYearly || storedYear == currentYearStr) {
-            (prefs[KEY_LOC_COUNTER] ?: 0) + 1
-        } else {
-            1
+            // The counter restarts at 1 only when the year is part of the ID, yearly reset is on, and
+            // the stored year differs from the current one. In every other case it continues. Example:
+            // stored "2024" with counter 37, now 2025, gives 1; with includeYear off it gives 38. A
+            // missing stored year on first use also takes the restart branch.
+            val nextCounter = if (!includeYear || !resetYearly || storedYear == currentYearStr) {
+                (prefs[KEY_LOC_COUNTER] ?: 0) + 1
+            } else {
+                1
+            }
+
+            // The current year is stored on every call, even when the year is left out of the ID.
+            // Enabling the year later in the same calendar year therefore continues the running
+            // counter instead of restarting it.
+            dataStore.edit(NextLocationIdEdit(currentYearStr, nextCounter))
+
+            return buildLocationIdString(prefix, separator, includeYear, yearDigitsOpt, counterDigits, nextCounter, currentYear)
         }
-
-        // The current year is stored on every call, even when the year is left out of the ID.
-        // Enabling the year later in the same calendar year therefore continues the running
-        // counter instead of restarting it.
-        dataStore.edit(NextLocationIdEdit(currentYearStr, nextCounter))
-
-        return buildLocationIdString(prefix, separator, includeYear, yearDigitsOpt, counterDigits, nextCounter, currentYear)
     }
 
     internal class NextLocationIdEdit(

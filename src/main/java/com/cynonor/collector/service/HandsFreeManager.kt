@@ -300,6 +300,7 @@ class HandsFreeManager @Inject constructor(
                 override fun onError(utteranceId: String?) {
                     isSpeaking = false
                     mainHandler.post { onDone() }
+                    restoreDefaultTtsListener()
                 }
             })
         }
@@ -444,8 +445,8 @@ class HandsFreeManager @Inject constructor(
                     return
                 }
                 // Example: wake word "れこちゃん" and "れこちゃん 標本" give rest "標本", which emits
-                // AddSpecimen. Text after the first occurrence is taken from the lowercased
-                // utterance.
+                // AddSpecimen. Text after the first occurrence is matched in the lowercased
+                // utterance and handed on with its original case as well.
                 val ww = wakeWord.lowercase(Locale.ROOT)
                 if (ln.contains(ww)) {
                     // Match wake word — extract rest as command
@@ -453,9 +454,7 @@ class HandsFreeManager @Inject constructor(
                     val rest = ln.substring(idx + ww.length).trim()
                     if (rest.isNotBlank() && hasCommandKeyword(rest)) {
                         _convState.value = ConvState.CMD_WAIT
-                        // Both arguments are the lowercased remainder, so case from the original
-                        // utterance is lost on this path.
-                        processCommand(rest, rest)
+                        processCommand(rest, text.substring(idx + ww.length).trim())
                     } else {
                         // No command yet — ack, wait
                         speakWakeWordAck()
@@ -489,7 +488,7 @@ class HandsFreeManager @Inject constructor(
 
             ConvState.TIMER_WAIT -> {
                 val minutes = extractNumber(ln)
-                // Word tables top out at 90 (Japanese) and 60 (English), so only spoken digits can
+                // Word tables top out at 99 (Japanese) and 69 (English), so only spoken digits can
                 // reach 180. Out-of-range or missing numbers re-ask and stay in TIMER_WAIT.
                 if (minutes != null && minutes in 1..180) {
                     _convState.value = ConvState.PROCESSING
@@ -576,7 +575,7 @@ class HandsFreeManager @Inject constructor(
             }
             // Notes input
             ln.startsWith("備考") || ln.startsWith("メモ") || ln.startsWith("notes") -> {
-                val noteText = ln.removePrefix("備考").removePrefix("メモ").removePrefix("notes").trim()
+                val noteText = original.drop(ln.length - ln.removePrefix("備考").removePrefix("メモ").removePrefix("notes").length).trim()
                 if (noteText.isNotEmpty()) {
                     _commands.tryEmit(HfCommand.SetNotes(noteText))
                     speak(if (language == "ja") "備考を設定しました。" else "Notes set.")
@@ -630,7 +629,7 @@ class HandsFreeManager @Inject constructor(
                 }
                 if (fieldCommand != null) {
                     val prefix = fieldCommand.lowercase(Locale.ROOT)
-                    val value = ln.removePrefix(prefix).trim()
+                    val value = original.drop(prefix.length).trim()
                     if (value.isNotEmpty()) {
                         _convState.value = ConvState.PROCESSING
                         _commands.tryEmit(HfCommand.SetCustomField(fieldCommand, value))
@@ -648,7 +647,7 @@ class HandsFreeManager @Inject constructor(
     // ── Helpers ────────────────────────────────────────────────────────
 
     /**
-     * Extract number from utterance. Supports Japanese digits (1-9) and compounds (10-90), English digits and words.
+     * Extract number from utterance. Supports Japanese digits (1-9) and compounds (10-99), English digits and words.
      */
     private fun extractNumber(text: String): Int? {
         // Arabic digits
@@ -672,26 +671,35 @@ class HandsFreeManager @Inject constructor(
         )
         val ln = text.lowercase(Locale.ROOT)
         // mapOf keeps insertion order, so compounds are tried before their parts. "さんじゅう" gives
-        // 30, not 3 or 10. The first entry found anywhere in the text wins.
+        // 30, not 3 or 10. The first entry found anywhere in the text wins, with the unit spoken
+        // right after a tens word: "じゅうはち" gives 18.
         for ((word, num) in kanjiMap) {
-            if (ln.contains(word)) return num
+            if (ln.contains(word)) return num + unitAfter(kanjiMap, word, num, ln)
         }
 
         // English numbers
         val wordMap = mapOf(
             "sixty" to 60, "fifty" to 50, "forty" to 40, "thirty" to 30, "twenty" to 20,
+            "nineteen" to 19, "eighteen" to 18, "seventeen" to 17, "sixteen" to 16,
             "fifteen" to 15, "fourteen" to 14, "thirteen" to 13, "twelve" to 12,
             "eleven" to 11, "ten" to 10, "nine" to 9, "eight" to 8,
             "seven" to 7, "six" to 6, "five" to 5, "four" to 4,
             "three" to 3, "two" to 2, "one" to 1
         )
         // Longer words come first for the same reason: "sixty" would otherwise hit "six", and
-        // "fourteen" would hit "four".
+        // "fourteen" would hit "four". "forty-five" gives 45.
         for ((word, num) in wordMap) {
-            if (ln.contains(word)) return num
+            if (ln.contains(word)) return num + unitAfter(wordMap, word, num, ln)
         }
 
         return null
+    }
+
+    /** The unit (1-9) of [words] spoken right after the tens [word] in [text]; 0 after any other word. */
+    private fun unitAfter(words: Map<String, Int>, word: String, num: Int, text: String): Int {
+        if (num % 10 != 0) return 0
+        val rest = text.substringAfter(word).trimStart(' ', '-')
+        return words.entries.firstOrNull { it.value < 10 && rest.startsWith(it.key) }?.value ?: 0
     }
 
     /**

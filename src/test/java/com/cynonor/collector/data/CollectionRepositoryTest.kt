@@ -9,6 +9,9 @@ import com.cynonor.collector.AppDriver
 import com.cynonor.collector.domain.model.CustomFieldDef
 import com.cynonor.collector.ui.viewmodel.CollectionViewModel
 import java.time.Year
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,6 +70,10 @@ class CollectionRepositoryTest {
             repo.getByLocationId(id).sortedBy { it.specimenNumber }.map { Triple(it.specimenId, it.notes, it.tubeDiameterMm) },
         )
         assertEquals(3, session.nextSpecimenNumber)
+
+        // Sites started at the same moment still get ids of their own.
+        val ids = List(5) { async(Dispatchers.IO) { repo.createLocationSession(35.0, 135.0, null, null, "採集 太郎").locationId } }
+        assertEquals(5, ids.awaitAll().toSet().size)
     }
 
     @Test

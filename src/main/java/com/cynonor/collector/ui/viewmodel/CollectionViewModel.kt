@@ -1531,10 +1531,10 @@ class CollectionViewModel @Inject constructor(
 
     fun exportSelectedLocations(locationIds: Set<String>, includePhotos: Boolean) {
         // Only an export already in progress blocks a new one. Done and Error do not block it.
-        // InProgress is set inside the coroutine.
+        // InProgress is set before the coroutine starts, so a second tap finds it.
         if (_exportState.value is ExportState.InProgress) return
+        _exportState.value = ExportState.InProgress
         viewModelScope.launch(Dispatchers.IO) {
-            _exportState.value = ExportState.InProgress
             try {
                 // Takes one snapshot of the current records. An empty locationIds set gives empty
                 // lists throughout.

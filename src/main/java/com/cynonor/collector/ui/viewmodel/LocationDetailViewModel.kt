@@ -86,8 +86,8 @@ class LocationDetailViewModel @Inject constructor(
         // This returns early while an export is running, so a second tap does not start another
         // export.
         if (_exportState.value is ExportState.InProgress) return
+        _exportState.value = ExportState.InProgress
         viewModelScope.launch(Dispatchers.IO) {
-            _exportState.value = ExportState.InProgress
             try {
                 // These are snapshots of the StateFlows. The flows only collect while subscribed,
                 // so without an active collector this reads the initial empty list.
