@@ -130,7 +130,6 @@ class FileConverter {
                     unzippedFilePaths.add(filePath)
                     zipEntry = zipInputStream.nextEntry
                 }
-                zipInputStream.close()
             } catch (error: IOException) {
                 logs.add(Logging.makeLocalLog(
                     Log.Level.Error,
