@@ -36,7 +36,7 @@ fun VoiceManualScreen(
             )
         },
     ) { innerPadding ->
-        VoiceManualScreenLambda5(innerPadding)
+        VoiceManualContent(innerPadding)
     }
 }
 

@@ -20,10 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * With operator invoke on an object, callers write VoiceManualScreenLambda5(innerPadding) as if it
+ * With operator invoke on an object, callers write VoiceManualContent(innerPadding) as if it
  * were a function. The object holds no state, and each call composes the same fixed layout.
  */
-internal object VoiceManualScreenLambda5 {
+internal object VoiceManualContent {
     @Composable
     operator fun invoke(innerPadding: PaddingValues) {
         // verticalScroll comes before both paddings, so innerPadding and the 16/8 dp insets sit
