@@ -56,25 +56,25 @@ internal object VoiceManualContent {
                     // Keywords, descriptions and examples are only passed to VoiceCommandSection
                     // as text here; nothing in this file listens for or matches speech. Bracketed
                     // parts such as "[テキスト]" mark where free text goes.
-                    com.cynonor.collector.ui.screens.VoiceCommandSection(
+                    VoiceCommandSection(
                         title = "地点・標本操作",
                         commands = listOf(
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("新しい地点", "新規地点", "new location"),
                                 description = "現在のGPS位置で新しい地点セッションを開始する",
                                 example = "「れこちゃん」→「新しい地点」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("標本", "追加", "specimen", "add"),
                                 description = "現在のセッションに標本を追加して（設定に応じて）印刷する",
                                 example = "「れこちゃん」→「標本」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("備考 [テキスト]", "メモ [テキスト]", "notes [text]"),
                                 description = "次の標本に備考を設定する。テキストを省略すると入力待ちになる",
                                 example = "「れこちゃん」→「備考 落葉樹林内の腐木」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("状況", "何番", "status", "how many"),
                                 description = "現在の地点IDと採集標本数を読み上げる",
                                 example = "「れこちゃん」→「状況」",
@@ -83,30 +83,30 @@ internal object VoiceManualContent {
                     )
 
                     // Sections appear top to bottom in the order written, each separated by 16 dp.
-                    com.cynonor.collector.ui.screens.VoiceCommandSection(
+                    VoiceCommandSection(
                         title = "写真・動画・音声",
                         commands = listOf(
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("写真", "撮影", "photo", "camera", "picture"),
                                 description = "カメラを起動して写真を撮影する。撮影後のタグ付けは画面上のダイアログで行う",
                                 example = "「れこちゃん」→「写真」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("地点写真", "location photo"),
                                 description = "カメラを起動し、撮影後はダイアログをスキップして現在の地点に自動で紐づける",
                                 example = "「れこちゃん」→「地点写真」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("標本写真", "specimen photo"),
                                 description = "カメラを起動し、撮影後はダイアログをスキップして最新の標本番号に自動で紐づける",
                                 example = "「れこちゃん」→「標本写真」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("録画", "video recording"),
                                 description = "動画録画を開始する。録画の停止は画面上の「停止」ボタンで行う（HF は録画中は一時停止）",
                                 example = "「れこちゃん」→「録画」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("録音", "audio recording"),
                                 description = "音声録音を開始する。停止ボタンを押すと最新の標本に自動で紐づけて保存し HF が再開する",
                                 example = "「れこちゃん」→「録音」",
@@ -116,35 +116,35 @@ internal object VoiceManualContent {
 
                     // 今何番？ and 状況 are separate entries. One reads the next specimen number, while
                     // the other reads the location ID and the specimen count.
-                    com.cynonor.collector.ui.screens.VoiceCommandSection(
+                    VoiceCommandSection(
                         title = "確認・ユーティリティ",
                         commands = listOf(
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("今何番？", "いま何番", "次何番", "what number"),
                                 description = "次に追加される標本の番号を読み上げる",
                                 example = "「れこちゃん」→「今何番？」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("いまどこ？", "今どこ", "現在地", "where am i"),
                                 description = "採集地点として登録された座標から現在地までの距離と方角を読み上げる（GPS 取得あり）",
                                 example = "「れこちゃん」→「いまどこ？」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("タイマー", "timer", "計る"),
                                 description = "「何分測りますか？」と聞かれるので分数を話す。時間経過後にビープ音と音声で通知する",
                                 example = "「れこちゃん」→「タイマー」→「5分」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("ライト", "フラッシュ", "light", "flashlight"),
                                 description = "端末のフラッシュライトを点灯・消灯する（交互に切り替え）",
                                 example = "「れこちゃん」→「ライト」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("ログスタート", "ログ開始", "log start"),
                                 description = "経路ログの記録を開始する（フォアグラウンドサービスで GPS を継続記録）",
                                 example = "「れこちゃん」→「ログスタート」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("ログストップ", "ログ停止", "log stop"),
                                 description = "経路ログの記録を停止する",
                                 example = "「れこちゃん」→「ログストップ」",
@@ -154,10 +154,10 @@ internal object VoiceManualContent {
 
                     // The keyword "フィールドラベル 値" is a pattern of label then value, not a literal
                     // phrase. The example fills it as label 体重 and value 12.5.
-                    com.cynonor.collector.ui.screens.VoiceCommandSection(
+                    VoiceCommandSection(
                         title = "カスタムフィールド",
                         commands = listOf(
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("フィールドラベル 値", "field_label value"),
                                 description = "設定で登録したカスタムフィールドに値を入力する。フィールドのラベル名を先に話し、続けて値を話す。標本フィールドは最新標本に、地点フィールドは現在の地点に保存される",
                                 example = "「れこちゃん」→「体重 12.5」（ラベル「体重」のフィールドに 12.5 を入力）",
@@ -166,15 +166,15 @@ internal object VoiceManualContent {
                     )
 
                     // The last section sits just above the secondaryContainer card.
-                    com.cynonor.collector.ui.screens.VoiceCommandSection(
+                    VoiceCommandSection(
                         title = "その他",
                         commands = listOf(
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("繰り返し", "もう一度", "repeat", "again"),
                                 description = "最後の音声フィードバックをもう一度読み上げる",
                                 example = "「れこちゃん」→「繰り返し」",
                             ),
-                            com.cynonor.collector.ui.screens.VoiceCommand(
+                            VoiceCommand(
                                 keywords = listOf("終了", "end", "finish"),
                                 description = "ハンズフリーモードを終了する",
                                 example = "「れこちゃん」→「終了」",
