@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.screens
 
-object NullItemKey : (Any?) -> Void? {
+object NullContentType : (Any?) -> Void? {
     /**
      * Ignores its argument and yields null for every item.
      */
