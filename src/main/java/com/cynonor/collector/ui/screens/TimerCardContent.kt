@@ -25,10 +25,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun AnimatedVisibilityScope.TimerCardAnimatedContent(
+internal fun AnimatedVisibilityScope.TimerCardContent(
     remainingMs: Long?,
     alarmActive: Boolean,
-    inputMinutes: androidx.compose.runtime.MutableState<String>,
+    inputMinutes: MutableState<String>,
     headerTextColor: Color,
     onStart: (Int) -> Unit,
     onCancel: () -> Unit,
