@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * Row content of the location-label print button. isPrinting is fixed for each instance, so a
  * change in printing state needs a new instance to swap the content.
  */
-internal class SessionPrintPanelPrintingButton(
+internal class SessionPrintPanelLocationLabelsButton(
     private val isPrinting: Boolean
 ) {
     @Composable
