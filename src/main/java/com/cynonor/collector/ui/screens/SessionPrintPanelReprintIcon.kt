@@ -19,7 +19,7 @@ internal class SessionPrintPanelReprintIcon(
      * printing, only the tint changes to outline.
      */
     @Composable
-    fun SessionPrintPanelReprintIcon() {
+    fun Content() {
         Icon(
             Icons.Default.Print,
             contentDescription = "${specimen.specimenId} を再印刷",

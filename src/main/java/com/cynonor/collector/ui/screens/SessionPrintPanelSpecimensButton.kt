@@ -20,11 +20,11 @@ internal class SessionPrintPanelSpecimensButton(
     private val specimens: List<CollectionRecord>
 ) {
     /**
-     * The member shares the class name and extends RowScope, so callers need both a RowScope
+     * The member extends RowScope, so callers need both a RowScope
      * receiver and this instance in scope.
      */
     @Composable
-    fun RowScope.SessionPrintPanelSpecimensButton() {
+    fun RowScope.Content() {
         // The busy state keeps a spacer and text beside the spinner, so this button stays labelled
         // while printing.
         if (isPrinting) {
