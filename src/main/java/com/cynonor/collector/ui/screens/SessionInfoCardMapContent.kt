@@ -18,7 +18,7 @@ import com.cynonor.collector.ui.components.MapPickerView
  * Map-adjust body of the session info card. showMap belongs to the caller, so writing false here
  * hides the map wherever that same state is read.
  */
-internal class SessionInfoCardMapVisibility(
+internal class SessionInfoCardMapContent(
     private val session: LocationSession,
     private val onLocationAdjusted: (lat: Double, lon: Double) -> Unit,
     private val showMap: MutableState<Boolean>
