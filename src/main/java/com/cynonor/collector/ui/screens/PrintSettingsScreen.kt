@@ -393,7 +393,7 @@ fun PrintSettingsScreen(
             // ラベルデザイン
             PrintSection("ラベルデザイン") {
                 with(
-                    PrintSettingsColumnContent(
+                    PrintSettingsLabelDesignContent(
                         lengthDraft, viewModel, scaleDraft, customFontDraft,
                         rememberUpdatedState(labelLayout), rememberUpdatedState(labelFontFamily),
                         showCustomFont, rememberUpdatedState(labelFontBold),
@@ -406,7 +406,7 @@ fun PrintSettingsScreen(
             // ── 表示要素の項目別設定・アコーディオン ──────────
             PrintSection("表示要素") {
                 with(
-                    PrintSettingsSectionContent(
+                    PrintSettingsElementsContent(
                         viewModel, expandedElem,
                         rememberUpdatedState(elemIdScale), rememberUpdatedState(elemIdWeight),
                         rememberUpdatedState(labelShowDate), rememberUpdatedState(elemDateScale), rememberUpdatedState(elemDateWeight),

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.cynonor.collector.ui.viewmodel.SettingsViewModel
 
 /** プリント設定カードの中身。各印刷要素の表示切替と、文字サイズ倍率・占有幅の編集パネル。 */
-internal class PrintSettingsSectionContent(
+internal class PrintSettingsElementsContent(
     private val viewModel: SettingsViewModel,
     private val expandedElem: MutableState<String?>,
     private val elemIdScale: State<Float>,

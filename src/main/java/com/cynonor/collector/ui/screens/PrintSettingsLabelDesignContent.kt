@@ -37,7 +37,7 @@ import com.cynonor.collector.ui.viewmodel.SettingsViewModel
  * owns every MutableState passed in; this class only reads and writes them. Settings are persisted
  * through viewModel.
  */
-internal class PrintSettingsColumnContent(
+internal class PrintSettingsLabelDesignContent(
     private val lengthDraft: MutableState<Float>,
     private val viewModel: SettingsViewModel,
     private val scaleDraft: MutableState<Float>,
