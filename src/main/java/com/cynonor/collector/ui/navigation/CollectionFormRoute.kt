@@ -11,8 +11,8 @@ internal class CollectionFormRoute(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // A null specimenId is sent as an empty string so createRoute gets a non-null value; both
         // callbacks push on top, leaving this form underneath.

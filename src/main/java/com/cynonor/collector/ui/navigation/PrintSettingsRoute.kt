@@ -11,8 +11,8 @@ internal class PrintSettingsRoute(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // Back pops this entry, while printer scan is pushed on top, so popping from the scan
         // screen returns here.

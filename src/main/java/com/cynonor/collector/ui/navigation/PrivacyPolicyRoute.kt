@@ -11,8 +11,8 @@ internal class PrivacyPolicyRoute(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // The only exit is back: popBackStack returns to whichever entry opened this screen.
         PrivacyPolicyScreen(

@@ -11,8 +11,8 @@ internal class VoiceManualRoute(
 ) {
     @Composable
     operator fun invoke(
-        composable: AnimatedContentScope,
-        it: NavBackStackEntry
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
     ) {
         // Back is the only way out; popBackStack returns to the entry that opened the manual.
         VoiceManualScreen(
