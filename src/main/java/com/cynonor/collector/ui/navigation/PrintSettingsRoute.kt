@@ -21,7 +21,7 @@ internal class PrintSettingsRoute(
                 navController.popBackStack()
             },
             onNavigateToPrinterScan = {
-                // Kullanıcıyı yazıcı tarama ekranına yönlendir
+                // Send the user to the printer scan screen
                 navController.navigate(Screen.PrinterScan.route)
             }
         )
