@@ -10,12 +10,12 @@ import com.cynonor.collector.ui.screens.RouteMapScreen
 internal class RouteMapRoute(private val navController: NavHostController) {
     @Composable
     fun AnimatedContentScope.Content(
-        backStack: NavBackStackEntry
+        backStackEntry: NavBackStackEntry
     ) {
         // If the entry has no arguments or no routeLogId, RouteMapScreen receives an empty string
         // rather than null.
         RouteMapScreen(
-            routeLogId = backStack.arguments?.getString("routeLogId") ?: "",
+            routeLogId = backStackEntry.arguments?.getString("routeLogId") ?: "",
             onBack = { navController.popBackStack() }
         )
     }
