@@ -23,7 +23,7 @@ class HttpConnection(
 
     companion object {
 
-        private const val ConnectionTimeoutMIllSec = 5000
+        private const val ConnectionTimeoutMillSec = 5000
         private const val INVALID_RESPONSE_CODE = -1
         private const val CONTENT_TYPE_KEY = "Content-Type"
     }
@@ -172,7 +172,7 @@ class HttpConnection(
             hostnameVerifier = hostnameVerifier,
             progressListener = this,
             rawConnectTimeoutMillSec = restTimeMillSec,
-            soTimeoutMillSec = ConnectionTimeoutMIllSec,
+            soTimeoutMillSec = ConnectionTimeoutMillSec,
         )
 
         val insensitiveOrderResponseHeader = insensitiveOrderMap(httpResponse.responseHeaders)
