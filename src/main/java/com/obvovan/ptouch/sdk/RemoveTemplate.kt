@@ -15,7 +15,7 @@ class RemoveTemplate private constructor() {
     data class Result(
         val errorCodeDetails: Map<Int, ErrorCode> = LinkedHashMap(),
         val errorCode: SummaryErrorCode = SummaryErrorCode.AllSuccess,
-        val allLogs: List<com.obvovan.sdk.lmprinter.Log> = listOf(),
+        val allLogs: List<Log> = listOf(),
     )
 
     /**
