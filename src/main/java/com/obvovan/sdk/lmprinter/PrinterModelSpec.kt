@@ -80,13 +80,13 @@ class PrinterModelSpec(val printerModel: PrinterModel) {
         if (!isQLLabelSupported)
             return emptyArray()
 
-        val intArray: ArrayList<Int> = getIntListValue(supportedLegacyPaperIDListKey)
+        val paperIds: ArrayList<Int> = getIntListValue(supportedLegacyPaperIDListKey)
         // IDs with no matching QL label size map to null and are dropped, so the result can be
         // shorter than the ID list.
-        val mediaIds: List<QLPrintSettings.LabelSize?> = intArray.map {
+        val labelSizes: List<QLPrintSettings.LabelSize?> = paperIds.map {
             MediaInfo.transQLLabelSize(it)
         }
-        return mediaIds.filterNotNull().toTypedArray()
+        return labelSizes.filterNotNull().toTypedArray()
     }
 
     /**
@@ -96,22 +96,20 @@ class PrinterModelSpec(val printerModel: PrinterModel) {
         if (!isPTLabelSupported)
             return emptyArray()
 
-        val intArray: ArrayList<Int> = getIntListValue(supportedLegacyPaperIDListKey)
-        val mediaIds: List<PTPrintSettings.LabelSize?> = intArray.map {
+        val paperIds: ArrayList<Int> = getIntListValue(supportedLegacyPaperIDListKey)
+        val labelSizes: List<PTPrintSettings.LabelSize?> = paperIds.map {
             MediaInfo.transPTLabelSize(it)
         }
-        return mediaIds.filterNotNull().toTypedArray()
+        return labelSizes.filterNotNull().toTypedArray()
     }
 
     /**
      * A missing or non-array key gives an empty list, so both label getters return empty arrays.
      */
     private fun getIntListValue(key: String): ArrayList<Int> {
-        @Suppress("UNCHECKED_CAST")
         return try {
             val array = _specJson.getJSONArray(key)
-            // The cast is unchecked, so the element type is not verified here.
-            JNIUtil.JSONArrayDeserialize(Int::class.java, array.toString(),null) as ArrayList<Int>
+            JNIUtil.JSONArrayDeserialize(Int::class.java, array.toString(),null)
         } catch (_: JSONException) {
             arrayListOf()
         }
