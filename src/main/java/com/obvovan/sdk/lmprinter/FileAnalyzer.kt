@@ -52,7 +52,7 @@ class FileAnalyzer {
 
             val json = JNIWrapper.FileAnalyzerAnalyzePD3JNI(filePath)
 
-			val temp: Result<PtouchDeviceDependedDataHeader> = JNIUtil.JSONObjectDeserialize(
+			val deserialized: Result<PtouchDeviceDependedDataHeader> = JNIUtil.JSONObjectDeserialize(
 				Result::class.java, arrayOf(PtouchDeviceDependedDataHeader::class.java), json, hashMapOf(
 					Pair("allLogs", ""),
 					Pair("description", ""),
@@ -63,8 +63,8 @@ class FileAnalyzer {
 			// Keeps the decoded error code but swaps in the logs collected here. The description
 			// comes from the first log, or is empty when there are no logs.
 			return Result(
-				temp.report,
-				Error(temp.error.code, allLogs, allLogs.firstOrNull()?.errorDescription ?: ""))
+				deserialized.report,
+				Error(deserialized.error.code, allLogs, allLogs.firstOrNull()?.errorDescription ?: ""))
 		}
 
 	}
