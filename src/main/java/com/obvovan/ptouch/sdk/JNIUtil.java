@@ -289,25 +289,25 @@ final public class JNIUtil
 			{
 				Method serializer_method = clazz.getDeclaredMethod(methodName_valueFromID, int.class);
 				serializer_method.setAccessible(true);
-				return ((Enum)serializer_method.invoke(null, (Object)value));
+				return ((Enum)serializer_method.invoke(null, value));
 			}
 
 			Field id_field = clazz.getDeclaredField("id");
 			id_field.setAccessible(true);
-			T[] c = clazz.getEnumConstants();
-			if (c == null)
+			T[] constants = clazz.getEnumConstants();
+			if (constants == null)
 				return null;
 
-			for (T t : c)
+			for (T t : constants)
 			{
 				// IDs are compared as long on both sides, so an int id of 5 matches JSON 5 or "5".
-				long myv = id_field.getInt(t);
-				if ((long)(value.longValue()) == myv) {
-					return (Enum) t;
+				long id = id_field.getInt(t);
+				if (value.longValue() == id) {
+					return t;
 				}
 			}
             Log.e("JSONDeserialize", String.format("Enum %s ID Not Match:%d",
-                clazz.getName(), (long)value.longValue()));
+                clazz.getName(), value.longValue()));
 
 			// When no id matches, the last declared constant is returned rather than null.
 			return clazz.getEnumConstants()[clazz.getEnumConstants().length -1];
@@ -455,8 +455,7 @@ final public class JNIUtil
 	 */
 	public static <T> String JSONSerialize(T value_T, Map<String, String> fieldAlias) throws JSONException
 	{
-		StringBuilder buf = JSONSerializeValue(value_T, fieldAlias);
-		return buf.toString();
+		return JSONSerializeValue(value_T, fieldAlias).toString();
 	}
 
 	private static <T> StringBuilder JSONSerializeValue(T value_T, Map<String, String> fieldAlias) throws JSONException
@@ -525,13 +524,13 @@ final public class JNIUtil
 				buf.append("]");
 			} else if (value_T instanceof Number) {
 				// Numbers are written with their toString form.
-				buf.append((Number) value_T);
+				buf.append(value_T);
 			} else if (value_T instanceof Character) {
 				buf.append(JSONSerializeString(((Character) value_T).toString()));
 			} else if (value_T instanceof String) {
 				buf.append(JSONSerializeString((String) value_T));
 			} else if (value_T instanceof Boolean) {
-				buf.append((Boolean) value_T);
+				buf.append(value_T);
 			} else if (value_T instanceof Enum<?>) {
 				buf.append(JSONSerializeNumber((Enum<?>) value_T));
 			} else if (value_T instanceof Date) {
@@ -684,12 +683,12 @@ final public class JNIUtil
 	 * This looks up a constant by name. Any exception, including a null or unknown name, gives
 	 * defaultValue.
 	 */
-	public static <T extends Enum<T>> T EnumNoExceptionValueOf(Class<T> clazz, String array_str, T defaultValue)
+	public static <T extends Enum<T>> T EnumNoExceptionValueOf(Class<T> clazz, String name, T defaultValue)
 	{
 		T value;
 		try
 		{
-			value = Enum.valueOf(clazz, array_str);
+			value = Enum.valueOf(clazz, name);
 		}
 		catch (Exception e)
 		{
