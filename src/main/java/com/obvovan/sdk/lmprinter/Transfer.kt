@@ -11,32 +11,32 @@ class Transfer private constructor() {
         /**
          * There is no error
          */
-        AllSuccess(10000),
+        AllSuccess(SummaryErrorCodeBaseID + 0),
 
         /**
          * There are success and error
          */
-        PartialSuccess(10001),
+        PartialSuccess(SummaryErrorCodeBaseID + 1),
 
         /**
          * There are only error
          */
-        AllFailed(10002),
+        AllFailed(SummaryErrorCodeBaseID + 2),
 
         /**
          * Initialization failed
          */
-        InitializationFailed(10003),
+        InitializationFailed(SummaryErrorCodeBaseID + 3),
 
         /**
          * Invalid arguments
          */
-        InvalidArgument(10004),
+        InvalidArgument(SummaryErrorCodeBaseID + 4),
 
         /**
          * Unknown other error
          */
-        UnknownError(10099);
+        UnknownError(SummaryErrorCodeBaseID + 99);
 
         companion object {
             /**
@@ -148,78 +148,77 @@ class Transfer private constructor() {
         /**
          * There is no error
          */
-        NoError(10100),
+        NoError(ErrorCodeBaseID + 0),
 
         /**
          * Unsupported function
          */
-        UnsupportedFunction(10101),
+        UnsupportedFunction(ErrorCodeBaseID + 1),
 
         /**
          * Unsupported function by current connection interface
          */
-        UnsupportedFunctionByCurrentConnectionInterface(10102),
+        UnsupportedFunctionByCurrentConnectionInterface(ErrorCodeBaseID + 2),
 
         /**
          * File not found
          */
-        FileNotFound(10103),
+        FileNotFound(ErrorCodeBaseID + 3),
 
         /**
          * Unsupported file
          */
-        UnsupportedFile(10104),
+        UnsupportedFile(ErrorCodeBaseID + 4),
 
         /**
          * File not for [com.obvovan.sdk.lmprinter.PrinterModel]
          */
-        FileNotForSelectedPrinter(10105),
+        FileNotForSelectedPrinter(ErrorCodeBaseID + 5),
 
         /**
          * [com.obvovan.sdk.lmprinter.PrinterError]
          */
-        PrinterStatusError(10106),
+        PrinterStatusError(ErrorCodeBaseID + 6),
 
         /**
          * [com.obvovan.sdk.lmprinter.Log.Code.ConnectFailed]
          */
-        ConnectionFailed(10107),
+        ConnectionFailed(ErrorCodeBaseID + 7),
 
         /**
          * Aborted
          */
-        Aborted(10108),
+        Aborted(ErrorCodeBaseID + 8),
 
         /**
          * Credential is missing
          */
-        MissingCredential(10109),
+        MissingCredential(ErrorCodeBaseID + 9),
 
         /**
          * Credential is invalid
          */
-        InvalidCredential(10110),
+        InvalidCredential(ErrorCodeBaseID + 10),
 
         /**
          * Credential is expired
          */
-        ExpiredCredential(10111),
+        ExpiredCredential(ErrorCodeBaseID + 11),
 
         /**
          * Credential is mismatched
          */
-        MismatchedCredentialFormat(10112),
+        MismatchedCredentialFormat(ErrorCodeBaseID + 12),
 
         /**
          * Unknown error. To identify the error code, you need to check the log
          */
-        UnknownError(10199);
+        UnknownError(ErrorCodeBaseID + 99);
     }
 
     /**
      * Each id is a base plus a two-digit number, for example FileNotFound 10103 = 10100 + 03.
-     * UnknownError uses 99 in both ranges. The enum ids are written as literals, not computed from
-     * these constants.
+     * UnknownError uses 99 in both ranges.
      */
     companion object {
         /**
