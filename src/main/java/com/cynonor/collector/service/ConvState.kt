@@ -1,6 +1,6 @@
 package com.cynonor.collector.service
 
-/** Maquina de estados del dialogo. */
+/** State machine of the voice dialogue. */
 enum class ConvState {
     /**
      * Declaration order fixes each ordinal, so reordering changes ordinal values.

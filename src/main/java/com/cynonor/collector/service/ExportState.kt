@@ -2,7 +2,7 @@ package com.cynonor.collector.service
 
 import java.io.File
 
-// ── MODELOS DE ESTADO ───────────────────────────────────────────────────────────
+// ── STATE MODELS ───────────────────────────────────────────────────────────────
 
 sealed class ExportState {
     /**

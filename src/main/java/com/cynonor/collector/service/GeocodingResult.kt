@@ -3,10 +3,10 @@ package com.cynonor.collector.service
 sealed class GeocodingResult {
     data class Success(val address: String) : GeocodingResult()
     /**
-     * Causas de fallo del geocodificado. [detail] es informativo
-     * (excepcion/contexto).
+     * Causes of a geocoding failure. [detail] is informational
+     * (exception/context).
      *
-     * Codigos:
+     * Codes:
      *   NetworkUnreachable      → NET_UNREACHABLE
      *   Timeout                 → TIMEOUT
      *   ParseError              → PARSE_ERROR
