@@ -236,7 +236,7 @@ class HandsFreeManager @Inject constructor(
         speak(greeting) {
             if (isRunning) {
                 _convState.value = if (requireWakeWord) ConvState.WAKE_WAIT else ConvState.CMD_WAIT
-                mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
             }
         }
     }
@@ -273,7 +273,7 @@ class HandsFreeManager @Inject constructor(
             // relistens. With a callback, the callback decides the next state.
             if (onDone == null && isRunning) {
                 _convState.value = ConvState.CMD_WAIT
-                mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
             }
             return
         }
@@ -373,7 +373,7 @@ class HandsFreeManager @Inject constructor(
         speak(text) {
             if (isRunning) {
                 _convState.value = if (requireWakeWord) ConvState.WAKE_WAIT else ConvState.CMD_WAIT
-                mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
             }
         }
     }
@@ -499,7 +499,7 @@ class HandsFreeManager @Inject constructor(
                     speak(msg) {
                         if (isRunning) {
                             _convState.value = ConvState.TIMER_WAIT
-                            mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                            mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
                         }
                     }
                 }
@@ -539,7 +539,7 @@ class HandsFreeManager @Inject constructor(
                 speak(msg) {
                     if (isRunning) {
                         _convState.value = ConvState.TIMER_WAIT
-                        mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                        mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
                     }
                 }
             }
@@ -585,7 +585,7 @@ class HandsFreeManager @Inject constructor(
                     speak(msg) {
                         if (isRunning) {
                             _convState.value = ConvState.NOTES_WAIT
-                            mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                            mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
                         }
                     }
                 }
@@ -744,7 +744,7 @@ class HandsFreeManager @Inject constructor(
         if (!voiceResponseEnabled || !ttsReady) {
             _convState.value = ConvState.CMD_WAIT
             // With voice off, the ack is skipped and the state goes straight to CMD_WAIT.
-            mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+            mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
             return
         }
         // Keep the recognizer destroyed while TTS plays.
@@ -777,7 +777,7 @@ class HandsFreeManager @Inject constructor(
                 isSpeaking = false
                 if (isRunning) {
                     _convState.value = ConvState.CMD_WAIT
-                    mainHandler.postDelayed({ rebuildRecognizerAndListen() }, 700)
+                    mainHandler.postDelayed({ rebuildRecognizerAndListen() }, POST_TTS_DELAY_MS)
                 }
                 restoreDefaultTtsListener()
             }
