@@ -499,7 +499,7 @@ private suspend fun importXlsx(
             var entry = zin.getNextEntry()
             while (entry != null) {
                 when {
-                    entry.name == "xl/sharedStrings.xml" ->
+                    entry.name == SHARED_STRINGS_PATH ->
                         zipEntries[entry.name] = zin.readBytes()
                     entry.name == "xl/workbook.xml" ->
                         zipEntries[entry.name] = zin.readBytes()
@@ -514,7 +514,7 @@ private suspend fun importXlsx(
         }
 
         // Without a shared-strings part, every "s" cell resolves to an empty string.
-        val sharedStrings = zipEntries["xl/sharedStrings.xml"]?.let { parseSharedStrings(it) } ?: emptyList()
+        val sharedStrings = zipEntries[SHARED_STRINGS_PATH]?.let { parseSharedStrings(it) } ?: emptyList()
 
         // Map sheet XML path → sheet name using the sheetId attributes in workbook.xml
         val workbookXml = zipEntries["xl/workbook.xml"]?.let { String(it, Charsets.UTF_8) } ?: ""
