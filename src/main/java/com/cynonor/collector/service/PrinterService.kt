@@ -518,19 +518,19 @@ class PrinterService @Inject constructor(
                            ?: record.displayLocation
 
 
-        val elems = mutableListOf<SimpleHeaderElem>()
-        elems += SimpleHeaderElem(idText, elemIdScale, bold = true, mono = true)
+        val elems = mutableListOf<SimpleLayoutElem>()
+        elems += SimpleLayoutElem(idText, elemIdScale, bold = true, mono = true)
         if (showDate)
-            elems += SimpleHeaderElem(record.collectionDate.toString(), elemDateScale)
+            elems += SimpleLayoutElem(record.collectionDate.toString(), elemDateScale)
         if (showLocation)
-            elems += SimpleHeaderElem(locationText, elemLocationScale)
+            elems += SimpleLayoutElem(locationText, elemLocationScale)
         if (showCoordinates)
-            elems += SimpleHeaderElem("%.5f".format(record.latitude) + "°N  " +
+            elems += SimpleLayoutElem("%.5f".format(record.latitude) + "°N  " +
                       "%.5f".format(record.longitude) + "°E", elemLocationScale, mono = true)
         if (showCollector)
-            elems += SimpleHeaderElem("採集者: ${record.collectorName}", elemCollectorScale)
+            elems += SimpleLayoutElem("採集者: ${record.collectorName}", elemCollectorScale)
         if (showNotes && record.notes.isNotBlank())
-            elems += SimpleHeaderElem(record.notes, elemNotesScale)
+            elems += SimpleLayoutElem(record.notes, elemNotesScale)
 
         val baseSize = h * 0.24f * labelFontScale
 
@@ -552,14 +552,14 @@ class PrinterService @Inject constructor(
             // wrapping the last character.
             val naturalW = tp.measureText(e.text).toInt() + 2
             val lineH = makeLayout(e.text, (e.scale * baseSize).coerceAtLeast(4f), measureW, e.bold, e.mono).height
-            SimpleHeaderElemMetrics(naturalW, lineH)
+            SimpleLayoutElemMetrics(naturalW, lineH)
         }
 
         // テキスト高さ textH を超える手前で次の列へ送る
         val colGap = gap * 3
-        val columns = mutableListOf<SimpleHeaderColData>()
-        var colElems = mutableListOf<SimpleHeaderElem>()
-        var colMets  = mutableListOf<SimpleHeaderElemMetrics>()
+        val columns = mutableListOf<SimpleLayoutColumn>()
+        var colElems = mutableListOf<SimpleLayoutElem>()
+        var colMets  = mutableListOf<SimpleLayoutElemMetrics>()
         var colH = 0
         elems.forEachIndexed { index, e ->
             val em = elemMetrics[index]
@@ -569,7 +569,7 @@ class PrinterService @Inject constructor(
             // columns. Each later element adds its height plus a gap, and it starts a new column
             // once that total would pass textH.
             if (colElems.isNotEmpty() && colH + addH > textH) {
-                columns += SimpleHeaderColData(colElems.toList(), colMets.toList())
+                columns += SimpleLayoutColumn(colElems.toList(), colMets.toList())
                 colElems = mutableListOf(e)
                 colMets  = mutableListOf(em)
                 colH = em.lineH
@@ -579,7 +579,7 @@ class PrinterService @Inject constructor(
                 colH += addH
             }
         }
-        if (colElems.isNotEmpty()) columns += SimpleHeaderColData(colElems.toList(), colMets.toList())
+        if (colElems.isNotEmpty()) columns += SimpleLayoutColumn(colElems.toList(), colMets.toList())
 
         // 各列の幅 = 列内で最も長い行の幅
         val colWidths = columns.map { col -> col.metrics.maxOf { it.naturalW } }

@@ -3,4 +3,4 @@ package com.cynonor.collector.service
 /**
  * Both are Int, so fractional measurements must be rounded or truncated before storing.
  */
-data class SimpleHeaderElemMetrics(val naturalW: Int, val lineH: Int)
+data class SimpleLayoutElemMetrics(val naturalW: Int, val lineH: Int)
