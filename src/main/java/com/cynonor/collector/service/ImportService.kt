@@ -6,6 +6,9 @@ import android.util.Xml
 import com.cynonor.collector.data.CollectionRepository
 import com.cynonor.collector.data.RouteLogRepository
 import com.cynonor.collector.domain.model.CollectionRecord
+import com.cynonor.collector.domain.model.CustomFieldDef
+import com.cynonor.collector.domain.model.RouteLog
+import com.cynonor.collector.domain.model.RoutePoint
 import com.cynonor.collector.domain.model.SpecimenPhoto
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayInputStream
@@ -317,7 +320,7 @@ private suspend fun importXlsx(
                     // フィールド定義を取得または新規作成
                     val fieldId = fieldIdCache.getOrPut(label) {
                         existingDefs[label]?.id ?: run {
-                            val newDef = com.cynonor.collector.domain.model.CustomFieldDef(
+                            val newDef = CustomFieldDef(
                                 id          = java.util.UUID.randomUUID().toString(),
                                 label       = label,
                                 unit        = unit,
@@ -361,7 +364,7 @@ private suspend fun importXlsx(
                 val existingLogIds = routeLogRepository.getAllLogsOnce().map { it.id }.toHashSet()
 
                 // ポイントシートを先に読み込んでマップ化（route_id → List<RoutePoint>）
-                val pointsByRoute = mutableMapOf<String, MutableList<com.cynonor.collector.domain.model.RoutePoint>>()
+                val pointsByRoute = mutableMapOf<String, MutableList<RoutePoint>>()
 
                 if (pointSheet != null && pointSheet.size >= 2) {
                     val ph = pointSheet.first().map { it.trim().lowercase() }
@@ -382,7 +385,7 @@ private suspend fun importXlsx(
                             // A blank point_id gets a random id.
                             val seq = cell(row, seqC).ifBlank { java.util.UUID.randomUUID().toString() }
                             val ts  = isoToEpoch(cell(row, tsC))
-                            val pt = com.cynonor.collector.domain.model.RoutePoint(
+                            val pt = RoutePoint(
                                 id = seq,
                                 routeLogId = rid,
                                 latitude = lat,
@@ -411,7 +414,7 @@ private suspend fun importXlsx(
                     if (logId in existingLogIds) return@forEach
                     try {
                         val points = pointsByRoute[logId] ?: emptyList()
-                        val log = com.cynonor.collector.domain.model.RouteLog(
+                        val log = RouteLog(
                             id       = logId,
                             name     = name,
                             startTime = startTime,
