@@ -523,7 +523,6 @@ private suspend fun importXlsx(
         val workbookXml = zipEntries["xl/workbook.xml"]?.let { String(it, Charsets.UTF_8) } ?: ""
         val sheetNameMap = mutableMapOf<String, String>() // sheetXmlPath → sheetName
         if (workbookXml.isNotBlank()) {
-            val sheetEntryRegex = Regex("""<sheet\s[^>]*name="([^"]+)"[^>]*r:id="([^"]+)"""")
             // Match each sheet's name with its sheetId
             val sheetIdRegex = Regex("""<sheet\s[^>]*name="([^"]+)"[^>]*sheetId="(\d+)"""")
             // Names are keyed by sheetId and lowercased. A later match for the same path
