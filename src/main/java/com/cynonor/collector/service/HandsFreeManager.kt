@@ -118,13 +118,12 @@ class HandsFreeManager @Inject constructor(
     private fun initTts() {
         // The TTS engine is created once and kept across stop/start. Only destroy shuts it down.
         if (tts != null) return
-        var t: TextToSpeech? = null
-        t = TextToSpeech(context) { status ->
+        val t = TextToSpeech(context) { status ->
             ttsReady = (status == TextToSpeech.SUCCESS)
             if (ttsReady) applyTtsLanguage()
         }
         tts = t
-        t?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        t.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(utteranceId: String?) {
                 isSpeaking = true
             }
