@@ -131,7 +131,7 @@ private suspend fun importXlsx(
         mediaMap: Map<String, String>?
     ): ImportResult = withContext(Dispatchers.IO) {
         val errors = mutableListOf<String>()
-        var imported = 0; var skipped = 0; var photosC = 0; var valuesC = 0; var routeLogsC = 0
+        var imported = 0; var skipped = 0; var mediaC = 0; var valuesC = 0; var routeLogsC = 0
 
         val allSheets = parseAllXlsxSheets(xlsxBytes)
 
@@ -247,7 +247,7 @@ private suspend fun importXlsx(
                             takenAt        = LocalDateTime.now(),
                             mediaType      = mediaType
                         ))
-                        photosC++
+                        mediaC++
                     } catch (_: Exception) { }
                 }
             }
@@ -278,7 +278,7 @@ private suspend fun importXlsx(
                                     takenAt    = LocalDateTime.now(),
                                     mediaType  = "photo"
                                 ))
-                                photosC++
+                                mediaC++
                             } catch (_: Exception) { }
                         }
                     }
@@ -434,7 +434,7 @@ private suspend fun importXlsx(
 
         // Positional order: specimens imported, specimens skipped, media, values, routes, then
         // errors.
-        ImportResult(imported, skipped, photosC, valuesC, routeLogsC, errors)
+        ImportResult(imported, skipped, mediaC, valuesC, routeLogsC, errors)
     }
 
     private fun isoToEpoch(iso: String): Long {
