@@ -6,6 +6,9 @@ import android.util.Xml
 import com.cynonor.collector.data.CollectionRepository
 import com.cynonor.collector.data.RouteLogRepository
 import com.cynonor.collector.domain.model.CollectionRecord
+import com.cynonor.collector.domain.model.CustomFieldDef
+import com.cynonor.collector.domain.model.RouteLog
+import com.cynonor.collector.domain.model.RoutePoint
 import com.cynonor.collector.domain.model.SpecimenPhoto
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.ByteArrayInputStream
@@ -128,7 +131,7 @@ private suspend fun importXlsx(
         mediaMap: Map<String, String>?
     ): ImportResult = withContext(Dispatchers.IO) {
         val errors = mutableListOf<String>()
-        var imported = 0; var skipped = 0; var photosC = 0; var valuesC = 0; var routeLogsC = 0
+        var imported = 0; var skipped = 0; var mediaC = 0; var valuesC = 0; var routeLogsC = 0
 
         val allSheets = parseAllXlsxSheets(xlsxBytes)
 
@@ -244,7 +247,7 @@ private suspend fun importXlsx(
                             takenAt        = LocalDateTime.now(),
                             mediaType      = mediaType
                         ))
-                        photosC++
+                        mediaC++
                     } catch (_: Exception) { }
                 }
             }
@@ -275,7 +278,7 @@ private suspend fun importXlsx(
                                     takenAt    = LocalDateTime.now(),
                                     mediaType  = "photo"
                                 ))
-                                photosC++
+                                mediaC++
                             } catch (_: Exception) { }
                         }
                     }
@@ -317,7 +320,7 @@ private suspend fun importXlsx(
                     // フィールド定義を取得または新規作成
                     val fieldId = fieldIdCache.getOrPut(label) {
                         existingDefs[label]?.id ?: run {
-                            val newDef = com.cynonor.collector.domain.model.CustomFieldDef(
+                            val newDef = CustomFieldDef(
                                 id          = java.util.UUID.randomUUID().toString(),
                                 label       = label,
                                 unit        = unit,
@@ -361,7 +364,7 @@ private suspend fun importXlsx(
                 val existingLogIds = routeLogRepository.getAllLogsOnce().map { it.id }.toHashSet()
 
                 // ポイントシートを先に読み込んでマップ化（route_id → List<RoutePoint>）
-                val pointsByRoute = mutableMapOf<String, MutableList<com.cynonor.collector.domain.model.RoutePoint>>()
+                val pointsByRoute = mutableMapOf<String, MutableList<RoutePoint>>()
 
                 if (pointSheet != null && pointSheet.size >= 2) {
                     val ph = pointSheet.first().map { it.trim().lowercase() }
@@ -382,7 +385,7 @@ private suspend fun importXlsx(
                             // A blank point_id gets a random id.
                             val seq = cell(row, seqC).ifBlank { java.util.UUID.randomUUID().toString() }
                             val ts  = isoToEpoch(cell(row, tsC))
-                            val pt = com.cynonor.collector.domain.model.RoutePoint(
+                            val pt = RoutePoint(
                                 id = seq,
                                 routeLogId = rid,
                                 latitude = lat,
@@ -411,7 +414,7 @@ private suspend fun importXlsx(
                     if (logId in existingLogIds) return@forEach
                     try {
                         val points = pointsByRoute[logId] ?: emptyList()
-                        val log = com.cynonor.collector.domain.model.RouteLog(
+                        val log = RouteLog(
                             id       = logId,
                             name     = name,
                             startTime = startTime,
@@ -431,7 +434,7 @@ private suspend fun importXlsx(
 
         // Positional order: specimens imported, specimens skipped, media, values, routes, then
         // errors.
-        ImportResult(imported, skipped, photosC, valuesC, routeLogsC, errors)
+        ImportResult(imported, skipped, mediaC, valuesC, routeLogsC, errors)
     }
 
     private fun isoToEpoch(iso: String): Long {
@@ -499,7 +502,7 @@ private suspend fun importXlsx(
             var entry = zin.getNextEntry()
             while (entry != null) {
                 when {
-                    entry.name == "xl/sharedStrings.xml" ->
+                    entry.name == SHARED_STRINGS_PATH ->
                         zipEntries[entry.name] = zin.readBytes()
                     entry.name == "xl/workbook.xml" ->
                         zipEntries[entry.name] = zin.readBytes()
@@ -514,13 +517,12 @@ private suspend fun importXlsx(
         }
 
         // Without a shared-strings part, every "s" cell resolves to an empty string.
-        val sharedStrings = zipEntries["xl/sharedStrings.xml"]?.let { parseSharedStrings(it) } ?: emptyList()
+        val sharedStrings = zipEntries[SHARED_STRINGS_PATH]?.let { parseSharedStrings(it) } ?: emptyList()
 
         // Map sheet XML path → sheet name using the sheetId attributes in workbook.xml
         val workbookXml = zipEntries["xl/workbook.xml"]?.let { String(it, Charsets.UTF_8) } ?: ""
         val sheetNameMap = mutableMapOf<String, String>() // sheetXmlPath → sheetName
         if (workbookXml.isNotBlank()) {
-            val sheetEntryRegex = Regex("""<sheet\s[^>]*name="([^"]+)"[^>]*r:id="([^"]+)"""")
             // Match each sheet's name with its sheetId
             val sheetIdRegex = Regex("""<sheet\s[^>]*name="([^"]+)"[^>]*sheetId="(\d+)"""")
             // Names are keyed by sheetId and lowercased. A later match for the same path

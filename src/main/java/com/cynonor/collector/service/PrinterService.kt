@@ -518,19 +518,19 @@ class PrinterService @Inject constructor(
                            ?: record.displayLocation
 
 
-        val elems = mutableListOf<SimpleHeaderElem>()
-        elems += SimpleHeaderElem(idText, elemIdScale, bold = true, mono = true)
+        val elems = mutableListOf<SimpleLayoutElem>()
+        elems += SimpleLayoutElem(idText, elemIdScale, bold = true, mono = true)
         if (showDate)
-            elems += SimpleHeaderElem(record.collectionDate.toString(), elemDateScale)
+            elems += SimpleLayoutElem(record.collectionDate.toString(), elemDateScale)
         if (showLocation)
-            elems += SimpleHeaderElem(locationText, elemLocationScale)
+            elems += SimpleLayoutElem(locationText, elemLocationScale)
         if (showCoordinates)
-            elems += SimpleHeaderElem("%.5f".format(record.latitude) + "°N  " +
+            elems += SimpleLayoutElem("%.5f".format(record.latitude) + "°N  " +
                       "%.5f".format(record.longitude) + "°E", elemLocationScale, mono = true)
         if (showCollector)
-            elems += SimpleHeaderElem("採集者: ${record.collectorName}", elemCollectorScale)
+            elems += SimpleLayoutElem("採集者: ${record.collectorName}", elemCollectorScale)
         if (showNotes && record.notes.isNotBlank())
-            elems += SimpleHeaderElem(record.notes, elemNotesScale)
+            elems += SimpleLayoutElem(record.notes, elemNotesScale)
 
         val baseSize = h * 0.24f * labelFontScale
 
@@ -552,14 +552,14 @@ class PrinterService @Inject constructor(
             // wrapping the last character.
             val naturalW = tp.measureText(e.text).toInt() + 2
             val lineH = makeLayout(e.text, (e.scale * baseSize).coerceAtLeast(4f), measureW, e.bold, e.mono).height
-            SimpleHeaderElemMetrics(naturalW, lineH)
+            SimpleLayoutElemMetrics(naturalW, lineH)
         }
 
         // テキスト高さ textH を超える手前で次の列へ送る
         val colGap = gap * 3
-        val columns = mutableListOf<SimpleHeaderColData>()
-        var colElems = mutableListOf<SimpleHeaderElem>()
-        var colMets  = mutableListOf<SimpleHeaderElemMetrics>()
+        val columns = mutableListOf<SimpleLayoutColumn>()
+        var colElems = mutableListOf<SimpleLayoutElem>()
+        var colMets  = mutableListOf<SimpleLayoutElemMetrics>()
         var colH = 0
         elems.forEachIndexed { index, e ->
             val em = elemMetrics[index]
@@ -569,7 +569,7 @@ class PrinterService @Inject constructor(
             // columns. Each later element adds its height plus a gap, and it starts a new column
             // once that total would pass textH.
             if (colElems.isNotEmpty() && colH + addH > textH) {
-                columns += SimpleHeaderColData(colElems.toList(), colMets.toList())
+                columns += SimpleLayoutColumn(colElems.toList(), colMets.toList())
                 colElems = mutableListOf(e)
                 colMets  = mutableListOf(em)
                 colH = em.lineH
@@ -579,7 +579,7 @@ class PrinterService @Inject constructor(
                 colH += addH
             }
         }
-        if (colElems.isNotEmpty()) columns += SimpleHeaderColData(colElems.toList(), colMets.toList())
+        if (colElems.isNotEmpty()) columns += SimpleLayoutColumn(colElems.toList(), colMets.toList())
 
         // 各列の幅 = 列内で最も長い行の幅
         val colWidths = columns.map { col -> col.metrics.maxOf { it.naturalW } }
@@ -621,14 +621,14 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let { "${record.displayLocation}  標高${it.toInt()}m" }
                            ?: record.displayLocation
 
-        val sections = mutableListOf<ColumnHeaderSec>()
-        sections += ColumnHeaderSec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
-        if (showDate) sections += ColumnHeaderSec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight)
-        if (showLocation) sections += ColumnHeaderSec("地点", locationText, elemLocationScale, elemLocationWeight)
-        if (showCoordinates) sections += ColumnHeaderSec("座標", "%.5f°N  %.5f°E".format(record.latitude, record.longitude),
+        val sections = mutableListOf<ColumnLayoutSection>()
+        sections += ColumnLayoutSection("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
+        if (showDate) sections += ColumnLayoutSection("日付", "${record.collectionDate}", elemDateScale, elemDateWeight)
+        if (showLocation) sections += ColumnLayoutSection("地点", locationText, elemLocationScale, elemLocationWeight)
+        if (showCoordinates) sections += ColumnLayoutSection("座標", "%.5f°N  %.5f°E".format(record.latitude, record.longitude),
             elemLocationScale, elemLocationWeight, mono = true)
-        if (showCollector) sections += ColumnHeaderSec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight)
-        if (showNotes && record.notes.isNotBlank()) sections += ColumnHeaderSec("備考", record.notes, elemNotesScale, elemNotesWeight)
+        if (showCollector) sections += ColumnLayoutSection("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight)
+        if (showNotes && record.notes.isNotBlank()) sections += ColumnLayoutSection("備考", record.notes, elemNotesScale, elemNotesWeight)
 
         val qrW = if (showQr) (h - m * 2).coerceAtLeast(0) else 0
         val baseSize   = h * 0.24f * labelFontScale
@@ -894,14 +894,14 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let {
             "${record.displayLocation}  標高${it.toInt()}m" } ?: record.displayLocation
 
-        val sections = mutableListOf<RowHeaderSec>()
-        sections += RowHeaderSec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
-        if (showDate)        sections += RowHeaderSec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight, false, false)
-        if (showLocation)    sections += RowHeaderSec("地点", locationText, elemLocationScale, elemLocationWeight, false, false)
-        if (showCoordinates) sections += RowHeaderSec("座標", "%.5f".format(record.latitude) + "°N  " +
+        val sections = mutableListOf<RowLayoutSection>()
+        sections += RowLayoutSection("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
+        if (showDate)        sections += RowLayoutSection("日付", "${record.collectionDate}", elemDateScale, elemDateWeight, false, false)
+        if (showLocation)    sections += RowLayoutSection("地点", locationText, elemLocationScale, elemLocationWeight, false, false)
+        if (showCoordinates) sections += RowLayoutSection("座標", "%.5f".format(record.latitude) + "°N  " +
             "%.5f".format(record.longitude) + "°E", elemLocationScale, elemLocationWeight, false, true)
-        if (showCollector)   sections += RowHeaderSec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight, false, false)
-        if (showNotes && record.notes.isNotBlank()) sections += RowHeaderSec("備考", record.notes, elemNotesScale, elemNotesWeight, false, false)
+        if (showCollector)   sections += RowLayoutSection("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight, false, false)
+        if (showNotes && record.notes.isNotBlank()) sections += RowLayoutSection("備考", record.notes, elemNotesScale, elemNotesWeight, false, false)
 
         if (sections.isEmpty()) {
             // 何も選択されていない場合でも最小限のレイアウトを返す
