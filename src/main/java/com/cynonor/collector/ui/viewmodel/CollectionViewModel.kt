@@ -232,7 +232,7 @@ class CollectionViewModel @Inject constructor(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     // Custom field values of the active session.
-    val sessionCustomFieldValues: StateFlow<List<CustomFieldValue>> = CurrentLocationIdFlowB(uiState)
+    val sessionCustomFieldValues: StateFlow<List<CustomFieldValue>> = CurrentLocationIdFlowForCustomFields(uiState)
         .distinctUntilChanged()
         .transformLatest { id -> CustomFieldValueFlowForLocation(this@CollectionViewModel)(this, id) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
@@ -241,7 +241,7 @@ class CollectionViewModel @Inject constructor(
      * Restarts whenever the session's location id changes, and transformLatest cancels the
      * previous query. A null id yields an empty list.
      */
-    val sessionSpecimens: StateFlow<List<CollectionRecord>> = CurrentLocationIdFlowC(uiState)
+    val sessionSpecimens: StateFlow<List<CollectionRecord>> = CurrentLocationIdFlowForSpecimens(uiState)
         .distinctUntilChanged()
         .transformLatest { id -> SessionSpecimenFlow(this@CollectionViewModel)(this, id) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())

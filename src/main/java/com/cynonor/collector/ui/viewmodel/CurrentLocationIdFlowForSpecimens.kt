@@ -3,10 +3,10 @@ package com.cynonor.collector.ui.viewmodel
 /**
  * Maps UI state to location id; each collect re-collects source.
  */
-class CurrentLocationIdFlowB(
+class CurrentLocationIdFlowForSpecimens(
     private val source: kotlinx.coroutines.flow.Flow<CollectionUiState>
 ) : kotlinx.coroutines.flow.Flow<String?> {
   override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<String?>) {
-    source.collect(CurrentLocationIdCollectorB(collector))
+    source.collect(CurrentLocationIdCollectorForSpecimens(collector))
   }
 }

@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.viewmodel
 
-class CurrentLocationIdCollectorB(
+class CurrentLocationIdCollectorForCustomFields(
     private val downstream: kotlinx.coroutines.flow.FlowCollector<String?>
 ) : kotlinx.coroutines.flow.FlowCollector<CollectionUiState> {
   override suspend fun emit(value: CollectionUiState) {
