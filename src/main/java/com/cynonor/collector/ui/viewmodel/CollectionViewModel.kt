@@ -825,7 +825,7 @@ class CollectionViewModel @Inject constructor(
                 val location = locationService.getCurrentLocation()
                 // Altitude is passed only when the fix has one. The address is filled in by
                 // reverse geocoding below.
-                val locationId = repository.createLocationSession(
+                val session = repository.createLocationSession(
                     latitude = location.latitude,
                     longitude = location.longitude,
                     altitude = if (location.hasAltitude()) location.altitude else null,
@@ -835,7 +835,7 @@ class CollectionViewModel @Inject constructor(
                 // isLoadingLocation is cleared before reverse geocoding, so the UI is not held
                 // waiting on the address lookup.
                 _uiState.update {
-                    it.copy(currentSession = locationId, isLoadingLocation = false, isGeocodingAddress = true)
+                    it.copy(currentSession = session, isLoadingLocation = false, isGeocodingAddress = true)
                 }
 
                 // 逆ジオコーディングを後処理で実行
@@ -843,15 +843,15 @@ class CollectionViewModel @Inject constructor(
                 if (geoResult is GeocodingResult.Success) {
                     // The address is set on this session object only on Success. A Failure code is
                     // shown as a warning below instead, and no address is stored.
-                    locationId.address = geoResult.address
+                    session.address = geoResult.address
                 }
                 // A second session may have started while geocoding ran. The session is replaced
                 // only if the current one still has this locationId, so a late result never
                 // overwrites a newer session. isGeocodingAddress is cleared either way.
                 _uiState.update { state ->
-                    if (state.currentSession?.locationId == locationId.locationId) {
+                    if (state.currentSession?.locationId == session.locationId) {
                         state.copy(
-                            currentSession = locationId,
+                            currentSession = session,
                             isGeocodingAddress = false,
                             geocodingErrorCode = (geoResult as? GeocodingResult.Failure)?.code
                         )
@@ -861,7 +861,7 @@ class CollectionViewModel @Inject constructor(
                 // hands-free gets the notification.
                 if (_hfActive.value) {
                     Handler(Looper.getMainLooper()).post {
-                        handsFreeManager.notifyLocationStarted(locationId.locationId)
+                        handsFreeManager.notifyLocationStarted(session.locationId)
                     }
                 }
             } catch (e: Exception) {
