@@ -1096,8 +1096,8 @@ class CollectionViewModel @Inject constructor(
             try {
                 // Only the first record for the location is printed, so every label in the batch
                 // shows that one record.
-                val repraRecord = repository.getByLocationId(locationId).firstOrNull()
-                if (repraRecord == null) {
+                val representativeRecord = repository.getByLocationId(locationId).firstOrNull()
+                if (representativeRecord == null) {
                     _uiState.update { it.copy(printState = PrintState.Error("対象レコードが見つかりません")) }
                     return@launch
                 }
@@ -1107,7 +1107,7 @@ class CollectionViewModel @Inject constructor(
                 // Repeats the same record reference, e.g. count 3 gives three identical labels. A
                 // count of 0 gives an empty list, and a negative count throws, which the catch
                 // below reports as an error.
-                val records = List(count) { repraRecord }
+                val records = List(count) { representativeRecord }
                 val result = printerService.printLocationLabelsAsBatch(records, widthMm)
                 _uiState.update {
                     it.copy(
