@@ -387,8 +387,8 @@ class SettingsViewModel @Inject constructor(
         viewModelScope.launch(Dispatchers.Default) {
             try {
                 val widthMm = tapeWidthMm.value
-                // A zero or negative default diameter means no tube length appears on the preview.
-                val tubeLength = tubeDiameterDefault.value.takeIf { it > 0f }
+                // A zero or negative default leaves the preview record without a tube diameter.
+                val tubeDiameterMm = tubeDiameterDefault.value.takeIf { it > 0f }
                 val dummyRecord = CollectionRecord(
                     id             = "preview",
                     locationId     = "LOC-2026-0001",
@@ -402,7 +402,7 @@ class SettingsViewModel @Inject constructor(
                     collectorName  = collectorName.value.ifBlank { "採集者名" },
                     notes          = "備考サンプル",
                     createdAt      = LocalDateTime.now(),
-                    tubeDiameterMm = tubeLength
+                    tubeDiameterMm = tubeDiameterMm
                 )
                 _labelPreviewBitmap.value = printerService.buildLabelBitmap(dummyRecord, widthMm)
             } catch (e: Throwable) {
