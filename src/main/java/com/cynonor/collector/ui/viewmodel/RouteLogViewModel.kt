@@ -66,8 +66,8 @@ class RouteLogViewModel @Inject constructor(
     /** 記録開始 */
     fun startRecording(name: String = defaultRouteName()) {
         val intent = Intent(context, RouteLoggerService::class.java)
-        intent.action = "com.cynonor.collector.ROUTE_START"
-        intent.putExtra("route_name", name)
+        intent.action = RouteLoggerService.ACTION_START
+        intent.putExtra(RouteLoggerService.EXTRA_ROUTE_NAME, name)
         // A foreground start obliges the service to call startForeground promptly, or the system
         // stops it.
         context.startForegroundService(intent)
@@ -79,7 +79,7 @@ class RouteLogViewModel @Inject constructor(
     /** 記録停止 */
     fun stopRecording() {
         val intent = Intent(context, RouteLoggerService::class.java)
-        intent.action = "com.cynonor.collector.ROUTE_STOP"
+        intent.action = RouteLoggerService.ACTION_STOP
         context.startService(intent)
         _isRecording.value = false
         pollingJob?.cancel()
