@@ -3,6 +3,7 @@ package com.cynonor.collector.ui.viewmodel
 import android.content.Context
 import android.hardware.camera2.CameraManager
 import android.location.Location
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
 import android.net.Uri
@@ -438,7 +439,7 @@ class CollectionViewModel @Inject constructor(
                         afd.close()
                         // Plays on the alarm stream, so its volume follows the device alarm
                         // volume.
-                        setAudioStreamType(android.media.AudioManager.STREAM_ALARM)
+                        setAudioStreamType(AudioManager.STREAM_ALARM)
                         isLooping = true
                         prepare()
                         start()
@@ -496,7 +497,7 @@ class CollectionViewModel @Inject constructor(
                 if (name.isNullOrBlank()) {
                     // Every spoken reply is posted to the main looper. It therefore runs on the
                     // main thread after this handler or coroutine step returns.
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja")
                                 "採集者名が設定されていません。設定画面で採集者名を入力してください。"
@@ -514,7 +515,7 @@ class CollectionViewModel @Inject constructor(
                 val notes = _pendingVoiceNotes.value
                 _pendingVoiceNotes.value = ""
                 if (_uiState.value.currentSession == null) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja")
                                 "地点が開始されていません。「新しい地点」と言って開始してください。"
@@ -544,7 +545,7 @@ class CollectionViewModel @Inject constructor(
             is HfCommand.AnnounceSpecimenNumber -> {
                 val session = _uiState.value.currentSession
                 if (session == null) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja") "地点が開始されていません。"
                             else "No location session active."
@@ -553,7 +554,7 @@ class CollectionViewModel @Inject constructor(
                 } else {
                     // This announces the number the next specimen will get, not the latest one.
                     val no = session.nextSpecimenNumber
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja") "次の標本番号は${no}番です。" else "The next specimen number is $no."
                         )
@@ -563,7 +564,7 @@ class CollectionViewModel @Inject constructor(
             is HfCommand.AnnounceDistance -> viewModelScope.launch {
                 val session = _uiState.value.currentSession
                 if (session == null) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja") "地点が開始されていません。"
                             else "No location session active."
@@ -587,11 +588,11 @@ class CollectionViewModel @Inject constructor(
                         "採集地点から約${dist}メートル、${dir}の方向にいます。"
                     else
                         "You are about $dist meters to the $dir of the collection point."
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(msg)
                     }
                 } catch (e: Exception) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja") "現在地の取得に失敗しました。"
                             else "Failed to get current location."
@@ -610,7 +611,7 @@ class CollectionViewModel @Inject constructor(
                         // Torch changes made elsewhere are not reflected in it.
                         isFlashlightOn = !isFlashlightOn
                         cm?.setTorchMode(camId, isFlashlightOn)
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        Handler(Looper.getMainLooper()).post {
                             handsFreeManager.speakAndResume(
                                 if (handsFreeManager.language == "ja")
                                     if (isFlashlightOn) "ライトをつけました。" else "ライトを消しました。"
@@ -619,14 +620,14 @@ class CollectionViewModel @Inject constructor(
                             )
                         }
                     } else {
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        Handler(Looper.getMainLooper()).post {
                             handsFreeManager.speakAndResume(
                                 if (handsFreeManager.language == "ja") "フラッシュライトが使えません。" else "Flashlight not available."
                             )
                         }
                     }
                 } catch (e: Exception) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja") "ライトの操作に失敗しました。" else "Failed to toggle flashlight."
                         )
@@ -635,7 +636,7 @@ class CollectionViewModel @Inject constructor(
             }
             is HfCommand.StartTimer -> {
                 startTimerMinutes(cmd.minutes)
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     handsFreeManager.speakAndResume(
                         if (handsFreeManager.language == "ja")
                             "${cmd.minutes}分のタイマーをセットしました。"
@@ -676,7 +677,7 @@ class CollectionViewModel @Inject constructor(
                         }
                     }
                 }
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     handsFreeManager.speakAndResume(msg)
                 }
             }
@@ -691,7 +692,7 @@ class CollectionViewModel @Inject constructor(
                 // speakAndResume, so listening does not resume while recording runs.
                 handsFreeManager.pauseForCamera()
                 startAudioRecording()
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     handsFreeManager.speak(
                         if (handsFreeManager.language == "ja")
                             "録音を開始しました。停止ボタンで保存してください。"
@@ -704,7 +705,7 @@ class CollectionViewModel @Inject constructor(
             is HfCommand.SetCustomField -> viewModelScope.launch {
                 val session = _uiState.value.currentSession
                 if (session == null) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         handsFreeManager.speakAndResume(
                             if (handsFreeManager.language == "ja") "地点が開始されていません。"
                             else "No location session active."
@@ -714,7 +715,7 @@ class CollectionViewModel @Inject constructor(
                     val fieldDef = allCustomFieldDefs.value
                         .firstOrNull { it.label.equals(cmd.fieldName, ignoreCase = true) }
                     if (fieldDef == null) {
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        Handler(Looper.getMainLooper()).post {
                             handsFreeManager.speakAndResume(
                                 if (handsFreeManager.language == "ja")
                                     "「${cmd.fieldName}」というフィールドが見つかりません。"
@@ -742,7 +743,7 @@ class CollectionViewModel @Inject constructor(
                             saveLocationFieldValue(fieldDef.id, cmd.value)
                         }
 
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        Handler(Looper.getMainLooper()).post {
                             handsFreeManager.speakAndResume(
                                 if (handsFreeManager.language == "ja")
                                     "${fieldDef.label}に「${cmd.value}」を設定しました。"
@@ -757,7 +758,7 @@ class CollectionViewModel @Inject constructor(
             is HfCommand.StartRouteLog -> {
                 // The confirmation is spoken whether or not a collector received the event.
                 _voiceStartRouteLog.tryEmit(Unit)
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     handsFreeManager.speakAndResume(
                         if (handsFreeManager.language == "ja") "経路ログの記録を開始しました。"
                         else "Route logging started."
@@ -766,7 +767,7 @@ class CollectionViewModel @Inject constructor(
             }
             is HfCommand.StopRouteLog -> {
                 _voiceStopRouteLog.tryEmit(Unit)
-                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                Handler(Looper.getMainLooper()).post {
                     handsFreeManager.speakAndResume(
                         if (handsFreeManager.language == "ja") "経路ログの記録を停止しました。"
                         else "Route logging stopped."
@@ -954,7 +955,7 @@ class CollectionViewModel @Inject constructor(
                             if (_hfActive.value) {
                                 // Hands-free calls are posted to the main looper rather than made
                                 // inline from the coroutine.
-                                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                Handler(Looper.getMainLooper()).post {
                                     handsFreeManager.notifySpecimenAdded(record.specimenNumber, true)
                                 }
                             }
@@ -962,7 +963,7 @@ class CollectionViewModel @Inject constructor(
                         else -> {
                             // Print failed — do not persist.
                             if (_hfActive.value) {
-                                android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                Handler(Looper.getMainLooper()).post {
                                     val msg = if (handsFreeManager.language == "ja")
                                         "印刷に失敗しました。もう一度お試しください。"
                                     else
@@ -992,7 +993,7 @@ class CollectionViewModel @Inject constructor(
                     // Sync is enqueued only after the record has been saved.
                     SyncWorker.enqueueOneTimeSync(workManager)
                     if (_hfActive.value) {
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
+                        Handler(Looper.getMainLooper()).post {
                             handsFreeManager.notifySpecimenAdded(record.specimenNumber, false)
                         }
                     }
@@ -1004,7 +1005,7 @@ class CollectionViewModel @Inject constructor(
                     it.copy(printState = PrintState.Error(e.message ?: "保存エラー"))
                 }
                 if (_hfActive.value) {
-                    android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    Handler(Looper.getMainLooper()).post {
                         val msg = if (handsFreeManager.language == "ja")
                             "標本の保存に失敗しました。"
                         else
@@ -1272,7 +1273,7 @@ class CollectionViewModel @Inject constructor(
         viewModelScope.launch {
             // Delete photo files from disk before removing DB records
             repository.getPhotosByLocationId(locationId).forEach { photo ->
-                java.io.File(photo.filePath).delete()
+                File(photo.filePath).delete()
             }
             repository.deleteByLocationId(locationId)
         }
@@ -1287,11 +1288,11 @@ class CollectionViewModel @Inject constructor(
     // ── Photos, video and audio ──────────────────────────────────
 
     /** Creates a new, uniquely named .jpg file in the app's photos directory. */
-    fun createPhotoFile(): java.io.File {
+    fun createPhotoFile(): File {
         // mkdirs is harmless when the directory already exists. A random UUID name keeps new
         // captures from overwriting earlier files.
-        val dir = java.io.File(context.filesDir, "photos").also { it.mkdirs() }
-        return java.io.File(dir, UUID.randomUUID().toString() + ".jpg")
+        val dir = File(context.filesDir, "photos").also { it.mkdirs() }
+        return File(dir, UUID.randomUUID().toString() + ".jpg")
     }
 
     /** Stores the captured photo path pending tag resolution. */
@@ -1324,12 +1325,12 @@ class CollectionViewModel @Inject constructor(
         // With no pending photo this does nothing. The file is deleted before the path is cleared,
         // so the path is never dropped while its file remains.
         val path = _uiState.value.pendingTagPhotoPath ?: return
-        java.io.File(path).delete()
+        File(path).delete()
         _uiState.update { it.copy(pendingTagPhotoPath = null) }
         if (_hfActive.value) {
             // Posted to the main looper so the camera flag and the spoken reply run on the main
             // thread, whatever thread calls this.
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 handsFreeManager.clearCameraFlag()
                 handsFreeManager.speakAndResume(
                     if (handsFreeManager.language == "ja") "写真をキャンセルしました。" else "Photo cancelled.",
@@ -1343,7 +1344,7 @@ class CollectionViewModel @Inject constructor(
         // Spoken feedback is given only while hands-free mode is active. Otherwise the flag is
         // cleared at once on the calling thread.
         if (_hfActive.value) {
-            android.os.Handler(android.os.Looper.getMainLooper()).post {
+            Handler(Looper.getMainLooper()).post {
                 handsFreeManager.clearCameraFlag()
                 handsFreeManager.speakAndResume(
                     if (handsFreeManager.language == "ja") "撮影をキャンセルしました。" else "Camera cancelled.",
@@ -1364,9 +1365,9 @@ class CollectionViewModel @Inject constructor(
     }
 
     /** Creates a new, uniquely named .mp4 file in the app's videos directory. */
-    fun createVideoFile(): java.io.File {
-        val dir = java.io.File(context.filesDir, "videos").also { it.mkdirs() }
-        return java.io.File(dir, UUID.randomUUID().toString() + ".mp4")
+    fun createVideoFile(): File {
+        val dir = File(context.filesDir, "videos").also { it.mkdirs() }
+        return File(dir, UUID.randomUUID().toString() + ".mp4")
     }
 
     fun saveVideo(filePath: String, specimenId: String?) {
