@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.viewmodel
 
-/** 批量打印状态 */
+/** Batch print state */
 sealed class BatchPrintState {
     object Idle : BatchPrintState()
     object Printing : BatchPrintState()

@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.viewmodel
 
-/** 扫描结果中的单个 BLE 打印机 */
+/** A single BLE printer in the scan results */
 data class BleDiscoveredPrinter(
     val localName: String,
     val modelName: String,

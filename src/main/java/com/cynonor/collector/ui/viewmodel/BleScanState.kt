@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.viewmodel
 
-/** BLE 扫描状态 */
+/** BLE scan state */
 sealed class BleScanState {
     data object Idle : BleScanState()
     data object Scanning : BleScanState()

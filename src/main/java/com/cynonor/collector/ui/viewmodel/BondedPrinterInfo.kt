@@ -1,6 +1,6 @@
 package com.cynonor.collector.ui.viewmodel
 
-/** 已配对的 Bluetooth Classic 设备 */
+/** A paired Bluetooth Classic device */
 data class BondedPrinterInfo(
     val name: String,
     val address: String

@@ -94,10 +94,10 @@ class CollectionViewModel @Inject constructor(
     val recentRecords: Flow<List<CollectionRecord>> = repository.recentRecords
     val allRecords: Flow<List<CollectionRecord>> = repository.allRecords
 
-    // ── Einstellungen ─────────────────────────────────────────────────────────
+    // ── Settings ──────────────────────────────────────────────────────────────
     val collectorName: Flow<String> = repository.collectorName
     val tapeWidthMm: Flow<Int> = repository.tapeWidthMm
-    /** Ob Beschriftungen ohne Vorschau direkt gedruckt werden. */
+    /** Whether labels are printed at once, without a preview. */
     val printModeImmediate: Flow<Boolean> = repository.printModeImmediate
 
     /**
@@ -155,7 +155,7 @@ class CollectionViewModel @Inject constructor(
 
     // ── Hands-free ───────────────────────────────────────────────
 
-    /** Freihand-Modus ein/aus (aus Einstellungen). */
+    /** Hands-free mode on/off (from Settings). */
     val hfEnabled: StateFlow<Boolean> = repository.hfEnabled
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
@@ -165,7 +165,7 @@ class CollectionViewModel @Inject constructor(
     val hfScreenLock: StateFlow<Boolean> = repository.hfScreenLock
         .stateIn(viewModelScope, SharingStarted.Eagerly, true)
 
-    /** true solange der Freihand-Modus aktiv ist. */
+    /** true while hands-free mode is active. */
     internal val _hfActive = MutableStateFlow(false)
     /**
      * Runtime flag, separate from the hfEnabled setting. It starts false on every new ViewModel,
@@ -173,7 +173,7 @@ class CollectionViewModel @Inject constructor(
      */
     val hfActive: StateFlow<Boolean> = _hfActive.asStateFlow()
 
-    // ── Konversationszustand & Transkript (vom HandsFreeManager) ──────────────
+    // ── Conversation state & transcript (from HandsFreeManager) ───────────────
     /**
      * Exposed directly, so it keeps the manager's lifetime rather than this ViewModel's.
      */
@@ -210,7 +210,7 @@ class CollectionViewModel @Inject constructor(
     private val _voiceStopRouteLog  = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
     val voiceStopRouteLog:  SharedFlow<Unit> = _voiceStopRouteLog.asSharedFlow()
 
-    // ── Diktieren während der Session ─────────────────────────────────────────
+    // ── Dictation during the session ──────────────────────────────────────────
     // Accumulated voice notes for the current specimen capture.
     private val _pendingVoiceNotes = MutableStateFlow("")
     val pendingVoiceNotes: StateFlow<String> = _pendingVoiceNotes.asStateFlow()
@@ -223,7 +223,7 @@ class CollectionViewModel @Inject constructor(
     private var mediaRecorder: MediaRecorder? = null
     private var audioRecordingFile: File? = null
 
-    // ── Custom Fields (Zusatzinfos) ───────────────────────────────────────────
+    // ── Custom fields ─────────────────────────────────────────────────────────
 
     /**
      * The field lookup of voice commands reads this through .value. The init block below keeps
@@ -378,7 +378,7 @@ class CollectionViewModel @Inject constructor(
         }
     }
 
-    // ── Session-Sammeldruck ───────────────────────────────────────────────────
+    // ── Session batch printing ────────────────────────────────────────────────
     /**
      * Declared after the init blocks, so they are initialized only once those blocks have run.
      */
@@ -1512,7 +1512,7 @@ class CollectionViewModel @Inject constructor(
         if (_hfActive.value) handsFreeManager.destroy()
     }
 
-    // ── Custom fields (Zusatzinfos) ──────────────────────────────
+    // ── Custom fields ────────────────────────────────────────────
 
     fun saveSpecimenFieldValue(fieldDefId: String, specimenId: String, value: String) {
         val session = _uiState.value.currentSession ?: return
