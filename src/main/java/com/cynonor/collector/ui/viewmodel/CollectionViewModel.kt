@@ -1207,7 +1207,7 @@ class CollectionViewModel @Inject constructor(
         }
     }
 
-    /** Session (運用画面) から既存標本を全件印刷 (A): 指定地点の標本全件連続印刷 */
+    /** Session (運用画面) から既存標本を全件印刷: 指定地点の標本全件連続印刷 */
     fun printSessionAllSpecimens(locationId: String) {
         if (_sessionBatchPrintState.value is BatchPrintState.Printing) return
         viewModelScope.launch {
@@ -1230,7 +1230,7 @@ class CollectionViewModel @Inject constructor(
         }
     }
 
-    /** Session (運用画面) から既存標本を個別印刷 (B) */
+    /** Session (運用画面) から既存標本を個別印刷 */
     fun reprintSingleSpecimen(record: CollectionRecord) {
         if (_sessionBatchPrintState.value is BatchPrintState.Printing) return
         viewModelScope.launch {
