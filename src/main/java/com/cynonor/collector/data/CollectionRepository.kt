@@ -188,12 +188,12 @@ class CollectionRepository @Inject constructor(
     val elemIdWeight:         Flow<Float> = ElemIdWeightFlow(dataStore.data)
     val elemDateScale:        Flow<Float> = ElemDateScaleFlow(dataStore.data)
     val elemDateWeight:       Flow<Float> = ElemDateWeightFlow(dataStore.data)
-    val elemLocationScale:    Flow<Float> = CollectionRepositorySpecialInlinedMap40(dataStore.data)
-    val elemLocationWeight:   Flow<Float> = CollectionRepositorySpecialInlinedMap41(dataStore.data)
-    val elemCollectorScale:   Flow<Float> = CollectionRepositorySpecialInlinedMap42(dataStore.data)
-    val elemCollectorWeight:  Flow<Float> = CollectionRepositorySpecialInlinedMap43(dataStore.data)
-    val elemNotesScale:       Flow<Float> = CollectionRepositorySpecialInlinedMap44(dataStore.data)
-    val elemNotesWeight:      Flow<Float> = CollectionRepositorySpecialInlinedMap45(dataStore.data)
+    val elemLocationScale:    Flow<Float> = ElemLocationScaleFlow(dataStore.data)
+    val elemLocationWeight:   Flow<Float> = ElemLocationWeightFlow(dataStore.data)
+    val elemCollectorScale:   Flow<Float> = ElemCollectorScaleFlow(dataStore.data)
+    val elemCollectorWeight:  Flow<Float> = ElemCollectorWeightFlow(dataStore.data)
+    val elemNotesScale:       Flow<Float> = ElemNotesScaleFlow(dataStore.data)
+    val elemNotesWeight:      Flow<Float> = ElemNotesWeightFlow(dataStore.data)
     val elemQrWeight:         Flow<Float> = QrWeightFlow(dataStore.data)
 
     // Location ID format
@@ -1428,11 +1428,11 @@ internal class ElemDateWeightFlow(
 /**
  * Each upstream element is mapped to exactly one Float, in order.
  */
-public class CollectionRepositorySpecialInlinedMap40(
+public class ElemLocationScaleFlow(
     private val `$this_map`: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap40Collector(collector))
+    `$this_map`.collect(ElemLocationScaleCollector(collector))
   }
 }
 
@@ -1440,7 +1440,7 @@ public class CollectionRepositorySpecialInlinedMap40(
  * Editor element size: font scale of the location block.
  * The default applies when unset.
  */
-public class CollectionRepositorySpecialInlinedMap40Collector<T>(
+public class ElemLocationScaleCollector<T>(
   public val `$this_unsafeFlow`: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
@@ -1452,16 +1452,16 @@ public class CollectionRepositorySpecialInlinedMap40Collector<T>(
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap41(
+public class ElemLocationWeightFlow(
   private val `$this_map`: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
     // Collecting this starts a fresh collection of `$this_map` for every collector.
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap41Collector(collector))
+    `$this_map`.collect(ElemLocationWeightCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap41Collector<T>(
+public class ElemLocationWeightCollector<T>(
   public val `$this_unsafeFlow`: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
@@ -1475,15 +1475,15 @@ public class CollectionRepositorySpecialInlinedMap41Collector<T>(
 /**
  * Wraps `$this_map` so each element yields the KEY_ELEM_COLLECTOR_SCALE value or its default.
  */
-public class CollectionRepositorySpecialInlinedMap42(
+public class ElemCollectorScaleFlow(
   private val `$this_map`: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap42Collector(collector))
+    `$this_map`.collect(ElemCollectorScaleCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap42Collector<T>(
+public class ElemCollectorScaleCollector<T>(
   public val `$this_unsafeFlow`: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
@@ -1495,18 +1495,18 @@ public class CollectionRepositorySpecialInlinedMap42Collector<T>(
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap43(
+public class ElemCollectorWeightFlow(
   private val `$this_map`: Flow<Any?>
 ) : Flow<Float> {
   /**
    * Failures from `$this_map` or the collector propagate unchanged to the caller.
    */
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap43Collector(collector))
+    `$this_map`.collect(ElemCollectorWeightCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap43Collector<T>(
+public class ElemCollectorWeightCollector<T>(
   public val `$this_unsafeFlow`: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
@@ -1517,18 +1517,18 @@ public class CollectionRepositorySpecialInlinedMap43Collector<T>(
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap44(
+public class ElemNotesScaleFlow(
   private val `$this_map`: Flow<Any?>
 ) : Flow<Float> {
   /**
    * Emits once per upstream element, so equal values repeat; nothing deduplicates them.
    */
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap44Collector(collector))
+    `$this_map`.collect(ElemNotesScaleCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap44Collector<T>(
+public class ElemNotesScaleCollector<T>(
   public val `$this_unsafeFlow`: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
@@ -1539,16 +1539,16 @@ public class CollectionRepositorySpecialInlinedMap44Collector<T>(
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap45(
+public class ElemNotesWeightFlow(
   private val `$this_map`: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
     // Downstream runs inline, so a slow collector holds back `$this_map`.
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap45Collector(collector))
+    `$this_map`.collect(ElemNotesWeightCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap45Collector<T>(
+public class ElemNotesWeightCollector<T>(
   public val `$this_unsafeFlow`: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
