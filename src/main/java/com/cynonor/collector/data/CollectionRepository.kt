@@ -1429,10 +1429,10 @@ internal class ElemDateWeightFlow(
  * Each upstream element is mapped to exactly one Float, in order.
  */
 public class ElemLocationScaleFlow(
-    private val `$this_map`: Flow<Any?>
+    private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(ElemLocationScaleCollector(collector))
+    source.collect(ElemLocationScaleCollector(collector))
   }
 }
 
@@ -1441,122 +1441,122 @@ public class ElemLocationScaleFlow(
  * The default applies when unset.
  */
 public class ElemLocationScaleCollector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Only an absent key falls back to 0.85; a stored value, whatever it is, passes through
     // unchanged.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_LOCATION_SCALE]) ?: 0.85F
-    `$this_unsafeFlow`.emit(`value`)
+    val scale: Float = prefs[CollectionRepository.KEY_ELEM_LOCATION_SCALE] ?: 0.85F
+    collector.emit(scale)
   }
 }
 
 public class ElemLocationWeightFlow(
-  private val `$this_map`: Flow<Any?>
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    // Collecting this starts a fresh collection of `$this_map` for every collector.
-    `$this_map`.collect(ElemLocationWeightCollector(collector))
+    // Collecting this starts a fresh collection of source for every collector.
+    source.collect(ElemLocationWeightCollector(collector))
   }
 }
 
 public class ElemLocationWeightCollector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Unset location weight gives 1.2, not the 1.0 default of collector and notes weights.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_LOCATION_WEIGHT]) ?: 1.2F
-    `$this_unsafeFlow`.emit(`value`)
+    val weight: Float = prefs[CollectionRepository.KEY_ELEM_LOCATION_WEIGHT] ?: 1.2F
+    collector.emit(weight)
   }
 }
 
 /**
- * Wraps `$this_map` so each element yields the KEY_ELEM_COLLECTOR_SCALE value or its default.
+ * Wraps source so each element yields the KEY_ELEM_COLLECTOR_SCALE value or its default.
  */
 public class ElemCollectorScaleFlow(
-  private val `$this_map`: Flow<Any?>
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(ElemCollectorScaleCollector(collector))
+    source.collect(ElemCollectorScaleCollector(collector))
   }
 }
 
 public class ElemCollectorScaleCollector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
     // Upstream must emit Preferences; any other element throws ClassCastException and ends the
     // collection.
-    val `$this$map` = value as Preferences
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_COLLECTOR_SCALE]) ?: 0.85F
-    `$this_unsafeFlow`.emit(`value`)
+    val prefs = value as Preferences
+    val scale: Float = prefs[CollectionRepository.KEY_ELEM_COLLECTOR_SCALE] ?: 0.85F
+    collector.emit(scale)
   }
 }
 
 public class ElemCollectorWeightFlow(
-  private val `$this_map`: Flow<Any?>
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   /**
-   * Failures from `$this_map` or the collector propagate unchanged to the caller.
+   * Failures from source or the collector propagate unchanged to the caller.
    */
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(ElemCollectorWeightCollector(collector))
+    source.collect(ElemCollectorWeightCollector(collector))
   }
 }
 
 public class ElemCollectorWeightCollector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // A missing key yields 1.0; a stored value, including zero or negative, passes through.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_COLLECTOR_WEIGHT]) ?: 1.0F
-    `$this_unsafeFlow`.emit(`value`)
+    val weight: Float = prefs[CollectionRepository.KEY_ELEM_COLLECTOR_WEIGHT] ?: 1.0F
+    collector.emit(weight)
   }
 }
 
 public class ElemNotesScaleFlow(
-  private val `$this_map`: Flow<Any?>
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   /**
    * Emits once per upstream element, so equal values repeat; nothing deduplicates them.
    */
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(ElemNotesScaleCollector(collector))
+    source.collect(ElemNotesScaleCollector(collector))
   }
 }
 
 public class ElemNotesScaleCollector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Notes default to 0.8, smaller than the 0.85 used for location and collector scales.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_NOTES_SCALE]) ?: 0.8F
-    `$this_unsafeFlow`.emit(`value`)
+    val scale: Float = prefs[CollectionRepository.KEY_ELEM_NOTES_SCALE] ?: 0.8F
+    collector.emit(scale)
   }
 }
 
 public class ElemNotesWeightFlow(
-  private val `$this_map`: Flow<Any?>
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    // Downstream runs inline, so a slow collector holds back `$this_map`.
-    `$this_map`.collect(ElemNotesWeightCollector(collector))
+    // Downstream runs inline, so a slow collector holds back source.
+    source.collect(ElemNotesWeightCollector(collector))
   }
 }
 
 public class ElemNotesWeightCollector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Reads KEY_ELEM_NOTES_WEIGHT, falling back to 1.0 when absent, and forwards one Float per
     // element.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_NOTES_WEIGHT]) ?: 1.0F
-    `$this_unsafeFlow`.emit(`value`)
+    val weight: Float = prefs[CollectionRepository.KEY_ELEM_NOTES_WEIGHT] ?: 1.0F
+    collector.emit(weight)
   }
 }
 
