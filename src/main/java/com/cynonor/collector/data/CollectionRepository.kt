@@ -661,11 +661,11 @@ class RecordsMapFlow(
 }
 
 class RecordsMapCollector(
-    private val unsafeFlow: FlowCollector<List<CollectionRecord>>
+    private val collector: FlowCollector<List<CollectionRecord>>
 ) : FlowCollector<List<CollectionRecordEntity>> {
     override suspend fun emit(value: List<CollectionRecordEntity>) {
         // Maps one to one and keeps order, so an empty list emits an empty list.
-        unsafeFlow.emit(value.map { it.toDomain() })
+        collector.emit(value.map { it.toDomain() })
     }
 }
 
@@ -742,11 +742,11 @@ internal class CollectorNameFlow(
         unsafeTransform.collect(Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<String>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing name becomes an empty string, so downstream never receives null. Each
             // snapshot re-emits.
-            unsafeFlow.emit(value[CollectionRepository.KEY_COLLECTOR_NAME] ?: "")
+            collector.emit(value[CollectionRepository.KEY_COLLECTOR_NAME] ?: "")
         }
     }
 }
@@ -843,11 +843,11 @@ class PortraitMapFlow(
 }
 
 class PortraitMapCollector(
-    private val unsafeFlow: FlowCollector<Boolean>
+    private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing KEY_LABEL_PORTRAIT reads as false, so every snapshot still emits a value.
-        unsafeFlow.emit(value[CollectionRepository.KEY_LABEL_PORTRAIT] ?: false)
+        collector.emit(value[CollectionRepository.KEY_LABEL_PORTRAIT] ?: false)
     }
 }
 
@@ -863,7 +863,7 @@ class LayoutMapFlow(
 }
 
 class LayoutMapCollector(
-    private val unsafeFlow: FlowCollector<String>
+    private val collector: FlowCollector<String>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset layout becomes "auto_h", which the mapping below passes through.
@@ -877,7 +877,7 @@ class LayoutMapCollector(
             else        -> raw
         }
         // Collectors never see the four translated names, only their replacements.
-        unsafeFlow.emit(mapped)
+        collector.emit(mapped)
     }
 }
 
@@ -1324,11 +1324,11 @@ internal class TubePreset3Flow(
      * One float is emitted per Preferences snapshot, so a change to any other key re-emits the
      * same preset.
      */
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // Falls back to 25 when the preset key was never stored.
             val v = value[CollectionRepository.KEY_TUBE_PRESET_3] ?: 25f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1364,12 +1364,12 @@ internal class ElemIdScaleFlow(
         unsafeTransform.collect(ElemIdScaleFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 1.2; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_ID_SCALE] ?: 1.2f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1381,12 +1381,12 @@ internal class ElemIdWeightFlow(
         unsafeTransform.collect(ElemIdWeightFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 1.5; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_ID_WEIGHT] ?: 1.5f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1398,12 +1398,12 @@ internal class ElemDateScaleFlow(
         unsafeTransform.collect(ElemDateScaleFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 0.85; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_DATE_SCALE] ?: 0.85f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1415,12 +1415,12 @@ internal class ElemDateWeightFlow(
         unsafeTransform.collect(ElemDateWeightFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 1.0; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_DATE_WEIGHT] ?: 1.0f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
