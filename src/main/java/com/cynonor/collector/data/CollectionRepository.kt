@@ -188,12 +188,12 @@ class CollectionRepository @Inject constructor(
     val elemIdWeight:         Flow<Float> = ElemIdWeightFlow(dataStore.data)
     val elemDateScale:        Flow<Float> = ElemDateScaleFlow(dataStore.data)
     val elemDateWeight:       Flow<Float> = ElemDateWeightFlow(dataStore.data)
-    val elemLocationScale:    Flow<Float> = CollectionRepositorySpecialInlinedMap40(dataStore.data)
-    val elemLocationWeight:   Flow<Float> = CollectionRepositorySpecialInlinedMap41(dataStore.data)
-    val elemCollectorScale:   Flow<Float> = CollectionRepositorySpecialInlinedMap42(dataStore.data)
-    val elemCollectorWeight:  Flow<Float> = CollectionRepositorySpecialInlinedMap43(dataStore.data)
-    val elemNotesScale:       Flow<Float> = CollectionRepositorySpecialInlinedMap44(dataStore.data)
-    val elemNotesWeight:      Flow<Float> = CollectionRepositorySpecialInlinedMap45(dataStore.data)
+    val elemLocationScale:    Flow<Float> = ElemLocationScaleFlow(dataStore.data)
+    val elemLocationWeight:   Flow<Float> = ElemLocationWeightFlow(dataStore.data)
+    val elemCollectorScale:   Flow<Float> = ElemCollectorScaleFlow(dataStore.data)
+    val elemCollectorWeight:  Flow<Float> = ElemCollectorWeightFlow(dataStore.data)
+    val elemNotesScale:       Flow<Float> = ElemNotesScaleFlow(dataStore.data)
+    val elemNotesWeight:      Flow<Float> = ElemNotesWeightFlow(dataStore.data)
     val elemQrWeight:         Flow<Float> = QrWeightFlow(dataStore.data)
 
     // Location ID format
@@ -661,11 +661,11 @@ class RecordsMapFlow(
 }
 
 class RecordsMapCollector(
-    private val unsafeFlow: FlowCollector<List<CollectionRecord>>
+    private val collector: FlowCollector<List<CollectionRecord>>
 ) : FlowCollector<List<CollectionRecordEntity>> {
     override suspend fun emit(value: List<CollectionRecordEntity>) {
         // Maps one to one and keeps order, so an empty list emits an empty list.
-        unsafeFlow.emit(value.map { it.toDomain() })
+        collector.emit(value.map { it.toDomain() })
     }
 }
 
@@ -742,11 +742,11 @@ internal class CollectorNameFlow(
         unsafeTransform.collect(Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<String>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing name becomes an empty string, so downstream never receives null. Each
             // snapshot re-emits.
-            unsafeFlow.emit(value[CollectionRepository.KEY_COLLECTOR_NAME] ?: "")
+            collector.emit(value[CollectionRepository.KEY_COLLECTOR_NAME] ?: "")
         }
     }
 }
@@ -843,11 +843,11 @@ class PortraitMapFlow(
 }
 
 class PortraitMapCollector(
-    private val unsafeFlow: FlowCollector<Boolean>
+    private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing KEY_LABEL_PORTRAIT reads as false, so every snapshot still emits a value.
-        unsafeFlow.emit(value[CollectionRepository.KEY_LABEL_PORTRAIT] ?: false)
+        collector.emit(value[CollectionRepository.KEY_LABEL_PORTRAIT] ?: false)
     }
 }
 
@@ -863,7 +863,7 @@ class LayoutMapFlow(
 }
 
 class LayoutMapCollector(
-    private val unsafeFlow: FlowCollector<String>
+    private val collector: FlowCollector<String>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset layout becomes "auto_h", which the mapping below passes through.
@@ -877,7 +877,7 @@ class LayoutMapCollector(
             else        -> raw
         }
         // Collectors never see the four translated names, only their replacements.
-        unsafeFlow.emit(mapped)
+        collector.emit(mapped)
     }
 }
 
@@ -1324,11 +1324,11 @@ internal class TubePreset3Flow(
      * One float is emitted per Preferences snapshot, so a change to any other key re-emits the
      * same preset.
      */
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // Falls back to 25 when the preset key was never stored.
             val v = value[CollectionRepository.KEY_TUBE_PRESET_3] ?: 25f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1364,12 +1364,12 @@ internal class ElemIdScaleFlow(
         unsafeTransform.collect(ElemIdScaleFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 1.2; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_ID_SCALE] ?: 1.2f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1381,12 +1381,12 @@ internal class ElemIdWeightFlow(
         unsafeTransform.collect(ElemIdWeightFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 1.5; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_ID_WEIGHT] ?: 1.5f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1398,12 +1398,12 @@ internal class ElemDateScaleFlow(
         unsafeTransform.collect(ElemDateScaleFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 0.85; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_DATE_SCALE] ?: 0.85f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1415,12 +1415,12 @@ internal class ElemDateWeightFlow(
         unsafeTransform.collect(ElemDateWeightFlow.Collector(collector))
     }
 
-    private class Collector(private val unsafeFlow: FlowCollector<Float>) : FlowCollector<Preferences> {
+    private class Collector(private val collector: FlowCollector<Float>) : FlowCollector<Preferences> {
         override suspend fun emit(value: Preferences) {
             // A missing key yields 1.0; a stored value passes through with no range check. Every
             // snapshot emits.
             val v = value[CollectionRepository.KEY_ELEM_DATE_WEIGHT] ?: 1.0f
-            unsafeFlow.emit(v)
+            collector.emit(v)
         }
     }
 }
@@ -1428,11 +1428,11 @@ internal class ElemDateWeightFlow(
 /**
  * Each upstream element is mapped to exactly one Float, in order.
  */
-public class CollectionRepositorySpecialInlinedMap40(
-    private val `$this_map`: Flow<Any?>
+public class ElemLocationScaleFlow(
+    private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap40Collector(collector))
+    source.collect(ElemLocationScaleCollector(collector))
   }
 }
 
@@ -1440,123 +1440,123 @@ public class CollectionRepositorySpecialInlinedMap40(
  * Editor element size: font scale of the location block.
  * The default applies when unset.
  */
-public class CollectionRepositorySpecialInlinedMap40Collector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+public class ElemLocationScaleCollector<T>(
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Only an absent key falls back to 0.85; a stored value, whatever it is, passes through
     // unchanged.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_LOCATION_SCALE]) ?: 0.85F
-    `$this_unsafeFlow`.emit(`value`)
+    val scale: Float = prefs[CollectionRepository.KEY_ELEM_LOCATION_SCALE] ?: 0.85F
+    collector.emit(scale)
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap41(
-  private val `$this_map`: Flow<Any?>
+public class ElemLocationWeightFlow(
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    // Collecting this starts a fresh collection of `$this_map` for every collector.
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap41Collector(collector))
+    // Collecting this starts a fresh collection of source for every collector.
+    source.collect(ElemLocationWeightCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap41Collector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+public class ElemLocationWeightCollector<T>(
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Unset location weight gives 1.2, not the 1.0 default of collector and notes weights.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_LOCATION_WEIGHT]) ?: 1.2F
-    `$this_unsafeFlow`.emit(`value`)
+    val weight: Float = prefs[CollectionRepository.KEY_ELEM_LOCATION_WEIGHT] ?: 1.2F
+    collector.emit(weight)
   }
 }
 
 /**
- * Wraps `$this_map` so each element yields the KEY_ELEM_COLLECTOR_SCALE value or its default.
+ * Wraps source so each element yields the KEY_ELEM_COLLECTOR_SCALE value or its default.
  */
-public class CollectionRepositorySpecialInlinedMap42(
-  private val `$this_map`: Flow<Any?>
+public class ElemCollectorScaleFlow(
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap42Collector(collector))
+    source.collect(ElemCollectorScaleCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap42Collector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+public class ElemCollectorScaleCollector<T>(
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
     // Upstream must emit Preferences; any other element throws ClassCastException and ends the
     // collection.
-    val `$this$map` = value as Preferences
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_COLLECTOR_SCALE]) ?: 0.85F
-    `$this_unsafeFlow`.emit(`value`)
+    val prefs = value as Preferences
+    val scale: Float = prefs[CollectionRepository.KEY_ELEM_COLLECTOR_SCALE] ?: 0.85F
+    collector.emit(scale)
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap43(
-  private val `$this_map`: Flow<Any?>
+public class ElemCollectorWeightFlow(
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   /**
-   * Failures from `$this_map` or the collector propagate unchanged to the caller.
+   * Failures from source or the collector propagate unchanged to the caller.
    */
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap43Collector(collector))
+    source.collect(ElemCollectorWeightCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap43Collector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+public class ElemCollectorWeightCollector<T>(
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // A missing key yields 1.0; a stored value, including zero or negative, passes through.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_COLLECTOR_WEIGHT]) ?: 1.0F
-    `$this_unsafeFlow`.emit(`value`)
+    val weight: Float = prefs[CollectionRepository.KEY_ELEM_COLLECTOR_WEIGHT] ?: 1.0F
+    collector.emit(weight)
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap44(
-  private val `$this_map`: Flow<Any?>
+public class ElemNotesScaleFlow(
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   /**
    * Emits once per upstream element, so equal values repeat; nothing deduplicates them.
    */
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap44Collector(collector))
+    source.collect(ElemNotesScaleCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap44Collector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+public class ElemNotesScaleCollector<T>(
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Notes default to 0.8, smaller than the 0.85 used for location and collector scales.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_NOTES_SCALE]) ?: 0.8F
-    `$this_unsafeFlow`.emit(`value`)
+    val scale: Float = prefs[CollectionRepository.KEY_ELEM_NOTES_SCALE] ?: 0.8F
+    collector.emit(scale)
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap45(
-  private val `$this_map`: Flow<Any?>
+public class ElemNotesWeightFlow(
+  private val source: Flow<Any?>
 ) : Flow<Float> {
   public override suspend fun collect(collector: FlowCollector<Float>) {
-    // Downstream runs inline, so a slow collector holds back `$this_map`.
-    `$this_map`.collect(CollectionRepositorySpecialInlinedMap45Collector(collector))
+    // Downstream runs inline, so a slow collector holds back source.
+    source.collect(ElemNotesWeightCollector(collector))
   }
 }
 
-public class CollectionRepositorySpecialInlinedMap45Collector<T>(
-  public val `$this_unsafeFlow`: FlowCollector<Float>
+public class ElemNotesWeightCollector<T>(
+  public val collector: FlowCollector<Float>
 ) : FlowCollector<T> {
   public override suspend fun emit(value: T) {
-    val `$this$map` = value as Preferences
+    val prefs = value as Preferences
     // Reads KEY_ELEM_NOTES_WEIGHT, falling back to 1.0 when absent, and forwards one Float per
     // element.
-    val `value`: Float = (`$this$map`[CollectionRepository.KEY_ELEM_NOTES_WEIGHT]) ?: 1.0F
-    `$this_unsafeFlow`.emit(`value`)
+    val weight: Float = prefs[CollectionRepository.KEY_ELEM_NOTES_WEIGHT] ?: 1.0F
+    collector.emit(weight)
   }
 }
 
