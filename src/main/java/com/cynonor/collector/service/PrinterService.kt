@@ -621,14 +621,14 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let { "${record.displayLocation}  標高${it.toInt()}m" }
                            ?: record.displayLocation
 
-        val sections = mutableListOf<ColumnLayoutSection>()
-        sections += ColumnLayoutSection("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
-        if (showDate) sections += ColumnLayoutSection("日付", "${record.collectionDate}", elemDateScale, elemDateWeight)
-        if (showLocation) sections += ColumnLayoutSection("地点", locationText, elemLocationScale, elemLocationWeight)
-        if (showCoordinates) sections += ColumnLayoutSection("座標", "%.5f°N  %.5f°E".format(record.latitude, record.longitude),
+        val sections = mutableListOf<ColumnHeaderSec>()
+        sections += ColumnHeaderSec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
+        if (showDate) sections += ColumnHeaderSec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight)
+        if (showLocation) sections += ColumnHeaderSec("地点", locationText, elemLocationScale, elemLocationWeight)
+        if (showCoordinates) sections += ColumnHeaderSec("座標", "%.5f°N  %.5f°E".format(record.latitude, record.longitude),
             elemLocationScale, elemLocationWeight, mono = true)
-        if (showCollector) sections += ColumnLayoutSection("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight)
-        if (showNotes && record.notes.isNotBlank()) sections += ColumnLayoutSection("備考", record.notes, elemNotesScale, elemNotesWeight)
+        if (showCollector) sections += ColumnHeaderSec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight)
+        if (showNotes && record.notes.isNotBlank()) sections += ColumnHeaderSec("備考", record.notes, elemNotesScale, elemNotesWeight)
 
         val qrW = if (showQr) (h - m * 2).coerceAtLeast(0) else 0
         val baseSize   = h * 0.24f * labelFontScale
@@ -894,14 +894,14 @@ class PrinterService @Inject constructor(
         val locationText = record.altitude?.let {
             "${record.displayLocation}  標高${it.toInt()}m" } ?: record.displayLocation
 
-        val sections = mutableListOf<RowLayoutSection>()
-        sections += RowLayoutSection("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
-        if (showDate)        sections += RowLayoutSection("日付", "${record.collectionDate}", elemDateScale, elemDateWeight, false, false)
-        if (showLocation)    sections += RowLayoutSection("地点", locationText, elemLocationScale, elemLocationWeight, false, false)
-        if (showCoordinates) sections += RowLayoutSection("座標", "%.5f".format(record.latitude) + "°N  " +
+        val sections = mutableListOf<RowHeaderSec>()
+        sections += RowHeaderSec("ID", idText, elemIdScale, elemIdWeight, bold = true, mono = true)
+        if (showDate)        sections += RowHeaderSec("日付", "${record.collectionDate}", elemDateScale, elemDateWeight, false, false)
+        if (showLocation)    sections += RowHeaderSec("地点", locationText, elemLocationScale, elemLocationWeight, false, false)
+        if (showCoordinates) sections += RowHeaderSec("座標", "%.5f".format(record.latitude) + "°N  " +
             "%.5f".format(record.longitude) + "°E", elemLocationScale, elemLocationWeight, false, true)
-        if (showCollector)   sections += RowLayoutSection("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight, false, false)
-        if (showNotes && record.notes.isNotBlank()) sections += RowLayoutSection("備考", record.notes, elemNotesScale, elemNotesWeight, false, false)
+        if (showCollector)   sections += RowHeaderSec("採集者", record.collectorName, elemCollectorScale, elemCollectorWeight, false, false)
+        if (showNotes && record.notes.isNotBlank()) sections += RowHeaderSec("備考", record.notes, elemNotesScale, elemNotesWeight, false, false)
 
         if (sections.isEmpty()) {
             // 何も選択されていない場合でも最小限のレイアウトを返す

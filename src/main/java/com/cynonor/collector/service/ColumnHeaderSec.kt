@@ -3,7 +3,7 @@ package com.cynonor.collector.service
 /**
  * As a data class, equality compares all six fields, header and weight included.
  */
-data class ColumnLayoutSection(
+data class ColumnHeaderSec(
     val header : String,
     val value  : String,
     val scale  : Float,

@@ -1,9 +1,9 @@
 package com.cynonor.collector.service
 
 /**
- * Same fields as ColumnLayoutSection, but a separate type, so neither passes for the other.
+ * Same fields as ColumnHeaderSec, but a separate type, so neither passes for the other.
  */
-data class RowLayoutSection(
+data class RowHeaderSec(
     val header : String,
     val value  : String,
     val scale  : Float,
